@@ -137,7 +137,7 @@ public class PrintJob {
                     if (retObj.containsKey("r")) {
                         //返回含 r 字段时重新请求
                         retObj.getInteger("r").intValue();
-                        request_print(url_printer,result, retry,success);
+                        request_print(url_printer,data, retry,success);
                         return;
                     }
                     if (!HttpResultCheck.hasErrorMsg(retObj,true)) {

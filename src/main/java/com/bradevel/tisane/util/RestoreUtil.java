@@ -34,6 +34,7 @@ public class RestoreUtil {
 			try{
 				SessionModel.getInstant().employee = (Employee)intent.getSerializableExtra("employee");
 				UploadManager.getInstance().systemConfig = (SystemConfig)intent.getSerializableExtra("UploadManager.getInstance().systemConfig");
+				Constant.config = UploadManager.getInstance().systemConfig;
 				// These are read after the employee. If an earlier step throws, the later fields
 				// keep their old values.
 				Constant.URL = intent.getStringExtra("Constant.URL");

@@ -161,7 +161,7 @@ public class BoilOrderActivity extends BaseActivity {
 				findViewById(R.id.dialog_reBind).setOnClickListener(
 						rebindHandler);
 				findViewById(R.id.dialog_cancel).setOnClickListener(
-						new OnClickListener() {
+						new View.OnClickListener() {
 							public void onClick(View v) {
 								hide();
 							}

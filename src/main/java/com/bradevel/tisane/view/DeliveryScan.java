@@ -57,7 +57,7 @@ public class DeliveryScan extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
-            intent.setClass(DeliveryScan.this, TodayDeliverHistory.class);
+            intent.setClass(DeliveryScan.this, DeliveryHistory.class);
             startActivity(intent);
         }
     };

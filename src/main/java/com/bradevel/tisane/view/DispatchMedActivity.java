@@ -122,9 +122,9 @@ public class DispatchMedActivity extends BaseActivity {
 
 		JsonObject object = new JsonObject();
 		object.addProperty("rc", currct);
-		HttpUtils.post(Constant.URL + 53, object.toString(), new HttpUtils.OnHttpListener() {
+		HttpUtils.post(Constant.URL + 53, object.toString(), new HttpUtils.JsonHttpCallback() {
 			@Override
-			public void onHttpCallBack(JsonElement result) {
+			public void response(JsonObject result) {
 
 				if (result == null) {
 					showToast("连接远程服务器失败,请重试.", Color.RED);
@@ -190,9 +190,9 @@ public class DispatchMedActivity extends BaseActivity {
 				// quotes (for example "\"5\"") and a missing key becomes "null".
 				object.addProperty("rId", obj.get("rId") + "");
 				object.addProperty("q", obj.get("q") + "");
-				HttpUtils.post(Constant.URL + 54, object.toString(), new HttpUtils.OnHttpListener() {
+				HttpUtils.post(Constant.URL + 54, object.toString(), new HttpUtils.JsonHttpCallback() {
 					@Override
-					public void onHttpCallBack(JsonElement result) {
+					public void response(JsonObject result) {
 						if (result == null) {
 							showToast("连接远程服务器失败,请重试.", Color.RED);
 							return;

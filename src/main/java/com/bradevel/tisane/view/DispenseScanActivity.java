@@ -225,7 +225,7 @@ public class DispenseScanActivity extends BaseActivity {
 	            		// sent.
 	            		json.addProperty("weight", Double.parseDouble(medAmount));
 	            		json.addProperty("quantity", Constant.quantity);
-	            		HttpUtils.post(Constant.URL+48, json.toString(), (JsonElement result)->{
+	            		HttpUtils.post(Constant.URL+48, json.toString(), (JsonObject result)->{
 	            			if (result == null) {
 								MyToast.showWarning(DispenseScanActivity.this, "连接远程服务器失败,请重试.");
 								return ;
@@ -295,7 +295,7 @@ public class DispenseScanActivity extends BaseActivity {
     	json.addProperty("employeeId", SessionModel.getInstant().employee.getEmployeeId().toString());
     	// Copied into an effectively final variable so the lambda can capture it.
     	String finalRcCode=rcCode;
-		HttpUtils.post(Constant.URL+"47", json.toString(), (JsonElement result)->{
+		HttpUtils.post(Constant.URL+"47", json.toString(), (JsonObject result)->{
 			if (result == null) {
 				MyToast.showWarning(DispenseScanActivity.this, "连接远程服务器失败,请重试.");
 				return ;

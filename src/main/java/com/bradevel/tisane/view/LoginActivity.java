@@ -132,6 +132,7 @@ public class LoginActivity extends BaseActivity
 		authBtn.setBackgroundColor(0);
 		authBtn.setTextColor(Color.RED);
 		authBtn.setText("认证中");
+		authBtn.setOnClickListener(crontrolListener);
 
 		new  RemoteImage( (ImageView) findViewById(R.id.auth_code_img)); //远程图片异步替换
 

@@ -1,0 +1,19 @@
+package com.bradevel.tisane.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.bradevel.tisane.view.TcmApplication;
+
+public class NetUtil {
+    public static boolean isNetworkAvailable() {
+        return isNetworkAvailable(TcmApplication.getInstance());
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
