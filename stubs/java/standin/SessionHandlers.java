@@ -61,12 +61,15 @@ class SessionHandlers {
             return Backend.ok().fluentPut("printerList", list);
         });
         b.on(79, (req, be) -> {
-            be.table("printSettings").removeAll(be.rows("printSettings", "employeeId", req.get("EI")));
-            for (Object o : req.getJSONArray("printerList")) {
-                JSONObject p = (JSONObject) o;
-                if (be.find("printers", "id", p.get("printerId")) == null) {
+            JSONArray list = req.getJSONArray("printerList");
+            for (Object o : list) {
+                if (be.find("printers", "id", ((JSONObject) o).get("printerId")) == null) {
                     return Backend.error("打印机不存在");
                 }
+            }
+            be.table("printSettings").removeAll(be.rows("printSettings", "employeeId", req.get("EI")));
+            for (Object o : list) {
+                JSONObject p = (JSONObject) o;
                 be.table("printSettings").add(new JSONObject().fluentPut("employeeId", p.getIntValue("employeeId"))
                         .fluentPut("printerType", p.getIntValue("printerType")).fluentPut("printerId", p.getIntValue("printerId")));
             }

@@ -140,7 +140,7 @@ public abstract class AppTestBase {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(app).peekNextStartedActivity();
-            while (i != null && !i.getComponent().getClassName().equals(cls.getName())) {
+            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))) {
                 shadowOf(app).getNextStartedActivity();
                 i = shadowOf(app).peekNextStartedActivity();
             }

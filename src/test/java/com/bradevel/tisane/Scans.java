@@ -1,0 +1,54 @@
+package com.bradevel.tisane;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.bradevel.tisane.view.CodeScanner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Answers the app's camera as a user pointing it at a code (needs native graphics). */
+final class Scans {
+    private Scans() {
+    }
+
+    /** Writes a picture of the code to the camera's output file. */
+    static void photograph(Intent camera, String code) throws Exception {
+        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(uri.getPath().substring(uri.getPath().indexOf('/', 1)));
+        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+        int[] pixels = new int[m.getWidth() * m.getHeight()];
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs the CodeScanner the app started on a picture of the code; returns its result. */
+    static Intent scan(Intent scanner, String code) {
+        try {
+            CodeScanner activity = Robolectric.buildActivity(CodeScanner.class, scanner).setup().get();
+            Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+            photograph(camera, code);
+            shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+            return shadowOf(activity).getResultIntent();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
