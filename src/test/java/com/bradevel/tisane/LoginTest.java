@@ -153,4 +153,22 @@ public class LoginTest extends AppTestBase {
         nextOf(MainActivity.class);
         assertEquals("1001", SessionModel.getInstant().employee.getEmployeeCode());
     }
+
+    @Test
+    public void databaseOfTheFirstVersionIsRepairedAtStart() throws Exception {
+        String settings = SqliteDataDao.getConfig(SqliteDataDao.config_SystemConfig);
+        java.lang.reflect.Method clear = TcmApplication.class.getDeclaredMethod("clearTcmdb");
+        clear.setAccessible(true);
+        clear.invoke(app);
+        java.io.File file = app.getDatabasePath("tcm.db");
+        file.delete();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE systemconfig(id integer PRIMARY KEY,zt text,url text,port text)");
+        old.setVersion(1);
+        old.close();
+        setStatic(TcmApplication.class, "checked", false);
+        SqliteDataDao.setConfig(SqliteDataDao.config_SystemConfig, settings);
+        openLogin();
+        assertEquals("http://127.0.0.1:" + backend.getListeningPort() + "/tcmts2/MobileHandle?code=zt1&TP=", Constant.URL);
+    }
 }

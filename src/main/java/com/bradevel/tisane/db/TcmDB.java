@@ -42,6 +42,7 @@ public class TcmDB extends SQLiteOpenHelper {
             cursor.close();
         } catch (Exception e) {
             if (cursor != null) cursor.close();
+            db.execSQL("drop table if exists systemconfig");
             db.execSQL("CREATE TABLE systemconfig(id integer PRIMARY KEY,zt text,url text,port text, printer text, content text);");
             db.execSQL("insert into systemconfig(id,zt,url,port,printer, content) values(?,?,?,?,?,?);", new Object[]{1, "", "app-server.example", "", "", "tcmts2"});
         }
