@@ -1,15 +1,23 @@
 package com.bradevel.tisane;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bradevel.tisane.util.TgSpinnerAdapterItem;
+import com.bradevel.tisane.util.MyBucketBindListView;
+import com.bradevel.tisane.view.BHStartBoilActivity;
+import com.bradevel.tisane.view.BucketBindActivity;
 import com.bradevel.tisane.view.MainActivity;
+import com.bradevel.tisane.view.SoakingBindBucket;
 import com.bradevel.tisane.view.TcmApplication;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -18,7 +26,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's process scan: the step saves and the look-up's refusals. */
 public class ProcessScanTest extends AppTestBase {
@@ -75,15 +82,85 @@ public class ProcessScanTest extends AppTestBase {
         assertEquals("[1]", steps("R301"));
     }
 
-    /** Whether a toast with this text was shown. */
-    static boolean shown(String text) {
-        for (Toast t : ShadowToast.shownToasts()) {
-            TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.text);
-            if (text.equals(v != null ? v.getText().toString() : shadowOf(t).getText())) {
-                return true;
+    @Test
+    public void soakScanBindsScannedBucketCodes() {
+        backend.find("employees", "code", "1001").getJSONObject("flags").put("SCAN_BUCKET_CODE_BY_SOAK", "1");
+        MainActivity main = login("1001");
+        scan(main, "泡池扫描", "R304");
+        SoakingBindBucket soak = nextOf(SoakingBindBucket.class);
+        assertEquals("R304", ((TextView) soak.findViewById(R.id.recipeCode)).getText().toString());
+        EditText field = soak.findViewById(R.id.hospital_code_scan);
+        enter(field, "B301");
+        enter(field, "B302");
+        enter(field, "B301");
+        assertEquals("桶号重复", lastMessage());
+        // B309 is bound to R309: the bind is refused until its row is deleted
+        enter(field, "B309");
+        soak.findViewById(R.id.bindButton).performClick();
+        settle();
+        assertEquals("桶B309已绑定处方R309", lastMessage());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) soak.findViewById(R.id.requisitionList)).getChildAt(0);
+        assertEquals(6, rows.getChildCount());
+        rows.getChildAt(4).findViewById(R.id.deleteImage).performClick();
+        soak.findViewById(R.id.bindButton).performClick();
+        settle();
+        assertEquals("绑定成功，共2个桶", lastMessage());
+        assertTrue(soak.isFinishing());
+        assertEquals("R304", backend.find("buckets", "code", "B302").getString("recipeCode"));
+        assertEquals("R309", backend.find("buckets", "code", "B309").getString("recipeCode"));
+        // the bind shows in the next look-up: 开始煎药 lists the two buckets
+        scan(main, "开始煎药扫描", "R304");
+        BHStartBoilActivity start = nextOf(BHStartBoilActivity.class);
+        ListView list = start.findViewById(R.id.bucketList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("30", ((EditText) start.findViewById(R.id.boilTimeEditText)).getText().toString());
+    }
+
+    @Test
+    public void bucketBindWithWaterAreasAndUnbind() {
+        MainActivity main = login("1001");
+        scan(main, "泡池扫描", "R305");
+        BucketBindActivity bind = nextOf(BucketBindActivity.class);
+        settle();
+        Spinner machine = bind.findViewById(R.id.spinnerMachine);
+        assertEquals("三号待煎区", ((Spinner) bind.findViewById(R.id.spinner)).getSelectedItem());
+        select(machine, "三区加水");
+        settle();
+        assertEquals("1200", ((TextView) bind.findViewById(R.id.referWater)).getText().toString());
+        EditText soak = bind.findViewById(R.id.soakEdit);
+        enter(soak, "B303");
+        settle();
+        enter(soak, "B305");
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("R309", ((TextView) dialog.findViewById(R.id.unbind_recipe_code)).getText().toString());
+        dialog.findViewById(R.id.unbind_right).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        bind.findViewById(R.id.sljfbutton).performClick();
+        MyBucketBindListView list = bind.findViewById(R.id.bucketList);
+        assertEquals(2, list.getChildCount());
+        assertEquals("600.0", ((EditText) list.getChildAt(1).findViewById(R.id.edit_list_item)).getText().toString());
+        bind.findViewById(R.id.bindtext).performClick();
+        settle();
+        View modal = findByText(bind.getWindow().getDecorView(), "请放到三号待煎区第1排");
+        ((View) modal.getParent()).findViewById(R.id.forceButton).performClick();
+        assertTrue(bind.isFinishing());
+        assertEquals("R305", backend.find("buckets", "code", "B305").getString("recipeCode"));
+        assertEquals("600.0", backend.find("buckets", "code", "B303").getString("waterVolumn"));
+    }
+
+    static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i).toString())) {
+                spinner.setSelection(i);
             }
         }
-        return false;
+    }
+
+    /** Whether a toast with this text was shown. */
+    static boolean shown(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.text) || ShadowToast.showedToast(text);
     }
 
     private String steps(String rc) {
