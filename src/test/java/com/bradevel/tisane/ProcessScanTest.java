@@ -1,6 +1,8 @@
 package com.bradevel.tisane;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,13 +13,18 @@ import android.widget.TextView;
 import com.bradevel.tisane.util.TgSpinnerAdapterItem;
 import com.bradevel.tisane.util.MyBucketBindListView;
 import com.bradevel.tisane.view.BHStartBoilActivity;
+import com.bradevel.tisane.view.BoilOrderActivity;
 import com.bradevel.tisane.view.BucketBindActivity;
+import com.bradevel.tisane.view.CodeScanner;
 import com.bradevel.tisane.view.MainActivity;
+import com.bradevel.tisane.view.ProcessPhoto;
+import com.bradevel.tisane.view.SecondBoilActivity;
 import com.bradevel.tisane.view.SoakingBindBucket;
 import com.bradevel.tisane.view.TcmApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -26,6 +33,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's process scan: the step saves and the look-up's refusals. */
 public class ProcessScanTest extends AppTestBase {
@@ -128,6 +136,9 @@ public class ProcessScanTest extends AppTestBase {
         settle();
         assertEquals("1200", ((TextView) bind.findViewById(R.id.referWater)).getText().toString());
         EditText soak = bind.findViewById(R.id.soakEdit);
+        enter(soak, "B399");
+        settle();
+        assertEquals("桶号不存在：B399", lastMessage());
         enter(soak, "B303");
         settle();
         enter(soak, "B305");
@@ -137,8 +148,17 @@ public class ProcessScanTest extends AppTestBase {
         dialog.findViewById(R.id.unbind_right).performClick();
         settle();
         assertFalse(dialog.isShowing());
-        bind.findViewById(R.id.sljfbutton).performClick();
+        // a third row typed into and deleted again leaves the typed rows as they were
+        enter(soak, "B304");
+        settle();
         MyBucketBindListView list = bind.findViewById(R.id.bucketList);
+        ((EditText) list.getChildAt(0).findViewById(R.id.edit_list_item)).setText("100");
+        list.getChildAt(2).findViewById(R.id.delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getChildCount());
+        assertEquals("100", ((EditText) list.getAdapter().getView(0, null, null).findViewById(R.id.edit_list_item)).getText().toString());
+        assertEquals("B305", ((TextView) list.getChildAt(1).findViewById(R.id.bucket_code)).getText().toString());
+        bind.findViewById(R.id.sljfbutton).performClick();
         assertEquals(2, list.getChildCount());
         assertEquals("600.0", ((EditText) list.getChildAt(1).findViewById(R.id.edit_list_item)).getText().toString());
         bind.findViewById(R.id.bindtext).performClick();
@@ -148,6 +168,98 @@ public class ProcessScanTest extends AppTestBase {
         assertTrue(bind.isFinishing());
         assertEquals("R305", backend.find("buckets", "code", "B305").getString("recipeCode"));
         assertEquals("600.0", backend.find("buckets", "code", "B303").getString("waterVolumn"));
+    }
+
+    @Test
+    public void startBoilRefusesAWrongMachineThenStartsAndRebinds() {
+        MainActivity main = login("1001");
+        scan(main, "开始煎药扫描", "R306");
+        BHStartBoilActivity start = nextOf(BHStartBoilActivity.class);
+        EditText machine = start.findViewById(R.id.machineEdit), minutes = start.findViewById(R.id.boilTimeEditText);
+        TextView machineCode = start.findViewById(R.id.machineCodeText);
+        enter(machine, "M303");
+        start.findViewById(R.id.startBoilButton).performClick();
+        settle();
+        assertEquals("该煎药机已损坏，请选择其他的煎药机", lastMessage());
+        assertEquals("", machineCode.getText().toString());
+        minutes.setText("301");
+        start.findViewById(R.id.startBoilButton).performClick();
+        assertEquals("煎煮时间不能大于 300 分钟", lastMessage());
+        minutes.setText("45");
+        enter(machine, "M301");
+        start.findViewById(R.id.startBoilButton).performClick();
+        waitFor(() -> !backend.printed.isEmpty());
+        assertTrue(start.isFinishing());
+        assertEquals("煎药标签", backend.printed.get(0).getJSONObject(0).getString("tag"));
+        assertEquals(45, backend.find("recipes", "code", "R306").getIntValue("boilTime"));
+        // scanned again, the bound recipe opens the rebind screen
+        scan(main, "开始煎药扫描", "R306");
+        BoilOrderActivity order = nextOf(BoilOrderActivity.class);
+        assertEquals("M301", ((TextView) order.findViewById(R.id.machineCodeText)).getText().toString());
+        EditText edit = order.findViewById(R.id.machineEdit);
+        enter(edit, "M301");
+        assertEquals("煎药机条码不能重复!", lastMessage());
+        enter(edit, "M305");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reBind).performClick();
+        settle();
+        assertEquals("煎药机M305正在煎处方R307", lastMessage());
+        enter(edit, "M302");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("M302", ((TextView) dialog.findViewById(R.id.dialog_machineCode)).getText().toString());
+        dialog.findViewById(R.id.dialog_reBind).performClick();
+        settle();
+        assertTrue(order.isFinishing());
+        assertEquals("R306", backend.find("machines", "code", "M302").getString("recipeCode"));
+        assertEquals(null, backend.find("machines", "code", "M301").getString("recipeCode"));
+    }
+
+    @Test
+    public void secondBoilRunsOnTheRecipesOwnMachine() {
+        MainActivity main = login("1001");
+        scan(main, "开始煎药扫描", "R308");
+        SecondBoilActivity second = nextOf(SecondBoilActivity.class);
+        assertEquals("25分钟", ((TextView) second.findViewById(R.id.boilTimeText)).getText().toString());
+        EditText machine = second.findViewById(R.id.scanBoilMach);
+        enter(machine, "M301");
+        settle();
+        assertEquals("请扫描正确的煎药机号!", lastMessage());
+        enter(machine, "M304");
+        settle();
+        assertEquals("煎药机已停用，需重新启用!", lastMessage());
+        // the camera's code starts it like the scanner's
+        second.findViewById(R.id.scanBtn).performClick();
+        shadowOf(second).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", "M306"));
+        settle();
+        assertEquals("开始二煎", lastMessage());
+        assertTrue(second.isFinishing());
+        scan(main, "开始煎药扫描", "R308");
+        settle();
+        assertEquals("处方已开始二煎", lastMessage());
+    }
+
+    @Test
+    public void lookUpRepliesOpenTheirScreens() {
+        MainActivity main = login("1001");
+        // a recipe with a special process opens its photo screen; the code comes from the camera
+        scan(main, "开始煎药扫描", "");
+        main.findViewById(R.id.main_camera).performClick();
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        assertEquals(CodeScanner.class.getName(), camera.getComponent().getClassName());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("result", "R309"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ProcessPhoto.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a recipe without buckets cannot start boiling
+        scan(main, "开始煎药扫描", "R301");
+        settle();
+        assertEquals("处方未绑桶，请先泡药", lastMessage());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        // a recipe with an unchecked basket may not be bound: the soak screen closes
+        scan(main, "泡池扫描", "R310");
+        BucketBindActivity bind = nextOf(BucketBindActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("需要全部校方后才能绑桶", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        dialog.findViewById(R.id.okButton).performClick();
+        assertTrue(bind.isFinishing());
     }
 
     static void select(Spinner spinner, String item) {

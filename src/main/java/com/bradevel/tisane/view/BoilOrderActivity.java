@@ -242,10 +242,10 @@ public class BoilOrderActivity extends BaseActivity {
 		post(Constant.URL + "88", json.toString(), new HttpCallback() {
 			@Override
 			public void success(String result) {
-				Log.d("ion post result ::", result);
 				if (result == null) {
 					return;
 				}
+				Log.d("ion post result ::", result);
 				JSONObject json = JSON.parseObject(result);
 				boolean hasError = MyToast.hasErrorMsg(BoilOrderActivity.this.getMessageUtil(), json);
 				if(hasError){

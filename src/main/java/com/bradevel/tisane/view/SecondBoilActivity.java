@@ -79,6 +79,15 @@ public class SecondBoilActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            scanBoilMach.setText(data.getStringExtra("result"));
+            secondBoilInfo();
+        }
+    }
+
     View.OnKeyListener scanBoilListener = new View.OnKeyListener(){
 
         @Override
