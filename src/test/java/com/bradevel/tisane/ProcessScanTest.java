@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's process scan: the step saves and the look-up's refusals. */
+/** The main screen's process scan: the step saves, the soak and boil screens it opens, the refusals. */
 public class ProcessScanTest extends AppTestBase {
 
     /** Picks the step by its title and scans the recipe code into the main screen. */
@@ -49,9 +49,15 @@ public class ProcessScanTest extends AppTestBase {
         enter((EditText) main.findViewById(R.id.main_recipe), rc);
     }
 
+    /** Logs in as 1001 with no pending process tip, whose toast could come late. */
+    MainActivity open() {
+        backend.table("processTips").clear();
+        return login("1001");
+    }
+
     @Test
     public void stepScansSaveTheStepAndPrint() {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "接方扫描", "R301");
         settle();
         assertEquals("接方扫描成功", lastMessage());
@@ -69,7 +75,7 @@ public class ProcessScanTest extends AppTestBase {
 
     @Test
     public void voidedUnknownRepeatedAndEmptyScansAreRefused() throws Exception {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "接方扫描", "R301");
         settle();
         scan(main, "接方扫描", "R301");
@@ -93,7 +99,7 @@ public class ProcessScanTest extends AppTestBase {
     @Test
     public void soakScanBindsScannedBucketCodes() {
         backend.find("employees", "code", "1001").getJSONObject("flags").put("SCAN_BUCKET_CODE_BY_SOAK", "1");
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "泡池扫描", "R304");
         SoakingBindBucket soak = nextOf(SoakingBindBucket.class);
         assertEquals("R304", ((TextView) soak.findViewById(R.id.recipeCode)).getText().toString());
@@ -126,7 +132,7 @@ public class ProcessScanTest extends AppTestBase {
 
     @Test
     public void bucketBindWithWaterAreasAndUnbind() {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "泡池扫描", "R305");
         BucketBindActivity bind = nextOf(BucketBindActivity.class);
         settle();
@@ -172,7 +178,7 @@ public class ProcessScanTest extends AppTestBase {
 
     @Test
     public void startBoilRefusesAWrongMachineThenStartsAndRebinds() {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "开始煎药扫描", "R306");
         BHStartBoilActivity start = nextOf(BHStartBoilActivity.class);
         EditText machine = start.findViewById(R.id.machineEdit), minutes = start.findViewById(R.id.boilTimeEditText);
@@ -215,7 +221,7 @@ public class ProcessScanTest extends AppTestBase {
 
     @Test
     public void secondBoilRunsOnTheRecipesOwnMachine() {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         scan(main, "开始煎药扫描", "R308");
         SecondBoilActivity second = nextOf(SecondBoilActivity.class);
         assertEquals("25分钟", ((TextView) second.findViewById(R.id.boilTimeText)).getText().toString());
@@ -239,7 +245,7 @@ public class ProcessScanTest extends AppTestBase {
 
     @Test
     public void lookUpRepliesOpenTheirScreens() {
-        MainActivity main = login("1001");
+        MainActivity main = open();
         // a recipe with a special process opens its photo screen; the code comes from the camera
         scan(main, "开始煎药扫描", "");
         main.findViewById(R.id.main_camera).performClick();
