@@ -17,7 +17,7 @@ public class ProcessHandlers {
 
     /** Step names by st, as the error texts use them. */
     static final Map<Integer, String> STEPS = Map.of(1, "接方", 4, "复核", 5, "泡药", 6, "开始煎药", 7, "完成煎药", 9, "包装", 10, "发药");
-    /** The TP 5 reply keys of a step: (recipe row, request, backend) adds to the reply or gives an error. */
+    /** The TP 5 reply keys of a step: adds them to the reply from the recipe row, or gives an error reply. */
     public interface Lookup {
         JSONObject add(JSONObject recipe, JSONObject reply, Backend be);
     }
