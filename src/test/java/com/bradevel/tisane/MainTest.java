@@ -21,9 +21,9 @@ public class MainTest extends AppTestBase {
 
     @Test
     public void processMessagesArriveAndAreShown() {
-        login("1001");
+        login("1002");
         waitFor(() -> "处方R0001浸泡已完成，请开始煎药".equals(lastMessage()));
-        backend.push("appTips_1", "处方R0002已完成煎药");
+        backend.push("appTips_2", "处方R0002已完成煎药");
         waitFor(() -> "处方R0002已完成煎药".equals(lastMessage()));
     }
 
