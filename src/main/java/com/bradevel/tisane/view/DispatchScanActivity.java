@@ -141,7 +141,7 @@ public class DispatchScanActivity extends BaseActivity {
         progress("查询中....");
         JSONObject object = new JSONObject();
         object.put("EI", SessionModel.getInstant().employee.getEmployeeId());
-        object.put("rc", sysRecipeCodeScan.getText());
+        object.put("rc", sysRecipeCodeScan.getText().toString());
 
         post(URL, object.toJSONString(), new HttpCallback() {
             @Override

@@ -142,9 +142,6 @@ public class PharmacyBindActivity extends BaseActivity {
             JsonObject  jsonArray= result.getAsJsonObject();
             Log.e("object ",jsonArray.toString());
             obj = jsonArray;
-            // scan_rc is set to 0 before the comparison below, so that check always runs in
-            // pharmacy mode.
-            scan_rc=0;
 
             rcEdit.setHint("扫描药房号");
             if(jsonArray.has("en")){
@@ -183,6 +180,8 @@ public class PharmacyBindActivity extends BaseActivity {
                 yfCodeText.setTextColor(Color.RED);
 
             }
+            // Set after the comparison above, so that check runs for pharmacy scans only.
+            scan_rc=0;
 
         });
     }

@@ -74,10 +74,9 @@ public class SeperateQuantityActivity extends BaseActionBarActivity{
                             return true;
                         }
                         progress("loading");
-                        // Sends the raw field text, not the trimmed code, as "tm", together with
-                        // the current employee id.
+                        // Sends the trimmed code as "tm", together with the current employee id.
                         HttpUtils.post(Constant.URL + "90", new ParamMap()
-                                .attr("tm", recipeEdit.getText().toString())
+                                .attr("tm", code)
                                 .attr("ei", employeeId)
                                 .toJSONString(),new HttpCallback(){
                             @Override
