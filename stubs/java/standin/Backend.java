@@ -57,9 +57,16 @@ public class Backend extends NanoWSD {
         Thread.currentThread().join();
     }
 
-    /** Registers the handler of TP code tp. */
+    /**
+     * Registers the handler of TP code tp. Where the app uses one code for two calls, the later
+     * handler answers null to a request that is not its own and the earlier one answers it.
+     */
     public void on(int tp, Handler handler) {
-        handlers.put("TP" + tp, handler);
+        Handler before = handlers.get("TP" + tp);
+        handlers.put("TP" + tp, before == null ? handler : (req, be) -> {
+            Object reply = handler.handle(req, be);
+            return reply != null ? reply : before.handle(req, be);
+        });
     }
 
     /** Registers the handler of a path outside MobileHandle, such as "/tcmtsamc/redisData/x". */

@@ -113,6 +113,9 @@ class DispenseHandlers {
                     .fluentPut("recipientName", r.getString("recipient")).fluentPut("quantity", r.getIntValue("quantity"));
         });
         b.on(46, (req, be) -> {
+            if (!req.containsKey("medicineCode")) {
+                return null; // the second boil's call (ProcessHandlers)
+            }
             JSONObject m = be.find("medicines", "code", req.getString("medicineCode"));
             if (m == null) {
                 return sf("0", "errMsg", "药品不存在：" + req.getString("medicineCode"));
