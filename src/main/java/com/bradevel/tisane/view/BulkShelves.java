@@ -86,8 +86,7 @@ public class BulkShelves extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(BulkShelves.this, CodeScanner.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request code 1 must match the check in onActivityResult; a camera scan there
-                // always goes to the prescription lookup, even before a shelf is chosen.
+                // Request code 1 must match the check in onActivityResult.
                 startActivityForResult(intent, 1);
             }
         });
@@ -105,7 +104,12 @@ public class BulkShelves extends BaseActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             String scanResult = bundle.getString("result");
-            recipeInfo(scanResult);
+            // Like the Enter path: a shelf code until a shelf is chosen, then recipe codes.
+            if (shelfCode.getText() == null || "".equals(shelfCode.getText())) {
+                shelfInfo(scanResult);
+            } else {
+                recipeInfo(scanResult);
+            }
         }
     }
 
@@ -208,8 +212,6 @@ public class BulkShelves extends BaseActivity {
         }
         JsonObject param = new JsonObject();
         param.addProperty("rc", currct);
-        // shelvesType is null here when the scan came from the camera before a shelf was set;
-        // addProperty then sends a JSON null.
         param.addProperty("shelvesType", shelvesType);
         HttpUtils.post(Constant.URL + "572", param.toString(), result -> {
             rcEdit.requestFocus();

@@ -151,7 +151,7 @@ public class MatchShelvesActivity extends BaseActivity {
                         if ("1".equals(Constant.SF)) {
                             rcEdit.requestFocus();
                             TcmApplication.play( R.raw.put_on_shelves_suc );
-                            showToast("" + jsonObject.get("feedbackMsg"), Color.GREEN);
+                            showToast(("" + jsonObject.get("feedbackMsg")).replace("\"", ""), Color.GREEN);
                             initText();
 
                         } else {
@@ -160,7 +160,7 @@ public class MatchShelvesActivity extends BaseActivity {
                             hjEdit.setText("");
                             hjEdit.requestFocus();
                             TcmApplication.play( R.raw.put_on_shelves_fail );
-                            showToast("" + jsonObject.get("errMsg"), Color.RED);
+                            showToast(("" + jsonObject.get("errMsg")).replace("\"", ""), Color.RED);
                         }
 					}
 				});

@@ -114,6 +114,15 @@ public class PackMachineUnbindActivity extends BaseActivity {
         unbind_button.setOnClickListener(unbindRequestListener);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The camera scan fills the code the unbind button sends.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            packmachineCodeText.setText(data.getStringExtra("result"));
+        }
+    }
+
     /**
      * 解绑
      */
@@ -144,8 +153,6 @@ public class PackMachineUnbindActivity extends BaseActivity {
                 // flag throws here.
                 Integer flag = new Integer(object.get("flag").toString().replace("\"", ""));
 
-                // Any flag other than 1 shows nothing; "解绑失败" is shown only when the response has
-                // no flag at all.
                 if (flag == 1) {
                     MyToast.showWarning(PackMachineUnbindActivity.this, "解绑成功",Color.GREEN);
                     packmachineCodeText.setText("");
@@ -158,6 +165,8 @@ public class PackMachineUnbindActivity extends BaseActivity {
                         }
 
                     }, 800);
+                } else {
+                    MyToast.showWarning(PackMachineUnbindActivity.this, "解绑失败",Color.RED);
                 }
             } else {
 

@@ -151,10 +151,10 @@ public class TakeMedicineActivity extends BaseActivity {
                     if ("1".equals(Constant.SF)) {
                         initText();
                         tmEdit.requestFocus();
-                        showToast(jo.get("feedbackMsg") + "", Color.GREEN);
+                        showToast((jo.get("feedbackMsg") + "").replace("\"", ""), Color.GREEN);
                     } else {
                         rcEdit.requestFocus();
-                        showToast(jo.get("errMsg") + "", Color.RED);
+                        showToast((jo.get("errMsg") + "").replace("\"", ""), Color.RED);
                     }
                 });
             } else {
@@ -218,7 +218,7 @@ public class TakeMedicineActivity extends BaseActivity {
                 initText();
                 obj = null;
                 tmEdit.requestFocus();
-                showToast(jo.get("errMsg") + "", Color.RED);
+                showToast((jo.get("errMsg") + "").replace("\"", ""), Color.RED);
             }
         });
     }
