@@ -1,0 +1,39 @@
+package com.bradevel.tisane;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** Helpers of the issue 8 tests: view text, visibility, stand-in rows, taps that wait for a call. */
+public abstract class PackTestBase extends AppTestBase {
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    JSONObject row(String table, String key, Object value) {
+        return backend.find(table, key, value);
+    }
+
+    /** Clicks a view and waits for the reply of the call it makes. */
+    void clickAndWait(Activity a, int id, String call) {
+        int before = backend.calls.size();
+        a.findViewById(id).performClick();
+        waitFor(() -> backend.calls.subList(before, backend.calls.size()).contains(call));
+        settle();
+    }
+
+    void enterAndWait(Activity a, int id, String code, String call) {
+        int before = backend.calls.size();
+        enter((EditText) a.findViewById(id), code);
+        waitFor(() -> backend.calls.subList(before, backend.calls.size()).contains(call));
+        settle();
+    }
+}
