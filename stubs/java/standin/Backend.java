@@ -48,6 +48,8 @@ public class Backend extends NanoWSD {
         SessionHandlers.register(this);
         ProcessHandlers.register(this);
         DispenseHandlers.register(this);
+        PackHandlers.register(this);
+        PickHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
