@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
-import java.util.UUID;
 
 class PackHandlers {
 
@@ -94,39 +93,7 @@ class PackHandlers {
         });
         // the print data of one recipe (sysRecipeCode) or several (sysRecipeCodeList): one page per
         // tag (tagNum, else one); the console is this server
-        b.on(55, (req, be) -> {
-            JSONArray codes = req.containsKey("sysRecipeCodeList") ? req.getJSONArray("sysRecipeCodeList")
-                    : new JSONArray().fluentAdd(req.getString("sysRecipeCode"));
-            String group = req.getString("groupPrint");
-            if (group == null || group.isEmpty()) {
-                return Backend.error("没有打印模板");
-            }
-            int tags = req.containsKey("tagNum") ? req.getIntValue("tagNum") : 1;
-            JSONArray pages = new JSONArray();
-            for (Object code : codes) {
-                JSONObject r = be.find("recipes", "code", code);
-                if (r == null) {
-                    return Backend.error("处方不存在：" + code);
-                }
-                for (int i = 1; i <= tags; i++) {
-                    pages.add(copy(new JSONObject(), r, "recipientName", "quantity", "packagePaste")
-                            .fluentPut("template", group).fluentPut("sysRecipeCode", code).fluentPut("page", i));
-                }
-            }
-            String uuid = req.getString("uuid") != null ? req.getString("uuid") : UUID.randomUUID().toString();
-            be.table("printJobs").add(new JSONObject().fluentPut("uuid", uuid).fluentPut("groupPrint", group)
-                    .fluentPut("codes", codes).fluentPut("employeeId", req.get("EI")).fluentPut("done", false));
-            return Backend.ok().fluentPut("printerList", pages).fluentPut("uuid", uuid).fluentPut("printerIp", be.address());
-        });
         // a print job was printed
-        b.on(214, (req, be) -> {
-            JSONObject job = be.find("printJobs", "uuid", req.getString("uuid"));
-            if (job == null) {
-                return Backend.error("打印任务不存在");
-            }
-            job.put("done", true);
-            return Backend.ok();
-        });
         // empty bottles of a sub-recipe
         b.on(132, (req, be) -> {
             JSONObject s = be.find("subRecipes", "subRecipeCode", req.getString("recipeCode"));

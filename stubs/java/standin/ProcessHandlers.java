@@ -214,27 +214,6 @@ public class ProcessHandlers {
         });
 
         // ---- workflow print ----
-        b.on(55, (req, be) -> {
-            JSONObject r = be.find("recipes", "code", req.getString("sysRecipeCode"));
-            if (r == null) {
-                return Backend.error("处方不存在：" + req.getString("sysRecipeCode"));
-            }
-            String tag = req.getString("groupPrint");
-            JSONArray pages = new JSONArray();
-            pages.add(new JSONObject(true).fluentPut("printerName", "处方打印机").fluentPut("tag", tag)
-                    .fluentPut("sysRecipeCode", r.getString("code")).fluentPut("name", r.getString("name")));
-            be.table("printJobs").add(new JSONObject(true).fluentPut("uuid", req.getString("uuid"))
-                    .fluentPut("recipeCode", r.getString("code")).fluentPut("groupPrint", tag).fluentPut("done", false));
-            return Backend.ok().fluentPut("printerList", pages).fluentPut("printerIp", be.address()).fluentPut("uuid", req.getString("uuid"));
-        });
-        b.on(214, (req, be) -> {
-            JSONObject job = be.find("printJobs", "uuid", req.getString("uuid"));
-            if (job == null) {
-                return Backend.error("打印任务不存在");
-            }
-            job.put("done", true);
-            return Backend.ok();
-        });
     }
 
     private static JSONObject soakLookup(JSONObject r, JSONObject reply, Backend be) {

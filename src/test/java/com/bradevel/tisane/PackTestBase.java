@@ -26,14 +26,14 @@ public abstract class PackTestBase extends AppTestBase {
     void clickAndWait(Activity a, int id, String call) {
         int before = backend.calls.size();
         a.findViewById(id).performClick();
-        waitFor(() -> backend.calls.subList(before, backend.calls.size()).contains(call));
+        waitFor(() -> backend.calls.lastIndexOf(call) >= before);
         settle();
     }
 
     void enterAndWait(Activity a, int id, String code, String call) {
         int before = backend.calls.size();
         enter((EditText) a.findViewById(id), code);
-        waitFor(() -> backend.calls.subList(before, backend.calls.size()).contains(call));
+        waitFor(() -> backend.calls.lastIndexOf(call) >= before);
         settle();
     }
 }

@@ -69,7 +69,7 @@ public class ProcessScanTest extends AppTestBase {
         scan(main, "发药扫描", "R302");
         waitFor(() -> backend.find("printJobs", "recipeCode", "R302") != null
                 && backend.find("printJobs", "recipeCode", "R302").getBooleanValue("done"));
-        assertEquals("发药标签", backend.printed.get(0).getJSONObject(0).getString("tag"));
+        assertEquals("发药标签", backend.printed.get(0).getJSONObject(0).getString("template"));
         assertEquals("[10]", steps("R302"));
     }
 
@@ -196,7 +196,7 @@ public class ProcessScanTest extends AppTestBase {
         start.findViewById(R.id.startBoilButton).performClick();
         waitFor(() -> !backend.printed.isEmpty());
         assertTrue(start.isFinishing());
-        assertEquals("煎药标签", backend.printed.get(0).getJSONObject(0).getString("tag"));
+        assertEquals("煎药标签", backend.printed.get(0).getJSONObject(0).getString("template"));
         assertEquals(45, backend.find("recipes", "code", "R306").getIntValue("boilTime"));
         // scanned again, the bound recipe opens the rebind screen
         scan(main, "开始煎药扫描", "R306");
