@@ -123,7 +123,7 @@ public class AllocateRequestActivity extends BaseActivity {
                                 }
                                 yfckInfo.getAllInfo()[0][allindex] = obj.getString("id");
                                 yfckInfo.getAllInfo()[1][allindex] = obj.getString("name");
-                                yfckInfo.getAllInfo()[1][allindex] = type;
+                                yfckInfo.getAllInfo()[2][allindex++] = type;
                             }
                             // Store the list in the session before building the adapters, because
                             // the adapters read their names back from the session object.

@@ -60,7 +60,7 @@ public class  CheckAllocateRequestActivity extends BaseActivity {
         progress("正在查询，请稍候...");
         // wid is always sent as "0"; the rows are fetched for the signed-in employee's code.
         ParamMap paramMap = new ParamMap().attr("gh", SessionModel.getInstant().employee.getEmployeeCode()).attr("wid", "0");
-        HttpUtils.post(Constant.URL + "19", paramMap.toString(), new HttpCallback() {
+        HttpUtils.post(Constant.URL + "19", paramMap.toJSONString(), new HttpCallback() {
             @Override
             public void success(String data) {
                 try {

@@ -218,7 +218,7 @@ public class WarehouseOutOrderDetailActivity extends BaseActivity {
             vibrate();
             Toast.makeText(WarehouseOutOrderDetailActivity.this, "未填写数量", Toast.LENGTH_LONG).show();
             return;
-        } else if ("0".equals(q) || (q.startsWith("-") && q.matches(".*\\d+.*"))) {
+        } else if (q.matches("0+\\.?0*") || (q.startsWith("-") && q.matches(".*\\d+.*"))) {
             vibrate();
             Toast.makeText(WarehouseOutOrderDetailActivity.this, "数量必须大于0", Toast.LENGTH_LONG).show();
             return;
