@@ -149,10 +149,10 @@ class WarehouseHandlers {
                     .fluentPut("drugstoreId", p.getIntValue("id")).fluentPut("quantity", q).fluentPut("requestTime", now()));
             return Backend.ok().fluentPut("msg", "已出库" + q.stripTrailingZeros().toPlainString() + s.getString("standard") + "到" + p.getString("name"));
         });
-        // the employee's stock-out history by day, newest day first
+        // the stock-out history of the employee (U, the id in the URL) by day, newest day first
         b.on(105, (req, be) -> {
             Map<String, JSONArray> days = new TreeMap<>((x, y) -> y.compareTo(x));
-            for (JSONObject r : be.rows("warehouseOutRequests", "employeeId", req.get("EI"))) {
+            for (JSONObject r : be.rows("warehouseOutRequests", "employeeId", req.get("U"))) {
                 JSONObject s = be.find("specs", "id", r.get("specId"));
                 days.computeIfAbsent(r.getString("requestTime").substring(0, 10), k -> new JSONArray())
                         .add(new JSONObject(true).fluentPut("medicineName", medicine(be, s).getString("name"))

@@ -232,7 +232,7 @@ public class AllocateRequestActivity extends BaseActivity {
                     param.put("sid",ypInfo.get("sid"));
                     // The quantity is sent as the editable's contents, without conversion to a
                     // number.
-                    param.put("q",amountEdit.getText());   //数量
+                    param.put("q",amountEdit.getText().toString());   //数量
                     progress("正在保存，请稍候...");
                     // Endpoint 18 saves the request. SF "-1" means rejected and SF "1" means
                     // saved. Any other value changes nothing on screen.
