@@ -51,6 +51,7 @@ public class Backend extends NanoWSD {
         DispenseHandlers.register(this);
         PackHandlers.register(this);
         PickHandlers.register(this);
+        WarehouseHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
