@@ -2,7 +2,6 @@ package com.bradevel.tisane;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -14,11 +13,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Answers the app's camera as a user pointing it at a code (needs native graphics). */
+/** Answers the app's camera as a user pointing it at a code. */
 final class Scans {
     private Scans() {
     }
@@ -28,15 +26,13 @@ final class Scans {
         Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(uri.getPath().substring(uri.getPath().indexOf('/', 1)));
         BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
-        int[] pixels = new int[m.getWidth() * m.getHeight()];
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++) {
             for (int x = 0; x < m.getWidth(); x++) {
-                pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        javax.imageio.ImageIO.write(image, "png", file);
     }
 
     /** Runs the CodeScanner the app started on a picture of the code; returns its result. */

@@ -13,7 +13,6 @@ import com.bradevel.tisane.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): runs the app from its launcher as a user would and saves a
  * picture of each screen it reaches in target/screens/.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest extends AppTestBase {
 
     @Test
