@@ -88,7 +88,7 @@ public class PickTest extends PackTestBase {
         waitFor(() -> backend.calls.contains("TP1021"));
         settle();
         Spinner store = o.findViewById(R.id.spinner_store);
-        assertEquals(3, store.getAdapter().getCount());
+        assertEquals(backend.table("warehouses").size() + 1, store.getAdapter().getCount());
         enter((EditText) o.findViewById(R.id.hospital_code_scan), "G801");
         assertEquals("请选择仓库！", lastMessage());
         store.setSelection(1);

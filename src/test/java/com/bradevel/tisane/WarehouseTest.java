@@ -24,6 +24,9 @@ import com.bradevel.tisane.view.WarehouseOutActivity;
 import com.bradevel.tisane.view.WarehouseOutRecordActivity;
 import com.bradevel.tisane.vo.YfckInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +58,7 @@ public class WarehouseTest extends AppTestBase {
         AllocateMedicineActivity a = openMenu(login("1001"), "药材调拨", AllocateMedicineActivity.class);
         settle();
         Spinner store = a.findViewById(R.id.storehouse);
-        assertEquals(3, store.getAdapter().getCount());
+        assertEquals(backend.table("pharmacies").size() + 1, store.getAdapter().getCount());
         EditText scan = a.findViewById(R.id.scan_text);
         enter(scan, "M9999");
         settle();
@@ -232,7 +235,7 @@ public class WarehouseTest extends AppTestBase {
         enter(amount, "12.5");
         settle();
         assertEquals("保存成功!", lastMessage());
-        ((Spinner) r.findViewById(R.id.ckSpinner)).setSelection(1);
+        select(r.findViewById(R.id.ckSpinner), "中药材二号库");
         enter(tm, "M1002");
         settle();
         enter(amount, "3");
@@ -265,10 +268,19 @@ public class WarehouseTest extends AppTestBase {
         assertEquals("挑拨数量超量,请确认!", lastMessage());
         // every station keeps its id, name and type in its own column (CheckHold reads rows 0-2)
         YfckInfo info = SessionModel.getInstant().yfckInfo;
-        assertArrayEquals(new String[]{"中药材一号库", "中药材二号库", "饮片药房", "小包装药房"}, info.getAllInfo()[1]);
-        assertArrayEquals(new String[]{"1", "1", "3", "2"}, info.getAllInfo()[2]);
+        List<String> names = new ArrayList<>(), types = new ArrayList<>();
+        for (Object o : backend.table("warehouses")) {
+            names.add(((JSONObject) o).getString("name"));
+            types.add("1");
+        }
+        for (Object o : backend.table("pharmacies")) {
+            names.add(((JSONObject) o).getString("name"));
+            types.add(((JSONObject) o).containsKey("type") ? ((JSONObject) o).getString("type") : "2");
+        }
+        assertEquals(names, Arrays.asList(info.getAllInfo()[1]));
+        assertEquals(types, Arrays.asList(info.getAllInfo()[2]));
         // a second opening reuses the list and the last choices
-        ((Spinner) r.findViewById(R.id.yfSpinner)).setSelection(1);
+        select(r.findViewById(R.id.yfSpinner), "小包装药房");
         r.findViewById(R.id.backImage).performClick();
         int calls = backend.calls.size();
         Intent again = new Intent(app, AllocateRequestActivity.class);
@@ -304,5 +316,13 @@ public class WarehouseTest extends AppTestBase {
         settle();
         assertEquals("处方R1003已作废", msg.getText().toString());
         assertEquals(2, backend.table("requisitions").size());
+    }
+
+    private static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
     }
 }
