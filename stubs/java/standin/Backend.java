@@ -46,6 +46,7 @@ public class Backend extends NanoWSD {
         super("127.0.0.1", port);
         data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         SessionHandlers.register(this);
+        ReviewHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -58,6 +59,11 @@ public class Backend extends NanoWSD {
     /** Registers the handler of TP code tp. */
     public void on(int tp, Handler handler) {
         handlers.put("TP" + tp, handler);
+    }
+
+    /** Whether a handler of TP code tp is registered already. */
+    public boolean handles(int tp) {
+        return handlers.containsKey("TP" + tp);
     }
 
     /** Registers the handler of a path outside MobileHandle, such as "/tcmtsamc/redisData/x". */

@@ -90,6 +90,7 @@ public class CameraUtil extends Activity {
     private static int type_select = 2;
     private static int type;
     private File file;
+    private boolean launched;
 
     /**
      * 是否添加拍摄拍摄时间水印
@@ -131,6 +132,11 @@ public class CameraUtil extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // once only: on newer Android onStart runs again before the result arrives
+        if (launched) {
+            return;
+        }
+        launched = true;
         if (type == type_select) {
             file = null;
             FileProviderUtils.selectImage(this, 1001);

@@ -223,6 +223,18 @@ public class CondenseActivity extends BaseActivity {
         refresh_images();
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back first closes an open full-size preview, and only then leaves the screen.
+        if (current != null) {
+            current = null;
+            image_view_wrap.setVisibility(View.GONE);
+            image_view.setImageBitmap(null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     /**
      * Handles the save reply; SF is "-1", "0", "1" or "e", and any other value closes nothing.
      */

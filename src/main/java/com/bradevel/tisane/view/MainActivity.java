@@ -304,7 +304,15 @@ public class MainActivity extends BaseActivity {
                 save(st, title, rc);
                 return;
             case 9:
-                i = strings(new Intent(this, CondenseChooseActivity.class), r, "infoText", "cp", "rn", "oc", "hc")
+                if (r.getIntValue("state") == 27) {
+                    // condensing was started (state 27): this scan ends it
+                    i = new Intent(this, CondenseActivity.class).putExtra("recipeNum", rc).putExtra("state", 28)
+                            .putExtra("volume", r.getString("volume")).putExtra("isVulume", "Y")
+                            .putExtra("takephoto", r.getBooleanValue("takephoto"));
+                    break;
+                }
+                i = strings(new Intent(this, CondenseChooseActivity.class), r, "infoText", "rn", "oc", "hc")
+                        .putExtra("cp", StringUtils.defaultString(r.getString("cp")))
                         .putExtra("rc", rc).putExtra("recipeNum", rc).putExtra("takephoto", r.getBooleanValue("takephoto"));
                 ints(i, r, "concentrateType", "state", "packType", "q", "tpp");
                 break;

@@ -217,7 +217,7 @@ public class PackAndCheckActivity extends BaseActivity {
                 playsong(true);
                 goMainPage();
             }else {
-                MyToast.showWarning(PackAndCheckActivity.this, "打包失败！", Color.GREEN);
+                MyToast.showWarning(PackAndCheckActivity.this, "打包失败！", Color.RED);
                 playsong(false);
             }
         });

@@ -449,8 +449,10 @@ public class PreciousCheckScanActivity extends BaseActivity {
 			this.findViewById(R.id.warning_confirm).setOnClickListener((e)->{
 				this.findViewById(R.id.dialog_warning).setVisibility(View.GONE);
 				// The over names are joined with commas, followed by the less names. Over A,B and
-				// less C give "A,B,C"; with no over names the result is ",C".
-				postdata(1, _data, StringUtils.join(new String[]{StringUtils.join(over_medicines, ","), StringUtils.join(less_medicines, ",")}, ","));
+				// less C give "A,B,C"; with no over names the result is "C".
+				List<String> abnormal = new ArrayList<>(over_medicines);
+				abnormal.addAll(less_medicines);
+				postdata(1, _data, StringUtils.join(abnormal, ","));
 			});
 		}
 	}

@@ -501,6 +501,10 @@ public class ScanPhotoActivity extends BaseActivity {
 	 * what is 1 for save and 2 for reject. On SF "1", photos are queued for upload only on a save.
 	 */
 	private void handler(int what, String rc, String body) {
+		// The reject button, disabled when pressed, is enabled again whatever the reply.
+		if(what == 2) {
+			rejectBtn.setEnabled(true);
+		}
 		if (StringUtils.isBlank(body)) {
 			showError( "服务器异常，没有返回数据");
 			return;
@@ -556,11 +560,6 @@ public class ScanPhotoActivity extends BaseActivity {
 			if(pirnt != null && pirnt.length() > 0) {
 				PrintJob.workflowPrint(getMessageUtil(), text_recipe.getText().toString().trim().replace("\n", ""), pirnt);
 			}
-		}
-		// The reject button is disabled when pressed and re-enabled only here. A blank body
-		// returns early and leaves it disabled.
-		if(what == 2) {
-			rejectBtn.setEnabled(true);
 		}
 	}
 
@@ -775,9 +774,8 @@ public class ScanPhotoActivity extends BaseActivity {
 		rtf.setStatus("未上传");
 		rtf.setRecipe_code(rc);
 		
-		// A null operateTime passes null here. Otherwise the stamp uses the current time, not
-		// operateTime.
-		Bitmap photo = CameraUtil.addTimestamp(cp.bitmap, operateTime == null ? null : new Date());
+		// A null operateTime passes null here. Otherwise the stamp uses operateTime.
+		Bitmap photo = CameraUtil.addTimestamp(cp.bitmap, operateTime == null ? null : new Date(operateTime));
 		rtf.setDatas(CameraUtil.toByteArray(photo).toByteArray());
 		
 		// This is queued with status "未上传" and error 0 for the upload manager to send later.

@@ -187,6 +187,9 @@ public class ScanPhotoSpecialCheckActivity extends BaseActivity {
 		post(Constant.URL + "252", new ParamMap().attr("scanList", finish).attr("recipeId", list.get(0).recipeId).toJSONString(), new HttpCallback() {
 			@Override
 			public void success(String data) {
+				if (data == null || hasErrorMsg(JSON.parseObject(data), true)) {
+					return;
+				}
 				ScanPhotoSpecialCheckActivity.this.finish();
 
 				if (callback != null) {
