@@ -1,6 +1,8 @@
 package com.bradevel.tisane;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.manager.RecipeTempFileManager;
 import com.bradevel.tisane.util.Constant;
 import com.bradevel.tisane.util.TgSpinnerAdapterItem;
+import com.bradevel.tisane.view.BlueTeethActivity;
 import com.bradevel.tisane.view.CameraUtil;
 import com.bradevel.tisane.view.CondenseActivity;
 import com.bradevel.tisane.view.CondenseChooseActivity;
@@ -33,6 +36,8 @@ import com.bradevel.tisane.vo.RecipeTempFile;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -41,6 +46,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The process scan's review (4), packing (9) and paste (7) steps, their screens and the photo upload. */
 public class ReviewPackTest extends AppTestBase {
+    private static final String SCALE = "00:11:22:33:44:55";
 
     /**
      * Robolectric keeps the public Pictures folder outside the external storage folder, where the
@@ -145,7 +152,18 @@ public class ReviewPackTest extends AppTestBase {
         assertEquals("已复核：1/1", text(photo, R.id.special_check_info));
         assertEquals(30, recipe("R403").getJSONArray("checkList").getJSONObject(0).getIntValue("weight"));
 
-        ((EditText) photo.findViewById(R.id.weight_actual)).setText("210");
+        // the scale: a reading asked for before one is picked through BlueTeethActivity
+        photo.findViewById(R.id.btn_get_weight).performClick();
+        assertEquals("未连接电子秤，请点击右上角蓝牙图标连接电子秤", lastMessage());
+        photo.findViewById(R.id.bt_bluetooth).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(BlueTeethActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(photo).receiveResult(pick, BlueTeethActivity.REQUEST_CODE, new Intent().putExtra("address", SCALE));
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCALE)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).getInputStreamFeeder().write("ST,GS N.W.: 210.0 g\r\n".getBytes());
+        waitFor(() -> "210".equals(text(photo, R.id.weight_actual)));
+        socket.getInputStream().close();
         assertEquals("5.00", text(photo, R.id.error_rate));
         photo.findViewById(R.id.btn_add_image).performClick();
         camera(true);
@@ -224,6 +242,12 @@ public class ReviewPackTest extends AppTestBase {
         assertEquals("500", text(end, R.id.mlBeforeEdit));
         end.findViewById(R.id.btn_add_image).performClick();
         camera(true);
+        end.findViewById(R.id.image1).performClick();
+        View preview = end.findViewById(R.id.image_view_wrap);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        preview.performClick();
+        assertEquals(View.GONE, preview.getVisibility());
+        assertFalse(end.isFinishing());
         ((EditText) end.findViewById(R.id.mlAfterEdit)).setText("600");
         end.findViewById(R.id.confirm).performClick();
         assertEquals("浓缩后体积应小于浓缩前体积！", lastMessage());
@@ -375,9 +399,18 @@ public class ReviewPackTest extends AppTestBase {
 
     /** Answers the camera that the screen has just opened: a 320x240 picture, or a cancel. */
     private void camera(boolean picture) throws IOException {
-        CameraUtil camera = nextOf(CameraUtil.class);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        while (!open.getComponent().getClassName().equals(CameraUtil.class.getName())) {
+            open = shadowOf(app).getNextStartedActivity();
+        }
+        ActivityController<CameraUtil> controller = Robolectric.buildActivity(CameraUtil.class, open).setup();
+        CameraUtil camera = controller.get();
         Intent capture = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // as on newer Android, the screen starts again before the picture arrives: no second camera
+        controller.pause().stop().restart();
+        Intent again = shadowOf(app).peekNextStartedActivity();
+        assertFalse(again != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(again.getAction()));
         if (picture) {
             Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
