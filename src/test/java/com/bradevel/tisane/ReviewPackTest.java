@@ -147,6 +147,11 @@ public class ReviewPackTest extends AppTestBase {
         ScanPhotoSpecialCheckActivity special = nextOf(ScanPhotoSpecialCheckActivity.class);
         enter(special.findViewById(R.id.scan), "4003B");
         waitFor(() -> "(已处理：1/1)".equals(text(special, R.id.submit_info)));
+        recipe("R403").put("id", 0);
+        special.findViewById(R.id.submit).performClick();
+        waitFor(() -> "处方不存在".equals(lastMessage()));
+        assertFalse(special.isFinishing());
+        recipe("R403").put("id", 403);
         special.findViewById(R.id.submit).performClick();
         waitFor(special::isFinishing);
         assertEquals("已复核：1/1", text(photo, R.id.special_check_info));
