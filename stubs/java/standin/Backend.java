@@ -52,6 +52,7 @@ public class Backend extends NanoWSD {
         PackHandlers.register(this);
         PickHandlers.register(this);
         WarehouseHandlers.register(this);
+        ReviewHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -71,6 +72,11 @@ public class Backend extends NanoWSD {
             Object reply = handler.handle(req, be);
             return reply != null ? reply : before.handle(req, be);
         });
+    }
+
+    /** Whether a handler of TP code tp is registered already. */
+    public boolean handles(int tp) {
+        return handlers.containsKey("TP" + tp);
     }
 
     /** Registers the handler of a path outside MobileHandle, such as "/tcmtsamc/redisData/x". */
