@@ -46,6 +46,8 @@ public class Backend extends NanoWSD {
         super("127.0.0.1", port);
         data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         SessionHandlers.register(this);
+        BucketHandlers.register(this);
+        BoilHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -58,6 +60,11 @@ public class Backend extends NanoWSD {
     /** Registers the handler of TP code tp. */
     public void on(int tp, Handler handler) {
         handlers.put("TP" + tp, handler);
+    }
+
+    /** Registers the handler of TP code tp unless another area registered one already. */
+    public void onIfAbsent(int tp, Handler handler) {
+        handlers.putIfAbsent("TP" + tp, handler);
     }
 
     /** Registers the handler of a path outside MobileHandle, such as "/tcmtsamc/redisData/x". */

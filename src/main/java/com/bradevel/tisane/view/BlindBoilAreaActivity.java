@@ -94,8 +94,7 @@ public class BlindBoilAreaActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setClass(BlindBoilAreaActivity.this, CodeScanner.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request code 1 is used for the scanner result; no onActivityResult in this class
-            // reads it.
+            // Request code 1 is used for the scanner result, read in onActivityResult.
             startActivityForResult(intent, 1);
         });
         //开始加载数据
@@ -232,6 +231,16 @@ public class BlindBoilAreaActivity extends BaseActivity {
         dataList = new ArrayList<>();
         areaCodeScan.requestFocus();
         areaCodeScan.setInputType(InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            areaCodeScan.setText(data.getStringExtra("result"));
+            updateArea();
+            areaCodeScan.setText("");
+        }
     }
 
     @Override

@@ -333,6 +333,14 @@ public class BoilSenderActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            renderRecipeInfo(data.getStringExtra("result"), 0);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
     }

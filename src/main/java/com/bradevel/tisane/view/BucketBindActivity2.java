@@ -552,6 +552,8 @@ public class BucketBindActivity2 extends BaseActivity {
                             MyToast.showWarning(BucketBindActivity2.this, "绑定成功", Color.GREEN);
                             soakEdit.setHint("请扫描处方条码");
                             recipeCode.setText("");
+                            dataList.clear();
+                            setBucketCodeAndWater();
                             // initialView hides the bind button and, with the recipe label now
                             // blank, the content area, returning to the recipe-scan stage.
                             initialView();

@@ -183,6 +183,7 @@ public class DecoctionBucketRecipe extends BaseActivity {
                         listData.add(0, json);
                         current = json;
                         playsong(true);
+                        rcEdit.setHint("请扫描桶号");
                         break;
                     }
                 }
@@ -192,10 +193,6 @@ public class DecoctionBucketRecipe extends BaseActivity {
                 showToast("处方不存在", Color.RED);
                 playsong(false);
             }
-
-            // The hint switches to bucket scanning even when no recipe matched. current stays
-            // null, so the next scan is still treated as a recipe code.
-            rcEdit.setHint("请扫描桶号");
         }else{
             // toJavaList is expected to return the same objects held by current's JSONArray, so
             // the isScan marks persist between scans. If it returned copies, isAll would only

@@ -243,10 +243,10 @@ public class SoakStatisticsActivity extends BaseActivity {
                         state == 2 ? ("超时"+timeFromDeadLine+"分钟"):("还需"+timeFromDeadLine+"分钟")
                 )
         );
-        // Red is set only, never reset. After one overdue result the detail text stays red for
-        // later non-overdue ones.
         if(state == 2){
             soakStateStr.setTextColor(Color.RED);
+        }else{
+            soakStateStr.setTextColor(Color.BLACK);
         }
         if(detail_dialog.getVisibility() != View.VISIBLE){
             detail_dialog.setVisibility(View.VISIBLE);

@@ -369,10 +369,10 @@ public class TransferBucketActivity extends BaseActivity{
 						String sf = jsonObject.get("SF").toString().replace("\"", "");
 						if ("1".equals(sf)) {
 							centerWrapper.setVisibility(View.VISIBLE);
-							TransferBucketActivity.this.showDetailViews(jsonObject);
 							if(jsonObject.get("sysRecipeCode") !=null){
 								sysRecipeCode =  jsonObject.get("sysRecipeCode").toString();
 							}
+							TransferBucketActivity.this.showDetailViews(jsonObject);
 
 						}
 					} catch (JSONException e) {
