@@ -220,7 +220,7 @@ public class BoilTest extends AppTestBase {
         scan(edit, "R717");
         assertEquals(2, list.getCount());
         assertTrue(backend.find("recipes", "code", "R717").getBooleanValue("dispatched"));
-        assertEquals("七区加水", backend.printed.get(0).getJSONObject(0).getString("tag"));
+        assertEquals("R717", backend.printed.get(0).getJSONObject(0).getString("sysRecipeCode"));
         assertTrue(backend.find("printJobs", "recipeCode", "R717").getBooleanValue("done"));
 
         scan(edit, "R718");

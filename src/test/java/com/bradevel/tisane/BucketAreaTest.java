@@ -166,7 +166,7 @@ public class BucketAreaTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "h800dp")
+    @Config(qualifiers = "h800dp") // the screen wires the switches only when every row is on screen
     public void switchesWaitAreasOnAndOff() {
         WaitAreaManageActivity screen = openMenu(login("1001"), "待煎区管理", WaitAreaManageActivity.class);
         settle();
