@@ -141,7 +141,7 @@ public class BucketAreaTest extends AppTestBase {
     }
 
     @Test
-    public void machineAreaIsRequiredAndMustTakeTheRecipe() {
+    public void refusesAMoveWithNoDecoctionAreaForTheRecipe() {
         TransferBucketActivity screen = openMenu(login("1001"), "移交工序", TransferBucketActivity.class);
         Spinner waits = screen.findViewById(R.id.spinner);
         // the vacuum-bag bucket to a wait area with no area for vacuum bags
