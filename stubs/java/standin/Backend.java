@@ -53,6 +53,8 @@ public class Backend extends NanoWSD {
         PickHandlers.register(this);
         WarehouseHandlers.register(this);
         ReviewHandlers.register(this);
+        BucketHandlers.register(this);
+        BoilHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -72,11 +74,6 @@ public class Backend extends NanoWSD {
             Object reply = handler.handle(req, be);
             return reply != null ? reply : before.handle(req, be);
         });
-    }
-
-    /** Whether a handler of TP code tp is registered already. */
-    public boolean handles(int tp) {
-        return handlers.containsKey("TP" + tp);
     }
 
     /** Registers the handler of a path outside MobileHandle, such as "/tcmtsamc/redisData/x". */

@@ -1,8 +1,8 @@
 /*
  * Stand-in handlers of the workflow print that many screens share: TP 55 makes the pages of a
  * print job for one recipe or a list (sysRecipeCode / sysRecipeCodeList, groupPrint the
- * template, tagNum copies) and hands out this server as the print console; TP 214 marks the job
- * printed.
+ * template, else the name of the area areaId, tagNum copies) and hands out this server as the
+ * print console; TP 214 marks the job printed.
  */
 package standin;
 
@@ -17,7 +17,8 @@ class PrintHandlers {
         b.on(55, (req, be) -> {
             JSONArray codes = req.containsKey("sysRecipeCodeList") ? req.getJSONArray("sysRecipeCodeList")
                     : new JSONArray().fluentAdd(req.getString("sysRecipeCode"));
-            String group = req.getString("groupPrint");
+            JSONObject area = be.find("areas", "id", req.get("areaId"));
+            String group = req.getString("groupPrint") != null || area == null ? req.getString("groupPrint") : area.getString("name");
             if (group == null || group.isEmpty()) {
                 return Backend.error("没有打印模板");
             }

@@ -115,21 +115,6 @@ public class ProcessHandlers {
             }
             return Backend.ok().fluentPut("bucketCode", bucket.getString("code"));
         });
-        b.on(83, (req, be) -> {
-            JSONObject bucket = be.find("buckets", "code", req.getString("bucketCode"));
-            if (bucket == null || bucket.getString("recipeCode") == null) {
-                return Backend.error(bucket == null ? "桶号不存在：" + req.getString("bucketCode") : "该桶未绑定处方");
-            }
-            bucket.remove("recipeCode");
-            bucket.remove("waterVolumn");
-            return Backend.ok();
-        });
-        b.on(86, (req, be) -> {
-            if (be.find("areas", "id", req.get("waitAreaId")) == null) {
-                return Backend.error("待煎区不存在");
-            }
-            return Backend.ok().fluentPut("machineAreaJA", machineAreas(be, req.get("waitAreaId")));
-        });
         b.on(87, (req, be) -> {
             JSONObject r = be.find("recipes", "id", req.get("recipeId"));
             String water = r == null || r.getJSONObject("water") == null ? null : r.getJSONObject("water").getString(req.getString("machineAreaType"));
