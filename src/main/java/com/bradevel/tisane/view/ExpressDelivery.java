@@ -96,6 +96,13 @@ public class ExpressDelivery extends BaseActivity{
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			search(data.getExtras().getString("result"));
+		}
+	}
 	
 	/**
 	 * Asks the server for a print job for this recipe, then prints to the returned printer. Each
