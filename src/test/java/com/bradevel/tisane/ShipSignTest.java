@@ -59,9 +59,10 @@ public class ShipSignTest extends AppTestBase {
         assertEquals(6, rows(ship).getChildCount());
         scan(ship, R.id.hospital_code_scan, "R906");
         scan(ship, R.id.hospital_code_scan, "R907");
-        assertEquals("已发货：2", text(ship, R.id.shippedNum));
+        scan(ship, R.id.hospital_code_scan, "R906");
+        assertEquals("a re-scan counts once", "已发货：2", text(ship, R.id.shippedNum));
         assertEquals("未发货：1", text(ship, R.id.unShippedNum));
-        assertEquals("R907", ((TextView) rows(ship).getChildAt(0).findViewById(R.id.recipeCode)).getText().toString());
+        assertEquals("R906", ((TextView) rows(ship).getChildAt(0).findViewById(R.id.recipeCode)).getText().toString());
         assertEquals(View.VISIBLE, rows(ship).getChildAt(0).findViewById(R.id.scan_suc).getVisibility());
 
         // R908 is left unscanned: the modal lists it, 强制提交 ships the scanned two
@@ -144,7 +145,8 @@ public class ShipSignTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         scan(sign, R.id.recipeCode, "R911");
         scan(sign, R.id.recipeCode, "R912");
-        assertEquals("已签收：2", text(sign, R.id.shippedNum));
+        scan(sign, R.id.recipeCode, "R911");
+        assertEquals("a re-scan counts once", "已签收：2", text(sign, R.id.shippedNum));
         assertEquals("未签收：0", text(sign, R.id.unShippedNum));
         click(sign, R.id.confirmButton);
         assertEquals("签收成功，共2张处方", lastMessage());

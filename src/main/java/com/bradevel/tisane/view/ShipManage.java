@@ -335,11 +335,11 @@ public class ShipManage extends BaseActivity {
                         showError("处方状态不符合");
                         return;
                     }
-                    // Scanning the same code again raises the counters again, because isScan is
-                    // not checked first. For example, 3 shipped and 2 unshipped become 4 and 1,
-                    // then 5 and 0.
-                    shippedCount++;
-                    unShippedCount--;
+                    // A re-scan of a ticked row leaves the counters as they are.
+                    if (!obj.getBooleanValue("isScan")) {
+                        shippedCount++;
+                        unShippedCount--;
+                    }
 
                     String shipNum = String.valueOf(shippedCount), unShip = String.valueOf(unShippedCount);
                     shippedNum.setText("已发货：" + shipNum);

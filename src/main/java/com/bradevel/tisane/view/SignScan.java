@@ -430,9 +430,7 @@ public class SignScan extends BaseActivity {
 
     /**
      * Marks every row whose sysRecipeCode equals the scanned code and moves the last match to the
-     * top. Counters change by one per match even if that row was already scanned. For example,
-     * received 3 and unreceived 2 become 4 and 1 on the first scan, then 5 and 0 if the same code
-     * is scanned again.
+     * top. Counters change by one per newly scanned row; a re-scan leaves them as they are.
      */
     private void recipeCodeSacen(String code) {
         if (this.listData != null) {
@@ -441,8 +439,10 @@ public class SignScan extends BaseActivity {
             for (int i = 0; i < this.listData.size(); i++) {
                 JSONObject item = this.listData.get(i);
                 if (code.equals(item.getString("sysRecipeCode"))) {
-                    _shippedNum += 1;/*已签收*/
-                    _unShippedNum -= 1;/*未签收*/
+                    if (!item.getBooleanValue("isScan")) {
+                        _shippedNum += 1;/*已签收*/
+                        _unShippedNum -= 1;/*未签收*/
+                    }
                     /*个数显示*/
                     String yqs = String.valueOf(_shippedNum);
                     String wqs = String.valueOf(_unShippedNum);
