@@ -55,6 +55,7 @@ public class Backend extends NanoWSD {
         ReviewHandlers.register(this);
         BucketHandlers.register(this);
         BoilHandlers.register(this);
+        DeliveryHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
