@@ -150,7 +150,7 @@ public class DeliveryTest extends AppTestBase {
         assertTrue(recipe("R901").getBooleanValue("express"));
         assertEquals(1, backend.printed.size());
         assertEquals("R901", backend.printed.get(0).getJSONObject(0).getString("sysRecipeCode"));
-        assertTrue(backend.find("printJobs", "sysRecipeCode", "R901").getBooleanValue("confirmed"));
+        assertTrue(backend.find("printJobs", "recipeCode", "R901").getBooleanValue("done"));
 
         // the camera's result is searched as well
         express.findViewById(R.id.scan_image).performClick();
