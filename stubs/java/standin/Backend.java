@@ -46,6 +46,9 @@ public class Backend extends NanoWSD {
         super("127.0.0.1", port);
         data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         SessionHandlers.register(this);
+        PatrolHandlers.register(this);
+        ReviewHandlers.register(this);
+        OfficeHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

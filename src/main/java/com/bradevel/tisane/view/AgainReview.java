@@ -310,7 +310,7 @@ public class AgainReview extends BaseActivity {
             }
 
             // Disabled so a second tap cannot send a duplicate reject while the request is in
-            // flight; handler re-enables it only when the reply reaches its end.
+            // flight; returned() re-enables it.
             rejectBtn.setEnabled(false);
 
             ParamMap param = new ParamMap();
@@ -325,9 +325,9 @@ public class AgainReview extends BaseActivity {
                 }
 
                 public void returned() {
-                    // Runs once per reply, including error replies; rejectBtn is re-enabled later
-                    // in handler only when a non-blank reply has no error message.
+                    // Runs once per reply, including error replies, so rejectBtn is usable again.
                     progress_hide();
+                    rejectBtn.setEnabled(true);
                 }
             });
         }
@@ -391,7 +391,7 @@ public class AgainReview extends BaseActivity {
             if (group != null && group.length() > 0) {
                 PrintJob.workflowPrint(
                         getMessageUtil(),
-                        text_recipe.getText().toString().trim().replace("\n", ""),
+                        rc,
                         group);
             }
         }

@@ -430,12 +430,11 @@ public class DgScan extends BaseActivity{
 					this.showError("服务器异常："+result);
 		}
 		
-		// Printing runs after every parsed reply that has a non-empty groupPrint, whatever SF was,
-		// using the recipe label with line breaks removed.
+		// Printing runs after every parsed reply that has a non-empty groupPrint, whatever SF was.
 		if(json.containsKey("groupPrint")){
 			String print = json.getString("groupPrint");
 			if(print!=null&&print.length()>0){
-				PrintJob.workflowPrint(getMessageUtil(), text_recipe.getText().toString().trim().replace("\n", ""), print);
+				PrintJob.workflowPrint(getMessageUtil(), rc, print);
 			}
 		}
 		
@@ -597,7 +596,7 @@ public class DgScan extends BaseActivity{
 		file.setStatus("未上传");
 		file.setRecipe_code(recipe_code);
 		
-		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date())).toByteArray());
+		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date(time))).toByteArray());
 		
 		RecipeTempFileManager.add(file);
 	}

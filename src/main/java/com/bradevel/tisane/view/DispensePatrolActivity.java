@@ -121,8 +121,8 @@ public class DispensePatrolActivity extends BaseActivity
 		amountEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Weights accept two decimal places. The amount accepts whole numbers only. The text input
 		// type is set first so the enhancer controls what is typed.
-		NumberTextEnhance.enhance(weightEdit).setDigits(2,null, BigDecimal.ZERO);
-		NumberTextEnhance.enhance(realEdit).setDigits(2, null, BigDecimal.ZERO);
+		NumberTextEnhance.enhance(weightEdit).setDigits(2,null, BigDecimal.ZERO).setKeyListener(weight_real_edit_listener);
+		NumberTextEnhance.enhance(realEdit).setDigits(2, null, BigDecimal.ZERO).setKeyListener(weight_real_edit_listener);
 		NumberTextEnhance.enhance(amountEdit).setDigits(0, null,BigDecimal.ZERO);
 		connectionBT();
 	}

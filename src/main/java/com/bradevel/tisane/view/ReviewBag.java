@@ -68,8 +68,7 @@ public class ReviewBag extends BaseActivity {
 				Intent startIntent = new Intent();
 				startIntent.setClass(ReviewBag.this, CodeScanner.class);
 				startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// Request code 1 is the scanner result; this class does not override
-				// onActivityResult to handle it.
+				// Request code 1 is the scanner result, handled in onActivityResult.
 				startActivityForResult(startIntent, 1);
 			}
 		});
@@ -84,6 +83,16 @@ public class ReviewBag extends BaseActivity {
 	@Override
 	protected void setUpViewAndData(Bundle savedInstanceState) {
 		initView();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The scanned code goes through the same search as a code typed with Enter.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			recipeEdit.setText(data.getExtras().getString("result"));
+			search();
+		}
 	}
 
 
