@@ -3,9 +3,10 @@ package com.bradevel.tisane;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,13 +16,17 @@ import com.bradevel.tisane.view.CameraUtil;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
+import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the issue-6 screens: dialogs, list rows, the camera and the stand-in's rows. */
@@ -45,14 +50,24 @@ public abstract class PatrolTestBase extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Answers the camera that CameraUtil opens with a photo. */
+    /**
+     * Answers the camera that CameraUtil opens with a photo written to its output file. Pictures/
+     * is put under the external storage as on a device, and FileProvider forgets the roots of an
+     * earlier test.
+     */
     protected void takePhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // an earlier camera intent has no component, which nextOf cannot skip
+        Intent earlier;
+        while ((earlier = shadowOf(app).peekNextStartedActivity()) != null && earlier.getComponent() == null) {
+            shadowOf(app).getNextStartedActivity();
+        }
         CameraUtil camera = nextOf(CameraUtil.class);
         ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        }
+        assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File output = ReflectionHelpers.getField(camera, "file");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", output);
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
     }
 
