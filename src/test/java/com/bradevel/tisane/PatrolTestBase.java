@@ -51,11 +51,10 @@ public abstract class PatrolTestBase extends AppTestBase {
     }
 
     /**
-     * Answers the camera that CameraUtil opens with a photo written to its output file. Pictures/
-     * is put under the external storage as on a device, and FileProvider forgets the roots of an
-     * earlier test.
+     * Opens the CameraUtil that the screen started, with Pictures/ under the external storage as
+     * on a device and FileProvider's roots of an earlier test forgotten.
      */
-    protected void takePhoto() throws Exception {
+    protected CameraUtil camera() {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // an earlier camera intent has no component, which nextOf cannot skip
@@ -63,12 +62,22 @@ public abstract class PatrolTestBase extends AppTestBase {
         while ((earlier = shadowOf(app).peekNextStartedActivity()) != null && earlier.getComponent() == null) {
             shadowOf(app).getNextStartedActivity();
         }
-        CameraUtil camera = nextOf(CameraUtil.class);
+        return nextOf(CameraUtil.class);
+    }
+
+    /** Answers the camera that CameraUtil opens with a photo written to its output file. */
+    protected void takePhoto() throws Exception {
+        CameraUtil camera = camera();
         ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         File output = ReflectionHelpers.getField(camera, "file");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", output);
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** The last row of a stand-in table. */
+    protected JSONObject last(String table) {
+        return (JSONObject) backend.table(table).get(backend.table(table).size() - 1);
     }
 
     protected JSONObject row(String table, String key, Object value) {
