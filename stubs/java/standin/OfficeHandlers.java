@@ -132,14 +132,15 @@ class OfficeHandlers {
             }
             return reply;
         });
-        // print data: one page per copy; the job waits for its confirmation (TP 214)
+        // print data: one page per copy (groupPrint, when sent, names the kind); the job waits
+        // for its confirmation (TP 214)
         b.on(55, (req, be) -> {
             JSONObject r = PatrolHandlers.recipe(be, req.get("sysRecipeCode"));
             if (r == null) {
                 return Backend.error("处方不存在：" + req.getString("sysRecipeCode"));
             }
             String type = req.getString("groupPrint");
-            if (!PRINT_TYPES.contains(type)) {
+            if (type != null && !PRINT_TYPES.contains(type)) {
                 return Backend.error("打印类型不正确：" + type);
             }
             if (req.get("printerId") != null && be.find("printers", "id", req.get("printerId")) == null) {

@@ -40,6 +40,7 @@ public class ReviewTest extends PatrolTestBase {
     public void againReviewPassesWithPhotosAndRejects() throws Exception {
         MainActivity main = login("1001");
         AgainReview review = openMenu(main, "二次复核", AgainReview.class);
+        assertTrue(review.getIntent().hasExtra("employee") && review.getIntent().hasExtra("Constant.URL"));
         EditText rc = review.findViewById(R.id.recipeEdit);
         enter(rc, "R605");
         waitFor(() -> "该处方已二次复核".equals(lastMessage()));
