@@ -56,6 +56,9 @@ public class Backend extends NanoWSD {
         BucketHandlers.register(this);
         BoilHandlers.register(this);
         DeliveryHandlers.register(this);
+        PatrolHandlers.register(this);
+        RecheckHandlers.register(this);
+        OfficeHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

@@ -22,13 +22,13 @@ class PrintHandlers {
             if (group == null || group.isEmpty()) {
                 return Backend.error("没有打印模板");
             }
-            int tags = req.containsKey("tagNum") ? req.getIntValue("tagNum") : 1;
             JSONArray pages = new JSONArray();
             for (Object code : codes) {
                 JSONObject r = be.find("recipes", "code", code);
                 if (r == null) {
                     return Backend.error("处方不存在：" + code);
                 }
+                int tags = req.containsKey("tagNum") ? req.getIntValue("tagNum") : r.containsKey("tagNum") ? r.getIntValue("tagNum") : 1;
                 for (int i = 1; i <= tags; i++) {
                     JSONObject page = new JSONObject(true).fluentPut("template", group).fluentPut("sysRecipeCode", code).fluentPut("page", i);
                     for (String key : new String[]{"name", "recipientName", "quantity", "packagePaste"}) {

@@ -204,6 +204,7 @@ class ReviewHandlers {
             if (jpeg.length < 4 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8) {
                 return Backend.error("不是JPEG照片");
             }
+            scan.put("photos", scan.getIntValue("photos") + 1);
             be.table("recipePhotos").add(new JSONObject().fluentPut("scanId", scan.get("id"))
                     .fluentPut("recipeCode", scan.get("recipeCode")).fluentPut("name", req.get("myfile")).fluentPut("size", jpeg.length));
             return Backend.ok();
