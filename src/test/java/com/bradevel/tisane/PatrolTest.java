@@ -218,7 +218,7 @@ public class PatrolTest extends PatrolTestBase {
         findByText(patrol.findViewById(R.id.group3), "未消毒").performClick();
         patrol.findViewById(R.id.saveButton).performClick();
         waitFor(() -> "保存成功".equals(lastMessage()));
-        assertEquals("9", row("machines", "machineCode", "M601").getString("state"));
+        assertEquals("9", row("machines", "code", "M601").getString("state"));
         JSONObject saved = (JSONObject) backend.table("machinePatrols").get(0);
         assertEquals("1", saved.getString("hygiene"));
         assertEquals("0", saved.getString("disinfected"));
@@ -228,7 +228,7 @@ public class PatrolTest extends PatrolTestBase {
         enter(mc, "M602");
         patrol.findViewById(R.id.saveButton).performClick();
         waitFor(() -> backend.table("machinePatrols").size() == 2);
-        assertEquals("0", row("machines", "machineCode", "M602").getString("state"));
+        assertEquals("0", row("machines", "code", "M602").getString("state"));
         assertEquals("1", ((JSONObject) backend.table("machinePatrols").get(1)).getString("disinfected"));
 
         enter(mc, "M699");
