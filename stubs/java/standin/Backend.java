@@ -47,6 +47,7 @@ public class Backend extends NanoWSD {
         data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         SessionHandlers.register(this);
         ProcessHandlers.register(this);
+        StockHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

@@ -210,7 +210,7 @@ public class CheckHoldActivity extends BaseActivity {
                     }
                     map.put("medicineId", ypInfo.get("mid"));
                     map.put("standardId", ypInfo.get("sid"));
-                    map.put("quantity",amountEdit.getText());
+                    map.put("quantity",amountEdit.getText().toString());
                     progress("正在保存，请稍候...");
                     // The numeric suffix on Constant.URL selects the request: 36 saves, 17 looks
                     // up a barcode and 16 lists pharmacies and warehouses. On success the barcode

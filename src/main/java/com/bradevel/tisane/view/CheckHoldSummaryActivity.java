@@ -64,7 +64,7 @@ public class CheckHoldSummaryActivity extends BaseActivity {
                 new ParamMap()
                         .attr("employeeId",SessionModel.getInstant().employee.getEmployeeId())
                         .attr("warehouseId",this.getIntent().getStringExtra("warehouseId"))
-                        .attr("type",this.getIntent().getStringExtra("type")).toString(), new HttpCallback() {
+                        .attr("type",this.getIntent().getStringExtra("type")).toJSONString(), new HttpCallback() {
                     @Override
                     public void success(String result) {
                         try {

@@ -447,8 +447,7 @@ public class InventoryDetails extends BaseActivity {
         }
     }
     /**
-     * Sends only rows whose quantity reads as an integer above 0. Zero or blank counts are never
-     * posted.
+     * Sends only rows whose quantity is above 0. Zero or blank counts are never posted.
      */
     private void toSave() {
         JSONObject dataVO = new JSONObject();
@@ -456,7 +455,7 @@ public class InventoryDetails extends BaseActivity {
         List<JSONObject> listData2 = new ArrayList<>();
         Log.d("listData",listData.toString());
         for (JSONObject listVO : listData) {
-            if (listVO.containsKey("quantity") && listVO.getIntValue("quantity") > 0) {
+            if (listVO.containsKey("quantity") && listVO.getDoubleValue("quantity") > 0) {
                 listData2.add(listVO);
             }
         }
@@ -529,13 +528,12 @@ public class InventoryDetails extends BaseActivity {
         return list;
     }
     /**
-     * Returns the mode and flags to their defaults and hides the list panel. selectId goes back to
-     * 0.
+     * Returns the mode and flags to their defaults and hides the list panel. selectId keeps the
+     * store still selected.
      */
     private void reset(){
         type = 1;
         isConfirm = false;
-        selectId = 0;
         checked = false;
         listData = new ArrayList<>();
         hideMag();

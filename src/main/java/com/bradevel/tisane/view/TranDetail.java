@@ -77,11 +77,10 @@ public class TranDetail extends BaseActivity{
     				        	String quantity=quantityInput.getText()==null?"":quantityInput.getText().toString();
     				        	item.put("quantity",quantity);
     				        	detailList.set(index,item);
-    				        	// The total counts whole units only: getIntValue truncates or
-    				        	// fails on decimals, and blank quantities count as 0.
-    				        	int num=0;
+    				        	// Blank quantities count as 0.
+    				        	BigDecimal num=BigDecimal.ZERO;
     				        	for(JSONObject d:detailList){
-    				        		num+=d.containsKey("quantity")&&StringUtils.isNotBlank(d.getString("quantity"))?d.getIntValue("quantity"):0;
+    				        		num=num.add(d.containsKey("quantity")&&StringUtils.isNotBlank(d.getString("quantity"))?d.getBigDecimal("quantity"):BigDecimal.ZERO);
     				        	}
     				        	paramsData.put("details",detailList);
     				        	// State "1" marks the entry as confirmed, so reopening it skips
@@ -143,6 +142,7 @@ public class TranDetail extends BaseActivity{
         			// if it is absent.
         			detailList=paramsData.getJSONArray("details").toJavaList(JSONObject.class);
         			detailList.add(currentData);
+        			paramsData.put("details",detailList);
         			adapter.updateDatas(detailList);
                 });
         	}
