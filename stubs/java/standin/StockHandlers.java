@@ -305,7 +305,8 @@ class StockHandlers {
             for (JSONObject s : be.rows("specs", "medicineId", req.get("medicineId"))) {
                 for (JSONObject row : stock(be, req.get("warehouseId"), s.get("id"))) {
                     if (row.getBigDecimal("quantity").signum() > 0) {
-                        list.add(batch(be, row).fluentPut("price", row.getBigDecimal("costPrice")));
+                        JSONObject batch = batch(be, row);
+                        list.add(batch.fluentPut("price", batch.get("costPrice")));
                     }
                 }
             }
@@ -535,7 +536,7 @@ class StockHandlers {
         return null;
     }
 
-    /** A stock row as the screens list a batch. */
+    /** A stock row as the screens list a batch (a row stocked in without price or date gives 0 and ""). */
     private static JSONObject batch(Backend be, JSONObject row) {
         JSONObject s = be.find("specs", "id", row.get("specId"));
         JSONObject m = medicine(be, s);
@@ -544,7 +545,8 @@ class StockHandlers {
                 .fluentPut("standard", s.getString("standard")).fluentPut("standardKey", s.getString("code"))
                 .fluentPut("key", s.getString("code") + "-" + row.getString("batchNumber")).fluentPut("batchNumber", row.getString("batchNumber"))
                 .fluentPut("manufacturingEnterprise", s.getString("manufacturingEnterprise")).fluentPut("producingArea", s.getString("producingArea"))
-                .fluentPut("costPrice", row.getBigDecimal("costPrice")).fluentPut("makeDate", row.getString("makeDate"))
+                .fluentPut("costPrice", row.containsKey("costPrice") ? row.getBigDecimal("costPrice") : BigDecimal.ZERO)
+                .fluentPut("makeDate", row.containsKey("makeDate") ? row.getString("makeDate") : "")
                 .fluentPut("stockValue", row.getBigDecimal("quantity"));
     }
 
