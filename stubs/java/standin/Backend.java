@@ -59,6 +59,7 @@ public class Backend extends NanoWSD {
         PatrolHandlers.register(this);
         RecheckHandlers.register(this);
         OfficeHandlers.register(this);
+        StockHandlers.register(this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
