@@ -121,7 +121,7 @@ class StockHandlers {
             if (req.getIntValue("type") == 2) {
                 for (Object o : be.table("medicines")) {
                     String name = ((JSONObject) o).getString("name");
-                    if (m == null && name.contains(code) || name.equals(code)) {
+                    if (name != null && (m == null && name.contains(code) || name.equals(code))) {
                         m = (JSONObject) o;
                     }
                 }

@@ -168,6 +168,7 @@ public class StockTest extends AppTestBase {
     public void holdCountsAreSavedAndSummed() {
         CheckHoldActivity screen = openMenu(open(), "盘存", CheckHoldActivity.class);
         settle();
+        pick(screen.findViewById(R.id.yfSpinner), "饮片一库");
         EditText code = screen.findViewById(R.id.tmEdit), amount = screen.findViewById(R.id.amountEdit);
         enter(amount, "3");
         assertEquals("请扫描药品条码!", lastMessage());
