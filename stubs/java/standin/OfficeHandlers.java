@@ -1,7 +1,7 @@
 /*
  * Stand-in handlers of the notice, workload and label screens: abnormal tips (TP 73), process
- * notices (TP 107/108), workload statistics (TP 65) and label printing (TP 78, 55, print
- * confirmation 214; TP 55/214 also serve PrintJob.workflowPrint).
+ * notices (TP 107/108), workload statistics (TP 65) and label printing (TP 78, and TP 55 for a
+ * print on a chosen printer; PrintHandlers answers the other prints).
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in handlers of packing (TP 138/139 and the pack-machine service's paths), the label
- * prints (TP 55/214), the empty-bottle count (TP 132/133) and the sub-order steps (TP 130/131).
+ * Stand-in handlers of packing (TP 138/139 and the pack-machine service's paths), the
+ * empty-bottle count (TP 132/133) and the sub-order steps (TP 130/131).
  */
 package standin;
 

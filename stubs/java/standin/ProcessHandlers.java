@@ -1,7 +1,7 @@
 /*
  * Stand-in handlers of the process scan (TP 5 look-up, TP 3 step save), the soak bucket binds
- * (TP 3001, 64, 72, 83, 86, 87), the boil starts and machine binds (TP 68, 88, 46) and the
- * workflow print (TP 55, 214). Tables: recipes, processes, buckets, machines, areas, printJobs.
+ * (TP 3001, 64, 72, 87) and the boil starts and machine binds (TP 68, 88, 46). Tables: recipes,
+ * processes, buckets, machines, areas.
  */
 package standin;
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in handlers of the review screens: the second review (TP 301/302, reject TP 26), the
- * paste yield (TP 3011/3022), the photo upload of their queued photos (TP 6), the bag review
- * (TP 118/119) and the check orders (TP 134/135).
+ * paste yield (TP 3011/3022), the bag review (TP 118/119) and the check orders (TP 134/135).
  */
 package standin;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in handlers of the stock counts (TP 35-37, CheckHold's 17/36/37), the stocktake
+ * Stand-in handlers of the stock counts (TP 35-37, CheckHold's 36/37), the stocktake
  * applications and batch counts (TP 215-217, 2151, 2161, 2171), the shelving (TP 132-134) and the
- * warehouse-to-pharmacy transfer (TP 421-424), with the warehouse list (TP 16).
+ * warehouse-to-pharmacy transfer (TP 421-424); WarehouseHandlers gives the station and medicine
+ * look-ups (TP 16, 17).
  * Shared tables: warehouses, pharmacies, medicines, specs, stock (warehouseId, specId,
  * batchNumber, quantity, costPrice, makeDate). Own tables: countBills, holdCounts,
  * inventoryApplies, stockChecks, locations (the location codes of a warehouse), shelving (the
