@@ -596,7 +596,7 @@ public class DgScan extends BaseActivity{
 		file.setStatus("未上传");
 		file.setRecipe_code(recipe_code);
 		
-		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date(time))).toByteArray());
+		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date())).toByteArray());
 		
 		RecipeTempFileManager.add(file);
 	}
