@@ -8,15 +8,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.dao.SqliteDataDao;
 import com.bradevel.tisane.util.Constant;
 import com.bradevel.tisane.util.EditTextKeyboardUtil;
+import com.bradevel.tisane.util.NoFastUtil;
 import com.bradevel.tisane.util.PreferenceHelper;
 import com.bradevel.tisane.util.SessionModel;
+import com.bradevel.tisane.util.TgSpinnerItem;
 import com.bradevel.tisane.view.LoadActivity;
 import com.bradevel.tisane.view.LoginActivity;
 import com.bradevel.tisane.view.MainActivity;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -61,6 +66,7 @@ public abstract class AppTestBase {
         setStatic(SessionModel.class, "sessionModel", null);
         setStatic(TcmApplication.class, "checked", false);
         setStatic(PreferenceHelper.class, "preferenceHelper", null);
+        setStatic(NoFastUtil.class, "records", new HashMap<String, Long>());
         EditTextKeyboardUtil.show_softkeyboard = false;
         Constant.SF = "";
         SystemConfig config = new SystemConfig();
@@ -156,6 +162,49 @@ public abstract class AppTestBase {
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Scans a code into a field and lets its calls be answered. */
+    protected void scan(EditText field, String code) {
+        enter(field, code);
+        settle();
+    }
+
+    protected void scan(Activity screen, int field, String code) {
+        scan((EditText) screen.findViewById(field), code);
+    }
+
+    /** Taps a view guarded by NoFastUtil, whose call-site times outlive a test, and waits. */
+    protected void tap(Activity screen, int id) throws Exception {
+        setStatic(NoFastUtil.class, "records", new HashMap<String, Long>());
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a view showing the text is on the screen. */
+    protected static boolean shows(Activity screen, String text) {
+        View v = findByText(screen.getWindow().getDecorView(), text);
+        return v != null && v.isShown();
+    }
+
+    /** Selects the spinner entry shown as the text. */
+    protected static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object item = spinner.getItemAtPosition(i);
+            if (text.equals(item instanceof TgSpinnerItem ? ((TgSpinnerItem) item).text() : String.valueOf(item))) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    protected JSONObject row(String table, String key, Object value) {
+        return backend.find(table, key, value);
     }
 
     /** The text of the last toast, the app's coloured ones included. */

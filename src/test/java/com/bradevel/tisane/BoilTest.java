@@ -34,20 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** 绑定炖药区, 盲煎区域, 发药记录, 煎药统计 and 派工. */
 public class BoilTest extends AppTestBase {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        View v = findByText(screen.getWindow().getDecorView(), text);
-        return v != null && v.isShown();
-    }
-
-    private void scan(EditText field, String code) {
-        enter(field, code);
-        settle();
-    }
-
     private List<Object> bound(String kind) {
         List<Object> ids = new ArrayList<>();
         for (Object o : backend.table("areaBindings")) {

@@ -1,6 +1,5 @@
 package com.bradevel.tisane;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,30 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 /** 领桶, 移交工序 and 待煎区管理: the buckets between the wait areas and the decoction areas. */
 public class BucketAreaTest extends AppTestBase {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        View v = findByText(screen.getWindow().getDecorView(), text);
-        return v != null && v.isShown();
-    }
-
-    private void scan(EditText field, String code) {
-        enter(field, code);
-        settle();
-    }
-
-    private static void select(Spinner spinner, String name) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (name.equals(((TgSpinnerAdapterItem) spinner.getItemAtPosition(i)).getName())) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
-    }
 
     private static String selected(Spinner spinner) {
         TgSpinnerAdapterItem item = (TgSpinnerAdapterItem) spinner.getSelectedItem();

@@ -1,6 +1,5 @@
 package com.bradevel.tisane;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.view.BucketAdjust;
 import com.bradevel.tisane.view.BucketBindActivity2;
-import com.bradevel.tisane.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,18 +31,9 @@ public class BucketTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     /** The water field of the bucket list's row i, as the screen reads it when binding. */
     private static EditText water(ListView list, int i) {
         return list.getAdapter().getView(i, null, null).findViewById(R.id.edit_list_item);
-    }
-
-    private void scan(EditText field, String code) {
-        enter(field, code);
-        settle();
     }
 
     @Test

@@ -5,13 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bradevel.tisane.util.NoFastUtil;
 import com.bradevel.tisane.view.DeliverAndReceiveActivity;
 import com.bradevel.tisane.view.DeliveryHistory;
 import com.bradevel.tisane.view.DeliveryScan;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -36,22 +32,6 @@ public class DeliveryTest extends AppTestBase {
 
     private JSONObject recipe(String code) {
         return backend.find("recipes", "code", code);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a button guarded by NoFastUtil, whose call-site times outlive a test. */
-    protected void tap(Activity a, int id) throws Exception {
-        setStatic(NoFastUtil.class, "records", new HashMap<String, Long>());
-        a.findViewById(id).performClick();
-        settle();
-    }
-
-    protected void scan(Activity a, int id, String code) {
-        enter((EditText) a.findViewById(id), code);
-        settle();
     }
 
     @SuppressWarnings("unchecked")

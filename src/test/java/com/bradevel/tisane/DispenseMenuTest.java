@@ -1,14 +1,11 @@
 package com.bradevel.tisane;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradevel.tisane.util.Constant;
-import com.bradevel.tisane.util.NoFastUtil;
 import com.bradevel.tisane.view.DispatchMedActivity;
 import com.bradevel.tisane.view.DispatchScanActivity;
 import com.bradevel.tisane.view.DispenseScanActivity;
@@ -21,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,24 +28,8 @@ import static org.junit.Assert.assertTrue;
 public class DispenseMenuTest extends AppTestBase {
 
     @Before
-    public void forgetLastRecipe() throws Exception {
+    public void forgetLastRecipe() {
         Constant.reciprId = 0;
-        setStatic(NoFastUtil.class, "records", new HashMap<String, Long>());
-    }
-
-    private void scan(Activity a, int field, String code) {
-        enter((EditText) a.findViewById(field), code);
-        settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void tap(Activity a, int id) throws Exception {
-        setStatic(NoFastUtil.class, "records", new HashMap<String, Long>());
-        a.findViewById(id).performClick();
-        settle();
     }
 
     @Test

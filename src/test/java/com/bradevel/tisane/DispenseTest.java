@@ -3,8 +3,6 @@ package com.bradevel.tisane;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bradevel.tisane.view.DispenseActivity;
 import com.bradevel.tisane.view.LoginActivity;
@@ -26,15 +24,6 @@ public class DispenseTest extends AppTestBase {
     private <T extends Activity> T station(LoginActivity login, int button, Class<T> cls) {
         login.findViewById(button).performClick();
         return nextOf(cls);
-    }
-
-    private void scan(Activity a, int field, String code) {
-        enter((EditText) a.findViewById(field), code);
-        settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private Object dispensedBy(String recipe) {

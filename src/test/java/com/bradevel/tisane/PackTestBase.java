@@ -3,23 +3,12 @@ package com.bradevel.tisane;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import com.alibaba.fastjson.JSONObject;
 
 /** Helpers of the issue 8 tests: view text, visibility, stand-in rows, taps that wait for a call. */
 public abstract class PackTestBase extends AppTestBase {
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    JSONObject row(String table, String key, Object value) {
-        return backend.find(table, key, value);
     }
 
     /** Clicks a view and waits for the reply of the call it makes. */

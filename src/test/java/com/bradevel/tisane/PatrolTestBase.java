@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.view.CameraUtil;
@@ -35,10 +34,6 @@ public abstract class PatrolTestBase extends AppTestBase {
     /** Runs the main looper's tasks of the next ms milliseconds (postDelayed, layout). */
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static AlertDialog dialog() {
@@ -78,9 +73,5 @@ public abstract class PatrolTestBase extends AppTestBase {
     /** The last row of a stand-in table. */
     protected JSONObject last(String table) {
         return (JSONObject) backend.table(table).get(backend.table(table).size() - 1);
-    }
-
-    protected JSONObject row(String table, String key, Object value) {
-        return backend.find(table, key, value);
     }
 }

@@ -268,14 +268,6 @@ public class ProcessScanTest extends AppTestBase {
         assertTrue(bind.isFinishing());
     }
 
-    static void select(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i).toString())) {
-                spinner.setSelection(i);
-            }
-        }
-    }
-
     /** Whether a toast with this text was shown. */
     static boolean shown(String text) {
         return ShadowToast.showedCustomToast(text, R.id.text) || ShadowToast.showedToast(text);

@@ -12,7 +12,6 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.manager.RecipeTempFileManager;
@@ -97,15 +96,15 @@ public class ReviewPackTest extends AppTestBase {
         assertEquals("R402", text(check, R.id.recipe_label));
         assertEquals("周二", text(check, R.id.patient_label));
         EditText scanner = check.findViewById(R.id.scanner);
-        medicine(scanner, "NO-SUCH");
+        scan(scanner, "NO-SUCH");
         assertEquals("条形码错误，无此条码对应的药品！", lastMessage());
-        medicine(scanner, "4009C");
+        scan(scanner, "4009C");
         assertEquals("扫描药品黄芪不在处方中", lastMessage());
-        medicine(scanner, "4001A");
-        medicine(scanner, "4001A");
-        medicine(scanner, "4001A");
+        scan(scanner, "4001A");
+        scan(scanner, "4001A");
+        scan(scanner, "4001A");
         assertEquals("西洋参药品数量超过处方所需！", lastMessage());
-        medicine(scanner, "4002A");
+        scan(scanner, "4002A");
 
         check.findViewById(R.id.confirm).performClick();
         waitFor(() -> "细货复核操作成功！".equals(lastMessage()));
@@ -117,20 +116,21 @@ public class ReviewPackTest extends AppTestBase {
     public void preciousReviewFromTheMenuForcesAShortSubmit() {
         PreciousCheckScanActivity check = openMenu(login("1001"), "贵细药扫描复核", PreciousCheckScanActivity.class);
         EditText scanner = check.findViewById(R.id.scanner);
-        medicine(scanner, "R411");
+        scan(scanner, "R411");
         assertEquals("第二医院", text(check, R.id.hospital_label));
-        medicine(scanner, "4001A");
+        scan(scanner, "4001A");
         check.findViewById(R.id.confirm).performClick();
         assertEquals(View.VISIBLE, check.findViewById(R.id.dialog_warning).getVisibility());
         assertEquals("少药：西洋参、冬虫夏草", text(check, R.id.less_info));
         assertEquals(View.GONE, check.findViewById(R.id.over_info).getVisibility());
         check.findViewById(R.id.warning_confirm).performClick();
         waitFor(() -> recipe("R411").getBooleanValue("xhChecked"));
+        settle();
         JSONObject saved = recipe("R411").getJSONObject("xhCheck");
         assertEquals(1, saved.getIntValue("state"));
         assertEquals("西洋参,冬虫夏草", saved.getString("abnormalMedicine"));
 
-        medicine(scanner, "R411");
+        scan(scanner, "R411");
         assertEquals("该处方已细货复核完成", lastMessage());
     }
 
@@ -427,11 +427,6 @@ public class ReviewPackTest extends AppTestBase {
     }
 
     /** Scans a code into the precious review's field and waits for its reply. */
-    private void medicine(EditText scanner, String code) {
-        enter(scanner, code);
-        settle();
-    }
-
     /** The type of the photo queued last (ImageUploader's own thread may have sent older ones). */
     private static int lastQueued() {
         List<RecipeTempFile> queued = RecipeTempFileManager.queryall();
@@ -440,9 +435,5 @@ public class ReviewPackTest extends AppTestBase {
 
     private JSONObject recipe(String code) {
         return backend.find("recipes", "code", code);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

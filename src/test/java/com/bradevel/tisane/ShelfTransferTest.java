@@ -18,8 +18,6 @@ import com.bradevel.tisane.view.TranDetail;
 import org.junit.Test;
 
 import static com.bradevel.tisane.StockTest.pick;
-import static com.bradevel.tisane.StockTest.row;
-import static com.bradevel.tisane.StockTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +36,7 @@ public class ShelfTransferTest extends AppTestBase {
         MedSelect select = nextOf(MedSelect.class);
         settle();
         enter(select.findViewById(R.id.sys_recipe_code_scan), name);
-        row(select.findViewById(R.id.requisitionList), row).findViewById(R.id.selectButton).performClick();
+        StockTest.row(select.findViewById(R.id.requisitionList), row).findViewById(R.id.selectButton).performClick();
         assertTrue(select.isFinishing());
     }
 
@@ -94,7 +92,7 @@ public class ShelfTransferTest extends AppTestBase {
     /** Opens line i of the loaded request bill and picks the batch found by its number. */
     TranDetail line(EquipmentTransfer screen, int i, String batch) {
         ListView lines = screen.findViewById(R.id.requisitionList);
-        row(lines, i).performClick();
+        StockTest.row(lines, i).performClick();
         TranDetail detail = nextOf(TranDetail.class);
         pickBatch(batch);
         return detail;
@@ -106,7 +104,7 @@ public class ShelfTransferTest extends AppTestBase {
         enter(select.findViewById(R.id.sys_recipe_code_scan), batch);
         ListView list = select.findViewById(R.id.requisitionList);
         assertEquals(1, list.getAdapter().getCount());
-        row(list, 0).findViewById(R.id.selectButton).performClick();
+        StockTest.row(list, 0).findViewById(R.id.selectButton).performClick();
     }
 
     /** Types the quantity of batch row i of the line. */
@@ -139,8 +137,8 @@ public class ShelfTransferTest extends AppTestBase {
         quantity(detail, 1, "3.5");
         quantity(detail, 2, "2");
         ListView lines = screen.findViewById(R.id.requisitionList);
-        assertEquals("领用数量：7.0", text(row(lines, 0), R.id.useNum).getText().toString());
-        assertEquals("已确认", text(row(lines, 0), R.id.state).getText().toString());
+        assertEquals("领用数量：7.0", StockTest.text(StockTest.row(lines, 0), R.id.useNum).getText().toString());
+        assertEquals("已确认", StockTest.text(StockTest.row(lines, 0), R.id.state).getText().toString());
         // 当归: more than its batch holds is refused
         detail = line(screen, 1, "B1105");
         quantity(detail, 0, "20");
@@ -150,7 +148,7 @@ public class ShelfTransferTest extends AppTestBase {
         assertEquals("批号B1105库存不足，当前库存12", lastMessage());
         // the line deleted, the rest is transferred
         detail.findViewById(R.id.delete).performClick();
-        assertEquals("未确认", text(row(lines, 1), R.id.state).getText().toString());
+        assertEquals("未确认", StockTest.text(StockTest.row(lines, 1), R.id.state).getText().toString());
         screen.findViewById(R.id.confirmButton).performClick();
         settle();
         assertEquals("调拨成功！", lastMessage());
@@ -167,14 +165,14 @@ public class ShelfTransferTest extends AppTestBase {
         settle();
         ListView bills = history.findViewById(R.id.requisitionList);
         assertEquals(1, bills.getAdapter().getCount());
-        View bill = row(bills, 0);
-        assertEquals("DC1102", text(bill, R.id.code).getText().toString());
+        View bill = StockTest.row(bills, 0);
+        assertEquals("DC1102", StockTest.text(bill, R.id.code).getText().toString());
         bill.findViewById(R.id.codeLayout).performClick();
         ViewGroup details = bill.findViewById(R.id.scrollView);
         assertEquals(View.VISIBLE, details.getVisibility());
         View first = ((ViewGroup) details.getChildAt(0)).getChildAt(0);
-        assertEquals("B1102", text(first, R.id.batchNumber).getText().toString());
-        assertEquals("1.5", text(first, R.id.quantity).getText().toString());
+        assertEquals("B1102", StockTest.text(first, R.id.batchNumber).getText().toString());
+        assertEquals("1.5", StockTest.text(first, R.id.quantity).getText().toString());
         bill.findViewById(R.id.codeLayout).performClick();
         assertFalse(details.getVisibility() == View.VISIBLE);
     }

@@ -2,7 +2,6 @@ package com.bradevel.tisane;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -27,15 +26,6 @@ public class ShipSignTest extends AppTestBase {
 
     private JSONObject recipe(String code) {
         return backend.find("recipes", "code", code);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void scan(Activity a, int id, String code) {
-        enter((EditText) a.findViewById(id), code);
-        settle();
     }
 
     private void click(Activity a, int id) {

@@ -1,6 +1,5 @@
 package com.bradevel.tisane;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
@@ -19,22 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** 泡药统计, 浸泡查询 and 先煎/后下: the soaking recipes and buckets, and the steps that follow. */
 public class SoakTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void scan(EditText field, String code) {
-        enter(field, code);
-        settle();
     }
 
     /** The soak state shown in the statistics row of a recipe. */
@@ -75,16 +64,6 @@ public class SoakTest extends AppTestBase {
         assertEquals("请扫描处方号！", lastMessage());
         scan(edit, "R701");
         assertEquals("该处方不在浸泡中", lastMessage());
-    }
-
-    private static void select(Spinner spinner, String name) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (name.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
     }
 
     @Test

@@ -41,12 +41,7 @@ public class StockTest extends AppTestBase {
 
     /** Selects the spinner entry shown as text and lets the selection be handled. */
     static void pick(Spinner spinner, String text) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            Object item = spinner.getItemAtPosition(i);
-            if (text.equals(item instanceof TgSpinnerItem ? ((TgSpinnerItem) item).text() : String.valueOf(item))) {
-                spinner.setSelection(i);
-            }
-        }
+        select(spinner, text);
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,6 +1,5 @@
 package com.bradevel.tisane;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import com.bradevel.tisane.util.SessionModel;
 import com.bradevel.tisane.view.AllocateMedicineActivity;
 import com.bradevel.tisane.view.AllocateRequestActivity;
 import com.bradevel.tisane.view.CheckAllocateRequestActivity;
-import com.bradevel.tisane.view.MainActivity;
 import com.bradevel.tisane.view.MaterialRequisitionActivity;
 import com.bradevel.tisane.view.WarehouseOutActivity;
 import com.bradevel.tisane.view.WarehouseOutRecordActivity;
@@ -31,18 +29,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Stock-out, transfer requests and requisitions (see WarehouseOrderTest for the orders). */
 public class WarehouseTest extends AppTestBase {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The stock of a spec over every warehouse and batch, as plain text. */
     String stock(String specId) {
@@ -316,13 +308,5 @@ public class WarehouseTest extends AppTestBase {
         settle();
         assertEquals("处方R1003已作废", msg.getText().toString());
         assertEquals(2, backend.table("requisitions").size());
-    }
-
-    private static void select(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-            }
-        }
     }
 }
