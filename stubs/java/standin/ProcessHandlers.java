@@ -226,7 +226,7 @@ public class ProcessHandlers {
                 .fluentPut("machineAreaId", machine == null ? 0 : machine.getIntValue("id"))
                 .fluentPut("machineAreaName", machine == null ? "" : machine.getString("name"))
                 .fluentPut("machineAreaType", machine == null ? 1 : machine.getIntValue("areaType"))
-                .fluentPut("machineAreaList", wait == null ? new JSONArray() : machineAreas(be, wait.get("id")))
+                .fluentPut("machineAreaList", wait == null ? new JSONArray() : BucketHandlers.machineAreas(be, wait.get("id"), r))
                 .fluentPut("isNoErr", r.getBooleanValue("manualOnly") ? "1" : "0")
                 .fluentPut("basketList", baskets).fluentPut("specialBoilList", special);
     }
@@ -247,15 +247,6 @@ public class ProcessHandlers {
         }
         return reply.fluentPut("list", list).fluentPut("soakTime", r.getIntValue("soakTime"))
                 .fluentPut("rid", r.getIntValue("id")).fluentPut("machineCode", r.getString("machineCode"));
-    }
-
-    private static JSONArray machineAreas(Backend be, Object waitAreaId) {
-        JSONArray list = new JSONArray();
-        for (JSONObject a : be.rows("areas", "waitAreaId", waitAreaId)) {
-            list.add(new JSONObject(true).fluentPut("machineAreaId", a.getIntValue("id")).fluentPut("machineAreaName", a.getString("name"))
-                    .fluentPut("machineAreaType", a.get("areaType")));
-        }
-        return list;
     }
 
     /** Null when the bucket may be bound to the recipe, else why not. */
