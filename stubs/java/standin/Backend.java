@@ -136,6 +136,16 @@ public class Backend extends NanoWSD {
         return max + 1;
     }
 
+    /** Copies the keys the row has into a reply. */
+    public static JSONObject copy(JSONObject to, JSONObject from, String... keys) {
+        for (String key : keys) {
+            if (from.get(key) != null) {
+                to.put(key, from.get(key));
+            }
+        }
+        return to;
+    }
+
     public static JSONObject error(String msg) {
         return new JSONObject().fluentPut("errorMsg", msg);
     }

@@ -22,7 +22,7 @@ class PackHandlers {
             if ("999".equals(r.getString("state"))) {
                 return Backend.error("处方已作废");
             }
-            JSONObject reply = copy(Backend.ok(), r, "hospitalName", "hospitalCode", "recipientName", "quantity", "packagePaste", "ifPack");
+            JSONObject reply = Backend.copy(Backend.ok(), r, "hospitalName", "hospitalCode", "recipientName", "quantity", "packagePaste", "ifPack");
             reply.put("sysRecipeCode", code);
             JSONObject m = be.find("packMachines", "recipeCode", code);
             if (m != null) {
@@ -71,7 +71,7 @@ class PackHandlers {
             if (m.containsKey("errorMsg")) {
                 return m;
             }
-            JSONObject data = copy(new JSONObject(), be.find("recipes", "code", m.getString("recipeCode")), "recipientName", "quantity", "packagePaste");
+            JSONObject data = Backend.copy(new JSONObject(), be.find("recipes", "code", m.getString("recipeCode")), "recipientName", "quantity", "packagePaste");
             data.put("sysRecipeCode", m.getString("recipeCode"));
             return new JSONObject().fluentPut("flag", 1).fluentPut("data", data);
         });
@@ -100,7 +100,7 @@ class PackHandlers {
             if (s == null) {
                 return Backend.error("子处方不存在：" + req.getString("recipeCode"));
             }
-            JSONObject sub = copy(new JSONObject(), s, "subRecipeCode", "isCutOut", "recipientName", "packagePaste", "needBottleNum", "bottleNum", "id");
+            JSONObject sub = Backend.copy(new JSONObject(), s, "subRecipeCode", "isCutOut", "recipientName", "packagePaste", "needBottleNum", "bottleNum", "id");
             sub.put("workDayStrFull", workDay(s) + " " + s.getString("recipeBatchName"));
             return Backend.ok().fluentPut("recipeSub", sub);
         });
@@ -118,7 +118,7 @@ class PackHandlers {
             if (s == null) {
                 return Backend.error("子单不存在：" + req.getString("subRecipeCode"));
             }
-            JSONObject recipe = copy(new JSONObject(), s, "subRecipeCode", "recipeBatchName", "recipientName", "department", "subShippingState", "secondBoilTime");
+            JSONObject recipe = Backend.copy(new JSONObject(), s, "subRecipeCode", "recipeBatchName", "recipientName", "department", "subShippingState", "secondBoilTime");
             recipe.put("workTime", workDay(s));
             return Backend.ok().fluentPut("recipe", recipe);
         });
@@ -164,14 +164,5 @@ class PackHandlers {
     /** The medication date of a sub-recipe: today plus its workDay offset. */
     private static String workDay(JSONObject sub) {
         return LocalDate.now().plusDays(sub.getIntValue("workDay")).toString();
-    }
-
-    static JSONObject copy(JSONObject to, JSONObject from, String... keys) {
-        for (String key : keys) {
-            if (from.get(key) != null) {
-                to.put(key, from.get(key));
-            }
-        }
-        return to;
     }
 }

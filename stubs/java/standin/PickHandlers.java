@@ -13,7 +13,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import static standin.PackHandlers.copy;
 
 class PickHandlers {
 
@@ -26,7 +25,7 @@ class PickHandlers {
             for (JSONObject r : be.rows("recipes", "outpatientNum", num)) {
                 if (!"999".equals(r.getString("state")) && !r.getBooleanValue("picked")) {
                     name = r.getString("recipientName");
-                    list.add(copy(new JSONObject(), r, "shelvesCode", "otherPackage", "quantity", "packagePaste")
+                    list.add(Backend.copy(new JSONObject(), r, "shelvesCode", "otherPackage", "quantity", "packagePaste")
                             .fluentPut("sysRecipeCode", r.getString("code")).fluentPut("remark", r.getString("shelvesRemark")));
                 }
             }
@@ -76,7 +75,7 @@ class PickHandlers {
             if (!m.getString("warehouseId").equals(req.getString("warehouseId"))) {
                 return Backend.error("该仓库没有此药品：" + m.getString("medicineName"));
             }
-            return copy(Backend.ok(), m, "medicineName", "standardCode", "manufacturingEnterprise", "producingArea");
+            return Backend.copy(Backend.ok(), m, "medicineName", "standardCode", "manufacturingEnterprise", "producingArea");
         });
         b.on(1402, (req, be) -> {
             if (be.find("warehouses", "id", req.get("warehouseId")) == null) {
@@ -99,7 +98,7 @@ class PickHandlers {
             for (Object o : list) {
                 JSONObject row = (JSONObject) o;
                 JSONObject m = be.find("medicines", "standardCode", row.getString("standardCode"));
-                be.table("stockShortages").add(copy(new JSONObject(), m, "medicineName", "standardCode", "manufacturingEnterprise", "producingArea")
+                be.table("stockShortages").add(Backend.copy(new JSONObject(), m, "medicineName", "standardCode", "manufacturingEnterprise", "producingArea")
                         .fluentPut("registerNumber", row.getString("registerNumber")).fluentPut("warehouseId", req.get("warehouseId"))
                         .fluentPut("employeeId", req.get("EI")).fluentPut("createTimeStr", now));
             }
@@ -122,7 +121,7 @@ class PickHandlers {
             if ("999".equals(r.getString("state"))) {
                 return Backend.error("处方已作废");
             }
-            JSONObject reply = copy(Backend.ok(), r, "boilTypeName", "recipientName", "quantity", "usage").fluentPut("sysRecipeCode", code);
+            JSONObject reply = Backend.copy(Backend.ok(), r, "boilTypeName", "recipientName", "quantity", "usage").fluentPut("sysRecipeCode", code);
             if (r.getBooleanValue("received")) {
                 return reply.fluentPut("ifRePick", 1);
             }
@@ -142,7 +141,7 @@ class PickHandlers {
             if (r.getBooleanValue("taken")) {
                 return Backend.error("处方已发药").fluentPut("SF", "0");
             }
-            return copy(Backend.ok(), r, "shelvesRemark", "invoiceCode", "inpatientArea", "recipientName", "quantity", "carryId", "belong")
+            return Backend.copy(Backend.ok(), r, "shelvesRemark", "invoiceCode", "inpatientArea", "recipientName", "quantity", "carryId", "belong")
                     .fluentPut("totalPackagePaste", r.get("packagePaste")).fluentPut("recipeId", r.get("id"));
         });
         b.on(57, (req, be) -> {
@@ -169,7 +168,7 @@ class PickHandlers {
             if (fail != null) {
                 return new JSONObject().fluentPut("SF", "0").fluentPut("errMsg", fail);
             }
-            return copy(Backend.ok(), r, "shelvesRemark", "specialBoilMed", "shelvesCode", "recipientName", "quantity")
+            return Backend.copy(Backend.ok(), r, "shelvesRemark", "specialBoilMed", "shelvesCode", "recipientName", "quantity")
                     .fluentPut("sysRecipeCode", r.getString("code")).fluentPut("recipeId", r.get("id")).fluentPut("totalPackagePaste", r.get("packagePaste"));
         });
         b.on(58, (req, be) -> {
@@ -189,7 +188,7 @@ class PickHandlers {
             if (s == null) {
                 return Backend.error("没有找到该货架：" + req.getString("shelvesCode"));
             }
-            return copy(Backend.ok(), s, "shelvesCode", "shelvesTypeName", "shelvesType");
+            return Backend.copy(Backend.ok(), s, "shelvesCode", "shelvesTypeName", "shelvesType");
         });
         b.on(572, (req, be) -> {
             String fail = recipeForShelf(be, be.find("recipes", "code", req.getString("rc")), req.get("shelvesType"));

@@ -30,13 +30,8 @@ class PrintHandlers {
                 }
                 int tags = req.containsKey("tagNum") ? req.getIntValue("tagNum") : r.containsKey("tagNum") ? r.getIntValue("tagNum") : 1;
                 for (int i = 1; i <= tags; i++) {
-                    JSONObject page = new JSONObject(true).fluentPut("template", group).fluentPut("sysRecipeCode", code).fluentPut("page", i);
-                    for (String key : new String[]{"name", "recipientName", "quantity", "packagePaste"}) {
-                        if (r.containsKey(key)) {
-                            page.put(key, r.get(key));
-                        }
-                    }
-                    pages.add(page);
+                    pages.add(Backend.copy(new JSONObject(true).fluentPut("template", group).fluentPut("sysRecipeCode", code).fluentPut("page", i),
+                            r, "name", "recipientName", "quantity", "packagePaste"));
                 }
             }
             String uuid = req.getString("uuid") != null ? req.getString("uuid") : UUID.randomUUID().toString();
