@@ -224,11 +224,10 @@ public class MainActivity extends BaseActivity {
         post(Constant.URL + "5", params(rc, st), new HttpCallback() {
             @Override
             public void success(String result) {
-                if (result == null) {
-                    showError(LoginActivity.MSG_SERVER_NOT_AVAILABLE);
+                JSONObject json = reply(result);
+                if (json == null) {
                     return;
                 }
-                JSONObject json = JSON.parseObject(result);
                 if ("999".equals(json.getString("state"))) {
                     showError("处方已作废", false);
                     TcmApplication.play(R.raw.invalid_recipe);
@@ -245,6 +244,15 @@ public class MainActivity extends BaseActivity {
                 progress_hide();
             }
         });
+    }
+
+    /** The reply as JSON, or null when the server could not be reached (which is shown). */
+    private JSONObject reply(String result) {
+        if (result == null) {
+            showError(LoginActivity.MSG_SERVER_NOT_AVAILABLE);
+            return null;
+        }
+        return JSON.parseObject(result);
     }
 
     private String params(String rc, int st) {
@@ -327,11 +335,10 @@ public class MainActivity extends BaseActivity {
         post(Constant.URL + "3", params(rc, st), new HttpCallback() {
             @Override
             public void success(String result) {
-                if (result == null) {
-                    showError(LoginActivity.MSG_SERVER_NOT_AVAILABLE);
+                JSONObject json = reply(result);
+                if (json == null) {
                     return;
                 }
-                JSONObject json = JSON.parseObject(result);
                 if (hasErrorMsg(json, true)) {
                     return;
                 }
