@@ -85,13 +85,13 @@ public class DispenseMenuTest extends AppTestBase {
         MainActivity main = login("1001");
         DispenseScanActivity s = openMenu(main, "调剂扫码", DispenseScanActivity.class);
         scan(s, R.id.rcEdit, "R599");
-        assertTrue(lastMessage().contains("处方不存在：R599"));
+        assertEquals("处方不存在：R599", lastMessage());
         scan(s, R.id.rcEdit, "R505");
-        assertTrue(lastMessage().contains("处方已作废"));
+        assertEquals("处方已作废", lastMessage());
         assertEquals("", text(s, R.id.hosText));
         scan(s, R.id.rcEdit, "R501");
         scan(s, R.id.medScanEdit, "M502");
-        assertTrue(lastMessage().contains("该药品不在小包装药房"));
+        assertEquals("该药品不在小包装药房", lastMessage());
         assertEquals("", text(s, R.id.medScanEdit));
         scan(s, R.id.medScanEdit, "M501");
         scan(s, R.id.medAmountEdit, "");
@@ -130,11 +130,11 @@ public class DispenseMenuTest extends AppTestBase {
         first.findViewById(R.id.deBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(lastMessage().contains("删除成功"));
+        assertEquals("删除成功", lastMessage());
         assertEquals(1, ((ListView) r.findViewById(R.id.recipeList)).getAdapter().getCount());
         assertEquals(1, backend.rows("dispenseRecords", "recipeId", 508).size());
         tap(r, R.id.rcBtn);
-        assertTrue(lastMessage().contains("已切换为调剂完成"));
+        assertEquals("已切换为调剂完成", lastMessage());
         assertTrue(nextOf(DispenseScanActivity.class).getIntent().hasExtra("state"));
         assertTrue(backend.find("recipes", "code", "R508").getBooleanValue("dispenseDone"));
     }
@@ -144,7 +144,7 @@ public class DispenseMenuTest extends AppTestBase {
         backend.find("recipes", "code", "R508").put("dispenseDone", true);
         DispenseScanActivity s = openMenu(login("1001"), "调剂扫码", DispenseScanActivity.class);
         scan(s, R.id.rcEdit, "R508");
-        assertTrue(lastMessage().contains("该处方已调剂完成"));
+        assertEquals("该处方已调剂完成", lastMessage());
         assertEquals("7帖", text(s, R.id.amountText));
         assertFalse(s.findViewById(R.id.medScanEdit).isFocusable());
         RcListActivity r = records(s, 2);
@@ -158,7 +158,7 @@ public class DispenseMenuTest extends AppTestBase {
         scan(s, R.id.rcEdit, "R501");
         r = records(s, 0);
         tap(r, R.id.rcBtn);
-        assertTrue(lastMessage().contains("该处方没有调剂记录"));
+        assertEquals("该处方没有调剂记录", lastMessage());
         assertFalse(r.isFinishing());
     }
 

@@ -144,6 +144,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void scannedBadgeLogsIn() {
         LoginActivity login = openLogin();
+        assertTrue(shows(login, "扫码"));
         login.findViewById(R.id.scan_btn).performClick();
         Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
         Intent result = Scans.scan(scan, "1001");

@@ -2,6 +2,7 @@ package com.bradevel.tisane;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -92,6 +93,11 @@ public class ReviewTest extends PatrolTestBase {
         review.findViewById(R.id.rejectBtn).performClick();
         waitFor(() -> "处方已是该状态".equals(lastMessage()));
         assertTrue(review.findViewById(R.id.rejectBtn).isEnabled());
+
+        // the album button asks the gallery for an image
+        review.findViewById(R.id.btn_select_image).performClick();
+        Intent pick = shadowOf(camera()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + " image/*", pick.getData() + " " + pick.getType());
     }
 
     @Test

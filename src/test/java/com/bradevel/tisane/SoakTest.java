@@ -84,6 +84,7 @@ public class SoakTest extends AppTestBase {
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("70011", text(dialog.getWindow().getDecorView(), R.id.toast_bucket_code));
+        assertEquals("八号待煎区", text(dialog.getWindow().getDecorView(), R.id.toast_wait_area_num));
         assertEquals("浸泡超时", text(dialog.getWindow().getDecorView(), R.id.toast_soak_tips));
         dialog.findViewById(R.id.toast_qdbutton).performClick();
         scan(screen.findViewById(R.id.soakEdit), "70008");
@@ -98,6 +99,10 @@ public class SoakTest extends AppTestBase {
         settle();
         assertEquals("0", text(screen, R.id.bucket_num));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_tips).getVisibility());
+        backend.find("areas", "id", 702).put("useState", false);
+        select(spinner, "八号待煎区");
+        settle();
+        assertEquals("待行区不存在或已停用", lastMessage());
     }
 
     private void save(PreTisaneActivity screen, int... rows) {

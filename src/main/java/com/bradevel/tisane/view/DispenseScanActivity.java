@@ -236,7 +236,7 @@ public class DispenseScanActivity extends BaseActivity {
 	            			if ("1".equals(json1.get("SF").toString().replace("\"", ""))) {
 	            				showToast("操作成功", Color.GREEN);
 							}else {
-								showToast(json1.get("errMsg")+"", Color.RED);
+								showToast((json1.get("errMsg")+"").replace("\"", ""), Color.RED);
 							}
 	            			// Success or failure, the fields are reset and focus returns to the
 	            			// medicine field for the next scan.
@@ -306,15 +306,15 @@ public class DispenseScanActivity extends BaseActivity {
 				editLoseFouce(true);
 				rcEdit.setText("");
 				if (show) {
-					showToast(jsonObject.get("feedbackMsg")+"", Color.GREEN);
+					showToast((jsonObject.get("feedbackMsg")+"").replace("\"", ""), Color.GREEN);
 				}
 				
 				medScanEdit.requestFocus();
 			}else if ("2".equals(Constant.SF)) {
-				clearText(show,jsonObject.get("errMsg")+"");
+				clearText(show,(jsonObject.get("errMsg")+"").replace("\"", ""));
 				rcEdit.requestFocus();
 			}else{
-				clearText(show,jsonObject.get("errMsg")+"");
+				clearText(show,(jsonObject.get("errMsg")+"").replace("\"", ""));
 				return;
 			}
 			
@@ -383,7 +383,7 @@ public class DispenseScanActivity extends BaseActivity {
 					medCode=medJson.get("medicineCode").toString().replace("\"", "");
 				}else{
 					
-					showToast(medJson.get("errMsg")+"", Color.RED);
+					showToast((medJson.get("errMsg")+"").replace("\"", ""), Color.RED);
 					medScanEdit.requestFocus();
 					return;
 				}

@@ -106,9 +106,9 @@ public class RcListActivity extends BaseActivity implements RcListAdapter.Callba
 			// Both "-1" and "0" count as failure. Any other SF value, including a missing one, is
 			// treated as success and returns to the dispense scan screen with state 1.
 			if("-1".equals(Constant.SF)||"0".equals(Constant.SF)){
-				showToast(""+data.get("errMsg"),0xffff0000);
+				showToast((""+data.get("errMsg")).replace("\"", ""),0xffff0000);
 			}else{
-				showToast(""+data.get("feedbackMsg"),0xff00ff00);
+				showToast((""+data.get("feedbackMsg")).replace("\"", ""),0xff00ff00);
 				Intent intent = new Intent();
 				intent.setClass(this, DispenseScanActivity.class);
 				intent.putExtra("state", 1);
@@ -138,7 +138,7 @@ public class RcListActivity extends BaseActivity implements RcListAdapter.Callba
 				parseJsonToList(data.get("data").getAsJsonArray());
 				addAdapter();
 			}else{
-				showToast(""+data.get("errMsg"),0xffff0000);				
+				showToast((""+data.get("errMsg")).replace("\"", ""),0xffff0000);				
 			}
 		});
 	}
@@ -216,14 +216,14 @@ public class RcListActivity extends BaseActivity implements RcListAdapter.Callba
 							JsonObject data = result.getAsJsonObject();
 							String data1 = data.get("SF").toString().replace("\"", "");
 							if("1".equals(data1)){
-								showToast(""+data.get("feedbackMsg"),0xff00ff00);
+								showToast((""+data.get("feedbackMsg")).replace("\"", ""),0xff00ff00);
 								// Rows are removed only after the server confirms, and position is
 								// the one captured when the dialog opened.
 								rcList.remove(position);
 								list.remove(position);
 								adapter.notifyDataSetChanged();
 							}else{
-								showToast(""+data.get("errMsg"),0xffff0000);								
+								showToast((""+data.get("errMsg")).replace("\"", ""),0xffff0000);								
 							}
 						});
 					}

@@ -223,7 +223,7 @@ public class SoakTimeSearch extends BaseActivity {
                     }
                 }
             } else {
-                MyToast.showWarning(SoakTimeSearch.this, "" + obj.get("errMsg"), Color.RED);
+                MyToast.showWarning(SoakTimeSearch.this, ("" + obj.get("errMsg")).replace("\"", ""), Color.RED);
             }
         });
     }
@@ -385,7 +385,7 @@ public class SoakTimeSearch extends BaseActivity {
                         fillData(arr);
                     }
                 } else {
-                    MyToast.showWarning(SoakTimeSearch.this, "" + object.get("errMsg"), Color.RED);
+                    MyToast.showWarning(SoakTimeSearch.this, ("" + object.get("errMsg")).replace("\"", ""), Color.RED);
                 }
             }
 
