@@ -230,10 +230,8 @@ class BucketHandlers {
                 return Backend.error(refused);
             }
             k.put("waitAreaId", wait.getIntValue("id"));
-            r.put("waitAreaId", wait.getIntValue("id"));
             if (machine != null) {
                 k.put("machineAreaId", machine.getIntValue("id"));
-                r.put("machineAreaId", machine.getIntValue("id"));
             }
             be.table("bucketTransfers").add(new JSONObject(true).fluentPut("employeeId", req.getIntValue("EI")).fluentPut("bucketCode", k.getString("code"))
                     .fluentPut("oldWaitAreaName", old.getString("name")).fluentPut("newWaitAreaName", wait.getString("name"))
@@ -535,7 +533,7 @@ class BucketHandlers {
         int[] state = soakState(elapsed, soakTime);
         String soakState = state[0] == 3 ? "-1" : state[0] == 1 ? "0" : "1";
         return new JSONObject(true).fluentPut("bucketCode", k.getString("code")).fluentPut("sysRecipeCode", r.getString("code"))
-                .fluentPut("areaWaitName", wait == null ? "" : wait.getString("name"))
+                .fluentPut("areaWaitName", wait == null ? "" : wait.getString("name").replaceAll("区$", ""))
                 .fluentPut("startSoakTime", new SimpleDateFormat("HH:mm").format(new Date(k.getLongValue("soakStart"))))
                 .fluentPut("soakTime", String.valueOf(soakTime)).fluentPut("soakState", soakState)
                 .fluentPut("time", state[0] == 1 ? (int) (elapsed - soakTime) : state[1]);

@@ -160,7 +160,7 @@ class OfficeHandlers {
                         .fluentPut("quantity", r.getIntValue("quantity")).fluentPut("page", i + "/" + copies));
             }
             be.table("printJobs").add(new JSONObject(true).fluentPut("uuid", req.getString("uuid")).fluentPut("sysRecipeCode", r.getString("code"))
-                    .fluentPut("type", type).fluentPut("copies", copies).fluentPut("confirmed", false));
+                    .fluentPut("type", type).fluentPut("copies", copies));
             return Backend.ok().fluentPut("printerList", pages).fluentPut("uuid", req.getString("uuid")).fluentPut("printerIp", be.address());
         });
     }

@@ -138,7 +138,7 @@ class PackHandlers {
             }
             if (to == 40) {
                 String mc = req.getString("machineCode");
-                if (be.find("machines", "machineCode", mc) == null) {
+                if (be.find("machines", "code", mc) == null) {
                     return Backend.error("煎药机不存在：" + mc);
                 }
                 s.put("machineCode", mc);

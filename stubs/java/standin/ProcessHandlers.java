@@ -128,7 +128,7 @@ public class ProcessHandlers {
             JSONObject r = be.find("recipes", "code", req.getString("sysRecipeCode"));
             JSONObject wait = be.find("areas", "id", req.get("waitAreaId"));
             String refused = r == null ? "处方不存在" : "999".equals(r.getString("state")) ? "处方已作废"
-                    : wait == null ? "待煎区不存在" : null;
+                    : wait == null || !BucketHandlers.enabled(wait) ? "待煎区不存在或已停用" : null;
             JSONArray ja = req.getString("JA") == null ? new JSONArray() : JSON.parseArray(req.getString("JA"));
             if (refused == null && !"1".equals(req.getString("isManual"))) {
                 refused = ja.isEmpty() ? "请扫描浸药桶" : null;
@@ -205,7 +205,7 @@ public class ProcessHandlers {
         JSONObject wait = be.find("areas", "id", r.get("waitAreaId"));
         JSONObject machine = be.find("areas", "id", r.get("machineAreaId"));
         JSONArray waits = new JSONArray();
-        for (JSONObject a : be.rows("areas", "type", "wait")) {
+        for (JSONObject a : BucketHandlers.waitAreas(be)) {
             waits.add(new JSONObject(true).fluentPut("waitAreaId", a.getIntValue("id")).fluentPut("waitAreaName", a.getString("name")));
         }
         JSONArray baskets = new JSONArray(), special = new JSONArray();

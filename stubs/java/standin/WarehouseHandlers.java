@@ -116,7 +116,7 @@ class WarehouseHandlers {
             }
             return new JSONObject().fluentPut("medicineStandardList", list);
         });
-        // stock-out to a pharmacy: takes the quantity from the spec's stock rows in turn
+        // stock-out to a pharmacy: takes the quantity from the spec's warehouse stock rows in turn
         b.on(104, (req, be) -> {
             JSONObject s = be.find("specs", "id", req.get("standardId"));
             JSONObject p = be.find("pharmacies", "id", req.get("drugstoreId"));
@@ -131,6 +131,7 @@ class WarehouseHandlers {
                 return Backend.error("数量错误").fluentPut("SF", "0");
             }
             List<JSONObject> stock = be.rows("stock", "specId", s.get("id"));
+            stock.removeIf(r -> be.find("warehouses", "id", r.get("warehouseId")) == null);
             BigDecimal total = BigDecimal.ZERO;
             for (JSONObject r : stock) {
                 total = total.add(r.getBigDecimal("quantity"));

@@ -93,6 +93,7 @@ public class BucketAreaTest extends AppTestBase {
         settle();
         assertEquals("请桶成功", lastMessage());
         assertEquals(714, backend.find("buckets", "code", "70012").getIntValue("machineAreaId"));
+        assertEquals(701, backend.find("recipes", "code", "R708").getIntValue("waitAreaId"));
 
         // the next bucket, a vacuum-bag one, keeps the area chosen: its own machine areas are listed
         scan(edit, "70011");

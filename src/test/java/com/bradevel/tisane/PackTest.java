@@ -173,14 +173,14 @@ public class PackTest extends PackTestBase {
         enterAndWait(a, R.id.code_scan, "J899", "TP131");
         assertEquals("煎药机不存在：J899", lastMessage());
         assertEquals(30, row("subRecipes", "subRecipeCode", "Z801").getIntValue("subShippingState"));
-        enterAndWait(a, R.id.code_scan, "J801", "TP131");
+        enterAndWait(a, R.id.code_scan, "M601", "TP131");
         assertFalse(shown(a, R.id.DecoctTip));
         assertTrue(a.findViewById(R.id.confirmButton4).isEnabled());
         clickAndWait(a, R.id.confirmButton4, "TP131");
         clickAndWait(a, R.id.confirmButton5, "TP131");
         JSONObject z801 = row("subRecipes", "subRecipeCode", "Z801");
         assertEquals(90, z801.getIntValue("subShippingState"));
-        assertEquals("J801", z801.getString("machineCode"));
+        assertEquals("M601", z801.getString("machineCode"));
 
         // Z802 is due tomorrow: picking asks first
         enterAndWait(a, R.id.code_scan, "Z802", "TP130");

@@ -138,6 +138,8 @@ public class ProcessScanTest extends AppTestBase {
         settle();
         Spinner machine = bind.findViewById(R.id.spinnerMachine);
         assertEquals("三号待煎区", ((Spinner) bind.findViewById(R.id.spinner)).getSelectedItem());
+        // 九号待煎区 is switched off
+        assertEquals(5, ((Spinner) bind.findViewById(R.id.spinner)).getCount());
         select(machine, "三区加水");
         settle();
         assertEquals("1200", ((TextView) bind.findViewById(R.id.referWater)).getText().toString());
@@ -167,6 +169,12 @@ public class ProcessScanTest extends AppTestBase {
         bind.findViewById(R.id.sljfbutton).performClick();
         assertEquals(2, list.getChildCount());
         assertEquals("600.0", ((EditText) list.getChildAt(1).findViewById(R.id.edit_list_item)).getText().toString());
+        // an area switched off meanwhile is refused
+        backend.find("areas", "id", 301).put("useState", false);
+        bind.findViewById(R.id.bindtext).performClick();
+        settle();
+        assertEquals("待煎区不存在或已停用", lastMessage());
+        backend.find("areas", "id", 301).put("useState", true);
         bind.findViewById(R.id.bindtext).performClick();
         settle();
         View modal = findByText(bind.getWindow().getDecorView(), "请放到三号待煎区第1排");

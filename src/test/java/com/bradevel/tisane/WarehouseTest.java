@@ -189,6 +189,14 @@ public class WarehouseTest extends AppTestBase {
         settle();
         assertEquals(calls + 2, backend.calls.size());
         assertEquals("6", stock("1003"));
+        // 门诊药房's own row of ST1103 is not the warehouses' stock
+        enter((EditText) w.findViewById(R.id.medicine_code), "ST1103");
+        settle();
+        ((Spinner) w.findViewById(R.id.warehouse)).setSelection(1);
+        weight.setText("13");
+        w.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals("库存不足，当前库存12kg", lastMessage());
     }
 
     @Test
