@@ -37,8 +37,8 @@ public class AbnormalTipsDetailAdapter2 extends SimpleAdapter {
     }
     
     /**
-     * Carries state between getView calls: detail rows use the type of the last header row
-     * rendered, so correctness depends on headers being drawn before their details.
+     * Type used to label the current row: detail rows take the type of the nearest header row
+     * above them in the data.
      */
     private int hiddenType;
     
@@ -85,6 +85,7 @@ public class AbnormalTipsDetailAdapter2 extends SimpleAdapter {
             component.exceptionName.setText(exceptionName);
             component.detailName.setText(detailName);
         } else if (finishTime != null) {
+            hiddenType = headerTypeFor(position);
             String exceptionTime = (String)data.get(position).get("exceptionTime");
             
             String bucketCode = (String)data.get(position).get("bucketCode");
@@ -109,6 +110,16 @@ public class AbnormalTipsDetailAdapter2 extends SimpleAdapter {
         return convertView;
     }
     
+    private int headerTypeFor(int position) {
+        for (int i = position; i >= 0; i--) {
+            Map<String, Object> row = data.get(i);
+            if (row.get("exceptionName") != null) {
+                return Integer.parseInt((String) row.get("type"));
+            }
+        }
+        return hiddenType;
+    }
+
     /**
      * Returns an empty string for any type other than 13, 14 or 15.
      */
