@@ -1,5 +1,6 @@
 package com.bradevel.tisane.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -132,7 +133,7 @@ public class BeanUtils {
                 // throws rather than returning null.
                 value = ((List<?>) value).get(Integer.valueOf(split));
             } else if (value.getClass().isArray()) {
-                value = ((Object[]) value)[Integer.valueOf(split)];
+                value = Array.get(value, Integer.valueOf(split));
             } else {
                 Map<String, Method> methods = classGetMethodCache.get(value.getClass());
                 if (methods == null) {
@@ -246,6 +247,8 @@ public class BeanUtils {
             } else {
                 list.add(value);
             }
+        } else if (context.getClass().isArray()) {
+            Array.set(context, Integer.valueOf(name), value);
         } else {
             Class<? extends Object> clazz = context.getClass();
 
@@ -289,7 +292,7 @@ public class BeanUtils {
         Method[] methods = clazz.getMethods();
         for (Method m : methods) {
             if (m.getName().startsWith("get") && m.getName().length() > 3 && !"getClass".contentEquals(m.getName())) {
-                if (m.getTypeParameters().length == 0) {
+                if (m.getTypeParameters().length == 0 && m.getParameterTypes().length == 0) {
                     String name = m.getName().substring(3);
                     classGetMethodCache.get(clazz).put(name.substring(0, 1).toLowerCase() + name.substring(1), m);
                 }
