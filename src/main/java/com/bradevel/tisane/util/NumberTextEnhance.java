@@ -201,11 +201,18 @@ public class NumberTextEnhance implements TextWatcher{
         if(new_text.length()>0){
             // These partial entries would not parse, so they count as zero while the user is still
             // typing.
-            if("-".equals(new_text) || "0.".equals(new_text) || "-0.".equals(new_text)){
+            if("-".equals(new_text) || "-.".equals(new_text) || "0.".equals(new_text) || "-0.".equals(new_text)){
                 num=BigDecimal.ZERO;
             }else{
                 // Going through Double can lose precision on long inputs before the comparison.
-                num=BigDecimal.valueOf(Double.valueOf(new_text));
+                try{
+                    num=BigDecimal.valueOf(Double.valueOf(new_text));
+                }catch(NumberFormatException e){
+                    text="";
+                    pos=0;
+                    updateText(text,pos);
+                    return;
+                }
             }
             // An out-of-range value is replaced by the reset value, or the field is cleared when
             // no reset value is set. The minimum is checked first.
