@@ -137,7 +137,11 @@ public class PrintJob {
                     if (retObj.containsKey("r")) {
                         //返回含 r 字段时重新请求
                         retObj.getInteger("r").intValue();
-                        request_print(url_printer,data, retry,success);
+                        if (retry >= 3) {
+                            TcmApplication.showError("打印失败 | result>" + result);
+                            return;
+                        }
+                        request_print(url_printer,data, retry + 1,success);
                         return;
                     }
                     if (!HttpResultCheck.hasErrorMsg(retObj,true)) {
@@ -147,7 +151,7 @@ public class PrintJob {
                         } else {
                             // Logs are cut to the first 300 characters of the print data.
                             HttpErrorLog.log_error(url_printer, "连接打印机失败 | " + result + "|" + (data.length() > 300 ? data.substring(0, 300) : data));
-                            TcmApplication.showSuccess("打印失败 | result>" + result);
+                            TcmApplication.showError("打印失败 | result>" + result);
                         }
                     } else {
                         HttpErrorLog.log_error(url_printer, "连接打印机失败 | " + result);
