@@ -70,10 +70,12 @@ public class RecipeAdapter extends SimpleAdapter {
 			zj = (Zujian)convertView.getTag();
 		}
 		zj.timeText.setText(data.get(position).get("t") + "");
-		// When "e" is null, the text is left as is, so a recycled row can still show the "e" value
+		// When "e" is null, the text is cleared, so a recycled row does not show the "e" value
 		// of an earlier row.
 		if(null != data.get(position).get("e")) {
 			zj.eText.setText(data.get(position).get("e") + "");
+		} else {
+			zj.eText.setText("");
 		}
 		zj.opText.setText(data.get(position).get("op") + "");
 		// The colour is reset first so a recycled row does not keep the green or red of a row it
