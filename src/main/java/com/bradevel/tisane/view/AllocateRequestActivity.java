@@ -206,10 +206,12 @@ public class AllocateRequestActivity extends BaseActivity {
                 if(yfSpinner.getSelectedItem() == null){
                     showToast("请选择药房!",Color.RED);
                     yfSpinner.requestFocus();
-                }else if(tmEdit.getText() == null || tmEdit.getText().toString().equals("")){
+                }else if(tmEdit.getText() == null || tmEdit.getText().toString().equals("")
+                        || !tmEdit.getText().toString().equals(ypInfo.get("name"))){
                     showToast("请扫描药品条码!", Color.RED);
                     tmEdit.requestFocus();
-                }else if(amountEdit.getText() == null || amountEdit.getText().toString().equals("")){
+                }else if(amountEdit.getText() == null || amountEdit.getText().toString().equals("")
+                        || !isNumber(amountEdit.getText().toString())){
                     showToast("请填入药品数量!",Color.RED);
                     amountEdit.requestFocus();
                 //判断数量
@@ -415,6 +417,15 @@ public class AllocateRequestActivity extends BaseActivity {
             textView.setTextSize(30);
 
             return convertView;
+        }
+    }
+
+    private boolean isNumber(String s) {
+        try {
+            Double.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
