@@ -175,7 +175,7 @@ public class BHStartBoilActivity extends BaseActivity {
             data.addProperty("machineCode",machineCodeText.getText().toString().trim().replaceAll("\n",""));
             pbNormal.setVisibility(View.VISIBLE);
             // Disabled until the response arrives so a second tap cannot post the same boil twice;
-            // re-enabled only in success.
+            // re-enabled when the request returns.
             startBoilButton.setEnabled(false);
             post(Constant.URL+"68",data.toString(),new HttpCallback() {
                 @Override
@@ -221,7 +221,8 @@ public class BHStartBoilActivity extends BaseActivity {
 
                 @Override
                 public void returned() {
-
+                    pbNormal.setVisibility(View.INVISIBLE);
+                    startBoilButton.setEnabled(true);
                 }
             });
 
