@@ -114,16 +114,16 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         return hasSucMsg(resultObject,false);
     }
     /**
-     * feedbackMsg takes precedence over msg; a present key that is not a string primitive throws
-     * from getAsString.
+     * feedbackMsg takes precedence over msg; a present key that is JSON null is ignored, and one
+     * that is not a string primitive throws from getAsString.
      */
     public boolean hasSucMsg(JsonObject resultObject, boolean playSound){
         String suc = null;
         String msg_ = null;
         if(resultObject.has("feedbackMsg")){
-            msg_ =resultObject.get("feedbackMsg").getAsString();
+            msg_ =resultObject.get("feedbackMsg").isJsonNull() ? null : resultObject.get("feedbackMsg").getAsString();
         }else if(resultObject.has("msg")){
-            msg_ =resultObject.get("msg").getAsString();
+            msg_ =resultObject.get("msg").isJsonNull() ? null : resultObject.get("msg").getAsString();
         }
         if(msg_!=null){
             suc = msg_;
@@ -267,9 +267,9 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         // Final so subclasses cannot bypass the callback dispatch.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         RequestPermissionsCallback permissionsCallback = requestPermissionsCallbackMap.get(requestCode);
-        boolean results = true;
+        boolean results = grantResults.length > 0;
         for (int i : grantResults) {
-            // True only if every permission was granted; an empty result array counts as true.
+            // True only if every permission was granted; an empty result array counts as false.
             results = (i == PackageManager.PERMISSION_GRANTED) && results;
         }
         if(permissionsCallback != null){
