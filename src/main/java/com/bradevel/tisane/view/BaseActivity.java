@@ -297,10 +297,10 @@ public abstract class BaseActivity extends Activity implements MessageUtil {
     public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         RequestPermissionsCallback permissionsCallback = requestPermissionsCallbackMap.get(requestCode);
-        boolean results = true;
+        boolean results = grantResults.length > 0;
         for (int i : grantResults) {
             // Any denial makes the overall result false; an empty array (cancelled dialog) yields
-            // true.
+            // false.
             results = (i == PackageManager.PERMISSION_GRANTED) && results;
         }
         if(permissionsCallback != null){
