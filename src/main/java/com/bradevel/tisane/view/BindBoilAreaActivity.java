@@ -59,9 +59,13 @@ public class BindBoilAreaActivity extends BaseActivity {
 
             JsonArray jsonArray = new JsonArray();
 
-            // Assumes allArray was filled by the lookup in initialCheckBoxView; the selection
+            // allArray is filled by the lookup in initialCheckBoxView; the selection
             // flags are read by the same index i, so both lists must keep the server's order of
             // machineAreas.
+            if (allArray == null) {
+                showError("请勾选至少一个煎药区");
+                return;
+            }
             int allListSize = allArray.size();
 
             for (int i = 0; i < allListSize; i++) {
