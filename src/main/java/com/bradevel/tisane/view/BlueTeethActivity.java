@@ -61,9 +61,8 @@ public class BlueTeethActivity extends BaseActivity {
 		open_device.setText(spf.getString("address", ""));
 
 		checkBT(this);
-		// Assumes an adapter was found; on a device with no Bluetooth BTAdapter is null and this
-		// call fails.
-		BTAdapter.startDiscovery();
+		// Discovery starts only when an adapter was found.
+		if (BTAdapter != null) BTAdapter.startDiscovery();
 	}
 
 	//返回事件
@@ -82,7 +81,7 @@ public class BlueTeethActivity extends BaseActivity {
 
 	//返回地址
 	private void backAddress() {
-		BTAdapter.cancelDiscovery();
+		if (BTAdapter != null) BTAdapter.cancelDiscovery();
 
 		Intent intent = new Intent();
 
@@ -105,11 +104,10 @@ public class BlueTeethActivity extends BaseActivity {
 		//取得本地蓝牙装置
 		BTAdapter = BluetoothAdapter.getDefaultAdapter();
 		//取得已配对蓝牙列表
-		pairedDevices = BTAdapter.getBondedDevices();
+		pairedDevices = BTAdapter != null ? BTAdapter.getBondedDevices() : null;
 
-		// getBondedDevices runs before the null check below, so the missing-adapter branch is
-		// reached only if this call succeeds.
-		if (pairedDevices.size() > 0) {
+		// Paired devices are listed only when an adapter was found.
+		if (pairedDevices != null && pairedDevices.size() > 0) {
 			match_device.setVisibility(View.VISIBLE);
 
 			for (BluetoothDevice device : pairedDevices) {
