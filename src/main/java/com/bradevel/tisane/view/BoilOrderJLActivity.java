@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.bradevel.tisane.R;
 import com.bradevel.tisane.util.Constant;
@@ -483,8 +484,11 @@ public class BoilOrderJLActivity extends BaseActivity {
 						playsong(false);
 						showToast("后台异常", Color.RED);
 			        }
-				} catch (JsonIOException e) {
+				} catch (JsonParseException | IllegalStateException e) {
 					e.printStackTrace();
+					pd.cancel();
+					playsong(false);
+					showToast("后台异常", Color.RED);
 				}
 			}
 
