@@ -238,7 +238,11 @@ public class BoilOrderQueryActivity extends BaseActivity {
 									JsonObject.class);
 							// When hasErrorMsg returns true the method returns and leaves the list
 							// as it was.
-							if (hasErrorMsg(json)) {
+							if (json != null && hasErrorMsg(json)) {
+								return;
+							}
+							if (json == null || !json.has("SF")) {
+								showError("服务器没有返回数据");
 								return;
 							}
 							String sf = json.get("SF").getAsString();
