@@ -46,9 +46,9 @@ public class BoilSenderActivity extends BaseActivity {
     private ListView itemList;
     /**
      * Holds the pending list from endpoint 114; renderRecipeInfo removes dispatched entries from
-     * it, so it must load before the first successful scan.
+     * it, and it stays empty until that list loads.
      */
-    private List<JSONObject> data;
+    private List<JSONObject> data = new ArrayList<>();
     private ListViewAdapter<JSONObject> adapter;
 
     private String URL_DATA = Constant.URL + "114";
