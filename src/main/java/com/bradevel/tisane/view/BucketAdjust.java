@@ -847,7 +847,7 @@ public class BucketAdjust extends BaseActivity {
         int size = ap.getCount();
         if (size > 0) {
             for (int k = 0; k < size; ++k) {
-                if (value.equals(ap.getItem(k).toString())) {
+                if (ap.getItem(k).toString().equals(value)) {
                     spinnerMachine.setSelection(k, true);// 默认选中项
                     break;
                 }
@@ -897,9 +897,15 @@ public class BucketAdjust extends BaseActivity {
                             MyToast.showWarning(BucketAdjust.this, waterVolumn, Color.RED);
                             return;
                         }
-                        // Non-numeric input throws NumberFormatException here. Only blank input is
+                        // Non-numeric input is rejected with a warning here. Blank input is
                         // caught above.
-                        float waterVolumn_p = Float.parseFloat(waterVolumn);
+                        float waterVolumn_p;
+                        try {
+                            waterVolumn_p = Float.parseFloat(waterVolumn);
+                        } catch (NumberFormatException e) {
+                            MyToast.showWarning(BucketAdjust.this, bucketCode + "号桶加水量格式不正确！", Color.RED);
+                            return;
+                        }
                         // A zero volume is only rejected when no machine area is needed or the
                         // area type is 1. Other area types may bind buckets with 0 water. Anything
                         // under 0.000001 counts as zero.
