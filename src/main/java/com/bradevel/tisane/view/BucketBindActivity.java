@@ -174,9 +174,8 @@ public class BucketBindActivity extends BaseActivity {
                             return;
                         }
                         JSONObject resultJSON = JSONObject.parseObject(resultStr);
-                        // Throws if the response has no "SF", because getString returns null and
-                        // replace is then called on it.
-                        String sf = resultJSON.getString("SF").replace("\"", "");
+                        // A response without "SF" gives a null sf, which is not treated as success.
+                        String sf = StringUtils.replace(resultJSON.getString("SF"), "\"", "");
                         String errMsg = resultJSON.getString("errMsg");
 
                         System.out.println("++++++++++++++++++");
@@ -978,11 +977,9 @@ public class BucketBindActivity extends BaseActivity {
             Map.Entry entry = (Map.Entry) iterMachine.next();
             Object machineAreaName = entry.getKey();
             List machineAreaValue = (List) entry.getValue();
-            // Matches by reference, not by content: selectKey is the adapter item, which is the
-            // same String instance stored as the map key by setSpinnerMachineList or
-            // setEmptyMachineListHeader. A name rebuilt elsewhere would match nothing, the empty
-            // list comes back, and the get(0) in the caller throws.
-            if (machineAreaName == selectKey) {
+            // Matches by content, so any entry with the selected name is found, whichever String
+            // instance is stored as the map key.
+            if (machineAreaName.equals(selectKey)) {
                 machineValueList = machineAreaValue;
             }
         }
