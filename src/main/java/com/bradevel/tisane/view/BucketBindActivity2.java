@@ -509,7 +509,14 @@ public class BucketBindActivity2 extends BaseActivity {
                         MyToast.showWarning(BucketBindActivity2.this, bucketCode, Color.RED);
                         return;
                     } else {
-                        float num1 = Float.parseFloat(bindoutNum);
+                        float num1;
+                        try {
+                            num1 = Float.parseFloat(bindoutNum);
+                        } catch (NumberFormatException e) {
+                            bucketCode += "号桶加水量格式不正确！";
+                            MyToast.showWarning(BucketBindActivity2.this, bucketCode, Color.RED);
+                            return;
+                        }
 
                         // The zero-volume check applies unless a machine area is required and the
                         // area type is other than 1; with the default fields it always applies.
