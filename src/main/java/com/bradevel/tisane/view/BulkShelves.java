@@ -290,8 +290,12 @@ public class BulkShelves extends BaseActivity {
             param.add("idArray", jsonArray);
             HttpUtils.post(Constant.URL + "573", param.toString(), result -> {
                 if (MyToast.hasErrorMsg(BulkShelves.this, result)) return;
-                // Unlike the lookups, there is no null check on SF here. On any SF other than "1"
-                // the list and the shelf are kept so the user can try again.
+                // A missing SF, like any SF other than "1", keeps the list and the shelf so the
+                // user can try again.
+                if (result.getAsJsonObject().get("SF") == null) {
+                    rcEdit.requestFocus();
+                    return;
+                }
                 Constant.SF = result.getAsJsonObject().get("SF").toString().replace("\"", "");
                 if ("1".equals(Constant.SF)) {
                     initText();
