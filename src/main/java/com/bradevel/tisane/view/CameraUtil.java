@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.bradevel.tisane.util.FileProviderUtils;
@@ -16,6 +17,8 @@ import com.bradevel.tisane.util.FileProviderUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -130,6 +133,25 @@ public class CameraUtil extends Activity {
     }
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            launched = savedInstanceState.getBoolean("launched");
+            String path = savedInstanceState.getString("file");
+            file = path == null ? null : new File(path);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("launched", launched);
+        if (file != null) {
+            outState.putString("file", file.getPath());
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // once only: on newer Android onStart runs again before the result arrives
@@ -160,6 +182,12 @@ public class CameraUtil extends Activity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+                    if (bitmap == null) {
+                        if (cancel != null) {
+                            cancel.run();
+                        }
+                        return;
+                    }
                     // 统一设置图片长宽
                     int max = 1600;
                     int x = bitmap.getWidth();
@@ -187,7 +215,7 @@ public class CameraUtil extends Activity {
                     if (take != null) {
                         take.get(bitmap);
                     }
-                    // A successful delivery returns here; every other path falls through to the
+                    // A successful delivery returns here; every other path ends in the
                     // cancel callback.
                     return;
                 }
@@ -196,8 +224,19 @@ public class CameraUtil extends Activity {
                 Uri imageUri = data.getData();
                 if (imageUri != null) {
                     try {
-                        // Decodes at full size; the stream is not closed here.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        // Decodes at full size; the stream is closed after decoding.
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                        }
                         if (bitmap != null) {
                             // 统一设置图片长宽
                             int max = 1600;
