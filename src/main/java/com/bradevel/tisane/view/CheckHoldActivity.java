@@ -191,7 +191,7 @@ public class CheckHoldActivity extends BaseActivity {
                 if(yfSpinner.getSelectedItem() == null){
                     showToast("请选择药房!",Color.RED);
                     yfSpinner.requestFocus();
-                }else if(tmEdit.getText() == null || tmEdit.getText().toString().equals("")){
+                }else if(tmEdit.getText() == null || tmEdit.getText().toString().equals("") || !tmEdit.getText().toString().equals(ypInfo.get("name"))){
                     showToast("请扫描药品条码!",Color.RED);
                     tmEdit.requestFocus();
                 }else if (amountEdit.getText() == null || amountEdit.getText().toString().equals("")){
@@ -232,6 +232,7 @@ public class CheckHoldActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showToast("保存结果未知!", Color.RED);
                             }
                         }
 
@@ -304,6 +305,10 @@ public class CheckHoldActivity extends BaseActivity {
         public void onClick(View v) {
             Intent intent = new Intent();
             int index = yfSpinner.getSelectedItemPosition();
+            if (SessionModel.getInstant().yfckInfo == null || index < 0) {
+                showToast("请选择药房!",Color.RED);
+                return;
+            }
             intent.putExtra("warehouseId",SessionModel.getInstant().yfckInfo.getAllInfo()[0][index]);
             intent.putExtra("type",SessionModel.getInstant().yfckInfo.getAllInfo()[2][index]);
             intent.setClass(CheckHoldActivity.this,CheckHoldSummaryActivity.class);
