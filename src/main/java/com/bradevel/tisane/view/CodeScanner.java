@@ -39,7 +39,17 @@ public class CodeScanner extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        file = FileProviderUtils.openCamera(this, 1);
+        if (savedInstanceState != null) {
+            file = (File) savedInstanceState.getSerializable("file");
+        } else {
+            file = FileProviderUtils.openCamera(this, 1);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 
     @Override
@@ -58,6 +68,7 @@ public class CodeScanner extends Activity {
                 callback.scanned(code);
             }
         }
+        callback = null;
         finish();
     }
 
