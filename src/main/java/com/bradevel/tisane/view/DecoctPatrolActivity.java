@@ -199,6 +199,7 @@ public class DecoctPatrolActivity extends BaseActivity {
 						showToast("请扫描处方号！");
 						rcEdit.requestFocus();
 					} else {
+						rId = null;
 						progress("正在查询，请稍后...");
 						final JSONObject params = new JSONObject();
 						try {
@@ -324,9 +325,14 @@ public class DecoctPatrolActivity extends BaseActivity {
 	public void sendSaveHttp() {
 		try {
 			final JSONObject param = new JSONObject();
-			// rId is null until a prescription lookup returns SF "1"; saving relies on the Enter
-			// lookup having run for the current number, since typing a number without Enter leaves
-			// the previous rId in place.
+			// rId is null until a prescription lookup returns SF "1", and is cleared when a lookup
+			// starts and after each save; a save without it is refused. Typing a different number
+			// without Enter after a successful lookup still leaves that lookup's rId in place.
+			if (rId == null) {
+				showToast("请扫描处方号!");
+				rcEdit.requestFocus();
+				return;
+			}
 			param.put("rId", rId);
 			param.put("t", "2");
 			param.put("e", SessionModel.getInstant().employee.getEmployeeId());
@@ -385,6 +391,7 @@ public class DecoctPatrolActivity extends BaseActivity {
 	 */
 	private void clearText() {
 		rcEdit.setText("");
+		rId = null;
 		rcinfoText.setText("");
 		mlEdit.setText("");
 		realEdit.setText("");
