@@ -326,16 +326,14 @@ public class DecoctionBucket extends BaseActivity {
                                 // ifDoyPackCache gains a second character only when areas report
                                 // different ifDoyPack values, so a length other than 1 means both
                                 // kinds exist and both buttons are shown. It is still null if no
-                                // area carried ifDoyPack, and then length() throws.
-                                if (ifDoyPackCache.length() != 1 ) {
+                                // area carried ifDoyPack, and then no button is shown.
+                                if (ifDoyPackCache != null && ifDoyPackCache.length() != 1 ) {
                                     getRecipe.setVisibility(View.VISIBLE);
                                     getZLDRecipe.setVisibility(View.VISIBLE);
-                                } else {
-                                    // With a single kind, machine1 (the first area) decides which
-                                    // button appears; "0" shows the plain claim button. This
-                                    // assumes the first area carries ifDoyPack, because toString()
-                                    // on a missing value throws.
-                                    if ("0".equals(machine1.get("ifDoyPack").toString())) {
+                                } else if (ifDoyPackCache != null) {
+                                    // With a single kind, that kind decides which
+                                    // button appears; "0" shows the plain claim button.
+                                    if ("0".equals(ifDoyPackCache)) {
                                         getRecipe.setVisibility(View.VISIBLE);
 
                                     } else {
