@@ -58,11 +58,12 @@ public class DeliveryHistory extends BaseActivity {
                 hospital.setText("医院："+ t.getString("hospitalNickname"));
                 TextView department = (TextView) v.findViewById(R.id.department);
                 department.setText("科室："+ t.getString("department"));
-                // The sign-off time row is set only when present; a recycled row may still show a
-                // previous record's time.
+                // The sign-off time row is set only when present and cleared otherwise.
+                TextView time = (TextView) v.findViewById(R.id.time);
                 if(t.getString("receiveTimeStr")!=null){
-                    TextView time = (TextView) v.findViewById(R.id.time);
                     time.setText("签收时间："+ t.getString("receiveTimeStr"));}
+                else {
+                    time.setText("");}
             }
         };
 
