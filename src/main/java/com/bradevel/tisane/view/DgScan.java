@@ -101,6 +101,7 @@ public class DgScan extends BaseActivity{
         rejectBtn = (TextView) findViewById(R.id.rejectBtn);
 
         saveBtn.setOnClickListener(saveListener);
+        rejectBtn.setOnClickListener(rejectListener);
         recipeEdit.setOnKeyListener(recipeScan);
         content.setVisibility(View.GONE);
 
@@ -206,7 +207,7 @@ public class DgScan extends BaseActivity{
                     dgNum.setText("");
                     if (!MyToast.hasErrorMsg(DgScan.this, json)) { // 打印错误信息
                         // Quotes are stripped before comparing, so both 1 and "1" count as found.
-                        String flag = json.getString("SF").replace("\"", "");
+                        String flag = StringUtils.remove(json.getString("SF"), "\"");
 
                         Log.d("result =====>", json.toJSONString());
                         if ("1".equals(flag)) {
@@ -596,7 +597,7 @@ public class DgScan extends BaseActivity{
 		file.setStatus("未上传");
 		file.setRecipe_code(recipe_code);
 		
-		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date())).toByteArray());
+		file.setDatas(CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date(time))).toByteArray());
 		
 		RecipeTempFileManager.add(file);
 	}
