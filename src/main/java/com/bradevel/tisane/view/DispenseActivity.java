@@ -194,7 +194,7 @@ public class DispenseActivity extends BaseActionBarActivity {
             playsong(false);
           } else {
             JSONObject jb2 = new JSONObject();
-            jb2.put("tm", recipeEdit.getText().toString());
+            jb2.put("tm", tm);
             jb2.put("ei", employeeId);
             if (isForceProcess) {
               jb2.put("isForced", 1);
@@ -213,14 +213,14 @@ public class DispenseActivity extends BaseActionBarActivity {
               }
             });
           }
-        } else if (recipeEdit.getText().toString().length() > employee_code_length) {
+        } else if (tm.length() > employee_code_length) {
           if (employeeId == 0) {
             showToast("请先扫描员工工号！", Color.RED);
             playsong(false);
             recipeEdit.setText("");
           } else {
             JSONObject jb2 = new JSONObject();
-            jb2.put("tm", recipeEdit.getText().toString().trim().replace("\n", ""));
+            jb2.put("tm", tm);
             jb2.put("ei", employeeId);
             if (isForceProcess) {
               jb2.put("isForced", 1);
