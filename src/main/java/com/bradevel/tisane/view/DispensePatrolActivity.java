@@ -75,7 +75,7 @@ public class DispensePatrolActivity extends BaseActivity
 	private String pf ="";
 	private String ck ="";
 	private InputStream is = null;
-	private String str = "";
+	private volatile String str = "";
 	private SharedPreferences spf = null;
 	private SharedPreferences.Editor editor = null;
 	
@@ -342,10 +342,10 @@ public class DispensePatrolActivity extends BaseActivity
 							{
 								weightEdit.setText(object.getString("w"));
 							}
-							getRealWeight();
 							// "ev" becomes the tolerance in percent used by check(). "rId"
 							// identifies the record that sendSaveHttp saves against.
 							checkRatio = Integer.valueOf(object.getString("ev"));
+							getRealWeight();
 							rId  = Integer.valueOf(object.getString("rId"));
 							pf = object.has("pf")?object.getString("pf"):"";
 							ck = object.has("ck")?object.getString("ck"):"";
@@ -815,6 +815,17 @@ public class DispensePatrolActivity extends BaseActivity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				if(BTSocket != null)
+				{
+					try
+					{
+						BTSocket.close();
+					}
+					catch (IOException e2)
+					{
+						e2.printStackTrace();
+					}
+				}
 			}
 		}
 	}
