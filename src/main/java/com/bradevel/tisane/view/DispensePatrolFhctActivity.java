@@ -60,7 +60,7 @@ public class DispensePatrolFhctActivity extends BaseActivity {
     private String pr;
     private readThread mreadThread;
     private InputStream is = null;
-    private String str = "";
+    private volatile String str = "";
     private SharedPreferences spf = null;
     private SharedPreferences.Editor editor = null;
     private String pf;
@@ -210,6 +210,13 @@ public class DispensePatrolFhctActivity extends BaseActivity {
                 mreadThread.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (BTSocket != null) {
+                    try {
+                        BTSocket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -222,9 +229,9 @@ public class DispensePatrolFhctActivity extends BaseActivity {
     }
 
     private void socketClose() {
-        // Closes only when both the socket and its stream exist. The 800 ms pause gives the old
-        // connection time to shut down before a new one is opened.
-        if (is == null || BTSocket == null) {
+        // Closes whenever a socket exists, even before its stream is obtained. The 800 ms pause
+        // gives the old connection time to shut down before a new one is opened.
+        if (BTSocket == null) {
 
         } else {
             try {
@@ -357,15 +364,15 @@ public class DispensePatrolFhctActivity extends BaseActivity {
                                     weightEdit.setText(jsonObject.getString("w"));
                                 }
                             }
-                            // Fills the actual weight from the latest scale reading and shows the
-                            // error as soon as the prescription is loaded.
-                            getRealWeight();
                             // These values come from a successful lookup and are required by the
                             // save. If the save runs before a lookup, rId is still null.
                             checkRatio = Integer.valueOf(jsonObject.getString("ev"));
                             rId = Integer.valueOf(jsonObject.getString("rId"));
                             pf = jsonObject.has("pf") ? jsonObject.getString("pf") : "空";
                             ck = jsonObject.has("ck") ? jsonObject.getString("ck") : "空";
+                            // Fills the actual weight from the latest scale reading and shows the
+                            // error as soon as the prescription is loaded.
+                            getRealWeight();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -637,6 +644,10 @@ public class DispensePatrolFhctActivity extends BaseActivity {
         realEdit.setText("");
         packageEidt.setText("");
         netWeightText.setText("");
+        rId = null;
+        checkRatio = 0;
+        pf = null;
+        ck = null;
         rcEdit.requestFocus();
     }
 
