@@ -207,6 +207,15 @@ public class DispenseScanActivity extends BaseActivity {
 							return false;
 						}
 						String medAmount=medAmountEdit.getText().toString().replace("\n", "");
+						double weight;
+						try {
+							weight=Double.parseDouble(medAmount);
+						} catch (NumberFormatException e) {
+							showToast("药量格式错误！", Color.RED);
+							medAmountEdit.setText("");
+							medAmountEdit.requestFocus();
+							return false;
+						}
 						// The dose count is parsed from the "N帖" label set by recipeInfo; an empty
 						// label, for example after clearText, makes parseInt throw.
 						Constant.quantity=Integer.parseInt(amountText.getText().toString().replace("帖", ""));
@@ -221,9 +230,8 @@ public class DispenseScanActivity extends BaseActivity {
 	            		json.addProperty("recipeId", Constant.reciprId);
 	            		// The trailing newline is stripped so the label matches a map key.
 	            		json.addProperty("warehouseType", map.get(specText.getText().toString().replace("\n","")));
-	            		// A non-numeric amount makes parseDouble throw here, before any request is
-	            		// sent.
-	            		json.addProperty("weight", Double.parseDouble(medAmount));
+	            		// The amount was parsed and checked above, before any request is sent.
+	            		json.addProperty("weight", weight);
 	            		json.addProperty("quantity", Constant.quantity);
 	            		HttpUtils.post(Constant.URL+48, json.toString(), (JsonObject result)->{
 	            			if (result == null) {
