@@ -71,9 +71,9 @@ public class EquipmentTransfer extends BaseActivity {
             @Override
             public void fillRow(View rowView, JSONObject data) {
                 // The row's position is captured here, at bind time; the edit callback later
-                // writes the edited object back to this slot. indexOf matches by JSON equality, so
-                // two identical rows both resolve to the first one's index.
-                int index = listData.indexOf(data);
+                // writes the edited object back to this slot. The slot is found by identity, so
+                // identical rows each keep their own index.
+                int index = indexOfSame(listData, data);
                 // Every row is stamped with the warehouse of the loaded order, so the detail
                 // screen can read it. This needs requestData to be set, which refresh does before
                 // the list is filled.
@@ -170,6 +170,15 @@ public class EquipmentTransfer extends BaseActivity {
         hideMag();
     }
 
+    private int indexOfSame(List<JSONObject> list, JSONObject item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // 显示请领单信息
     private void showMag() {
         codeMsg.setVisibility(View.VISIBLE);
@@ -196,14 +205,14 @@ public class EquipmentTransfer extends BaseActivity {
         List<PurchaseRecipe.MedArkModel> medarkmodels = new ArrayList<>();
         for (JSONObject data : listData
         ) {
+            details = new ArrayList<>();
             // Only confirmed rows that carry a "details" array add to acticedetails, the flat list
             // that is sent.
             if (data != null && data.containsKey("details") && data.getString("state") != null && "1".equals(data.getString("state"))) {
                 details = data.getJSONArray("details").toJavaList(JSONObject.class);
                 acticedetails.addAll(data.getJSONArray("details").toJavaList(JSONObject.class));
             }
-            // details is not reset between iterations. A row that fails the check gets the
-            // previous confirmed row's details, or an empty list if none came before. Null rows
+            // details is reset for each row. A row that fails the check gets an empty list. Null rows
             // pass the check on line 178 and then fail here.
             data.put("details",details);
         }
@@ -315,9 +324,9 @@ public class EquipmentTransfer extends BaseActivity {
                     String SF = selectResult.get("SF").toString().replace("\"", "");
                     Log.d("result =====>", selectResult.toJSONString());
                     // requestOrder is read and logged before SF is checked. If it is missing on
-                    // failure, the log call throws.
+                    // failure, null is logged.
                     JSONObject data = selectResult.getJSONObject("requestOrder");
-                    Log.d("result =====>", data.toJSONString());
+                    Log.d("result =====>", String.valueOf(data));
                     if ("1".equals(SF)) {
                         refresh(data);
                         return;
