@@ -155,9 +155,9 @@ public class ExpressDelivery extends BaseActivity{
 							});
 						}
 					} catch (Exception e) {
-						// Print failures are logged only, so the user sees nothing when printing
-						// fails.
+						// Print failures are logged and shown to the user.
 						Log.e("流程打印出错", e.getMessage(), e);
+						showError("打印失败：" + e.getMessage());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
