@@ -219,8 +219,8 @@ public class GatherActivity extends BaseActivity {
             }, 100);
             return;
         }
-        // This compares width, not height, with the target before applying the height.
-        if (params.width == image_height) return;
+        // This compares the current height with the target before applying the height.
+        if (params.height == image_height) return;
         params.height = image_height;
         image.setLayoutParams(params);
     }
