@@ -93,7 +93,7 @@ public class HttpErrorLogActivity extends BaseActivity {
     }
 
     private void refreshView() {
-        ((TextView) findViewById(R.id.page_info)).setText((start + 1) + "-" + (start + size) + "/" + total);
+        ((TextView) findViewById(R.id.page_info)).setText(Math.min(start + 1, total) + "-" + Math.min(start + size, total) + "/" + total);
         err_list_adapter.updateDatas(datas);
     }
 
