@@ -30,7 +30,7 @@ public class ImageUploader {
      * Next time the polling loop may scan the task table, in epoch milliseconds; the loop skips
      * scans until the clock passes it and refresh() moves it closer.
      */
-    private static long time;
+    private static volatile long time;
     public static final SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm:ss");
     /**
      * Not volatile and not synchronized, so only a single-threaded caller of start() is kept from
@@ -121,9 +121,9 @@ public class ImageUploader {
                 // upload counts its own.
                 rtf.setError(rtf.getError()-1);
                 RecipeTempFileManager.merge(rtf);
-                // A null host in the signing reply means OSS is not configured, so the file goes
-                // to the business url.
-                if(ossinfo.host == null){ //未配置OSS.
+                // A missing data object or a null host in the signing reply means OSS is not
+                // configured, so the file goes to the business url.
+                if(ossinfo == null || ossinfo.host == null){ //未配置OSS.
                     upload(rtf);
                 }else{ //配置了OSS
                     upload(rtf,ossinfo);
@@ -278,13 +278,13 @@ public class ImageUploader {
                 // Each file needs its own signature because oss_upload names the object from
                 // ossinfo.id.
                 String responseJson = HttpUtils.getSync(Constant.URL + oss_sign_url);
-                // A blank signing reply or a null host skips that file without an error. If every
-                // file is skipped, the list stays empty and the raw files go to the business url
-                // below.
+                // A blank signing reply, a missing data object or a null host skips that file. If
+                // every file is skipped, the list stays empty and the raw files go to the business
+                // url below; if only some are skipped, an error is returned.
                 if(StringUtils.isNotBlank(responseJson)){
                     ResponseFormOssInfo responseForm = JSON.parseObject(responseJson,ResponseFormOssInfo.class);
                     OssInfo ossinfo = responseForm.data;
-                    if(ossinfo.host == null){
+                    if(ossinfo == null || ossinfo.host == null){
                         continue; //未配置OSS
                     }else{
                         long begin = System.currentTimeMillis();
@@ -303,6 +303,11 @@ public class ImageUploader {
                         Log.d("tglog", "oss上传耗时：" + (end - begin));
                     }
                 }
+            }
+            if(oss_file_path.size()>0 && oss_file_path.size()<list.size()){
+                UploadResult ur = new UploadResult();
+                ur.error = "OSS上传失败，请重试";
+                return ur;
             }
         }
         return upload_file(list, oss_file_path, url, datas);
