@@ -533,6 +533,8 @@ public class InventoryDetails extends BaseActivity {
      */
     private void reset(){
         type = 1;
+        search_before.setText("条码:");
+        recipeCode.setHint("请扫描药品条码");
         isConfirm = false;
         checked = false;
         listData = new ArrayList<>();
