@@ -171,6 +171,9 @@ public class LabelPrintActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 /* 缓存打印机*/
+                if(printerAdpater.getCount() <= 1){
+                    return;
+                }
                 printer_index = spinner.getSelectedItemPosition();
                 SqliteDataDao.setConfig(PREV_SELECT_KEY,printer_index.toString());
             }
