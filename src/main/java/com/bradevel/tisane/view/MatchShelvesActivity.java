@@ -153,6 +153,8 @@ public class MatchShelvesActivity extends BaseActivity {
                             TcmApplication.play( R.raw.put_on_shelves_suc );
                             showToast(("" + jsonObject.get("feedbackMsg")).replace("\"", ""), Color.GREEN);
                             initText();
+                            obj = null;
+                            recipientName = "";
 
                         } else {
                             // On failure only the shelf field is cleared, so the same recipe can
@@ -203,7 +205,7 @@ public class MatchShelvesActivity extends BaseActivity {
                 hjEdit.requestFocus();
                 // The remark row is shown only when shelvesRemark exists and is not blank.
                 // Otherwise it is hidden again, so an earlier recipe's remark does not remain.
-                if(obj.has("shelvesRemark") && StringUtils.isNotBlank( obj.get("shelvesRemark").getAsString() ) ){
+                if(obj.has("shelvesRemark") && !obj.get("shelvesRemark").isJsonNull() && StringUtils.isNotBlank( obj.get("shelvesRemark").getAsString() ) ){
                     remarkLayout.setVisibility(View.VISIBLE);
                     remark.setText(obj.get("shelvesRemark").toString().replace("\"", ""));
                 } else {
