@@ -173,6 +173,7 @@ public class MaterialRequisitionActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("服务器返回数据异常，请重试!", Color.RED);
                         }
 
                     }
