@@ -162,7 +162,7 @@ public class MedDetailActivity extends BaseActivity {
 
             // A missing "caseQuantity" shows "1"; every other field read below must be present, or
             // the read throws.
-            casText.setText(jsonObject.get("caseQuantity") == null ? "1" : jsonObject.get("caseQuantity").getAsString());
+            casText.setText(jsonObject.get("caseQuantity") == null || jsonObject.get("caseQuantity").isJsonNull() ? "1" : jsonObject.get("caseQuantity").getAsString());
 
             TextView proText = view.findViewById(R.id.proText);
             proText.setText(jsonObject.get("producingArea").getAsString());
@@ -182,7 +182,7 @@ public class MedDetailActivity extends BaseActivity {
             makText.setText(jsonObject.get("makeDate").getAsString());
 
             // A prefilled quantity lets a reopened screen show what was entered before.
-            if(jsonObject.get("quantity") != null && jsonObject.get("quantity").getAsString() != null) {
+            if(jsonObject.get("quantity") != null && !jsonObject.get("quantity").isJsonNull() && jsonObject.get("quantity").getAsString() != null) {
                 EditText eText = view.findViewById(R.id.weight);
                 eText.setText(jsonObject.get("quantity").getAsString());
             }
