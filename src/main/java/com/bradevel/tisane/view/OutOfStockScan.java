@@ -435,8 +435,8 @@ public class OutOfStockScan extends BaseActivity {
                         HandlerExecutor.postDelayed(() -> rcEdit.requestFocus(), 1000);
                     } else {
                         playsong(false);
-                        // A reply that isn't "1" clears the whole list, not just this code.
-                        reset();
+                        // A reply that isn't "1" rejects only this code; the list stays.
+                        HandlerExecutor.postDelayed(() -> rcEdit.requestFocus(), 1000);
                     }
 
 
