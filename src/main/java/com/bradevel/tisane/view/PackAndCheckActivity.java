@@ -199,6 +199,8 @@ public class PackAndCheckActivity extends BaseActivity {
      */
     private void packAndCheckSuc(){
         Intent intent=getIntent();
+        scanTimes=0;
+        scanField="";
         JsonObject object = new JsonObject();
         String rc=intent.getStringExtra("rc");
         object.addProperty("EI", SessionModel.getInstant().employee.getEmployeeId());
