@@ -219,6 +219,7 @@ public class PackagingPush extends BaseActivity {
 
                     if (MyToast.hasErrorMsg(PackagingPush.this, selectResult)) {
 
+                        hideMag();
                         pack_code_scan.setText("");
                         playsong(false);
                         return;
@@ -234,6 +235,7 @@ public class PackagingPush extends BaseActivity {
                     } else {
 
                         playsong(false);
+                        hideMag();
                         pack_code_scan.setText("");
                         pack_code_scan.requestFocus();
                     }
