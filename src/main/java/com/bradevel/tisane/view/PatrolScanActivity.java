@@ -154,6 +154,9 @@ public class PatrolScanActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setAllInVisible();
+                    mcEdit.requestFocus();
+                    Toast.makeText(PatrolScanActivity.this,"保存失败", Toast.LENGTH_LONG).show();
                 }
 
             }
