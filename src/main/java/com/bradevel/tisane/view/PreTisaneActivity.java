@@ -189,6 +189,7 @@ public class PreTisaneActivity extends BaseActivity {
 						String input = preTisaneInput.getText() != null ? preTisaneInput.getText().toString().trim(): null;
 						if (StringUtils.isNotBlank(input)) {
 							recipeId = input;
+							preTisaneSaveBtn.setVisibility(View.GONE);
 							Log.d("recipeId ===>", recipeId);
 							// Never true here, because the enclosing isNotBlank check already
 							// passed.
