@@ -117,6 +117,7 @@ public class PreciousDispenseActivity extends BaseActivity {
                         hasSucMsg(jsonObject, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showError("返回数据解析失败", true);
                     }
                 }
 
