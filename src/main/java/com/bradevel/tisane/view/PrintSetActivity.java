@@ -364,6 +364,11 @@ public class PrintSetActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (print_spinner.getSelectedItem() == null) {
+				MyToast.showWarning(PrintSetActivity.this, "连接远程服务器失败,请重试.", Color.RED);
+				return;
+			}
+
 			JsonObject jsonObject = getPrintSettingsSaveData(); // 获取保存的数据列表
 
 			progress("保存...");
