@@ -61,18 +61,19 @@ public class ProcessMessageService {
 		// leave parallel connections.
 		closeWebSocket();
 		URI uri = obtainUrl(user_msg);
-		serverMessageSub = new ServerMessageSub(uri, new Draft_6455(), this);
+		final ServerMessageSub sub = new ServerMessageSub(uri, new Draft_6455(), this);
+		serverMessageSub = sub;
 		Log.d("start", "wswsws>>>"+ System.currentTimeMillis() +" > connectBlocking >"+uri);
 
 			// connectBlocking blocks until the handshake completes, so it runs on a separate
 			// thread to keep the caller unblocked.
 			thread = new Thread(() -> {
 				try {
-					serverMessageSub.connectBlocking();
+					sub.connectBlocking();
 				}catch (Exception e){
 					Log.d("message-->", "wswsws>>>"+ System.currentTimeMillis() +" socket订阅出错>", e.fillInStackTrace());
 				try {
-					Thread.currentThread().wait(3 * 60 * 1000);
+					Thread.sleep(3 * 60 * 1000);
 				} catch (InterruptedException interruptedException) {
 					interruptedException.printStackTrace();
 				}
