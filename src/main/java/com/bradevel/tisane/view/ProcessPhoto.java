@@ -334,7 +334,7 @@ public class ProcessPhoto extends BaseActivity {
 		impl.setRecipe_code(rc);
 
 		//加时间戳
-		byte[] data_bytes = CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date())).toByteArray();
+		byte[] data_bytes = CameraUtil.toByteArray(CameraUtil.addTimestamp(photo.bitmap, time==null?null:new Date(time))).toByteArray();
 		impl.setDatas(data_bytes);
 
 		RecipeTempFileManager.add(impl);
