@@ -217,11 +217,14 @@ public class RcListActivity extends BaseActivity implements RcListAdapter.Callba
 							String data1 = data.get("SF").toString().replace("\"", "");
 							if("1".equals(data1)){
 								showToast((""+data.get("feedbackMsg")).replace("\"", ""),0xff00ff00);
-								// Rows are removed only after the server confirms, and position is
-								// the one captured when the dialog opened.
-								rcList.remove(position);
-								list.remove(position);
-								adapter.notifyDataSetChanged();
+								// Rows are removed only after the server confirms, at the row's
+								// current index, since earlier removals may have shifted it.
+								int current = rcList.indexOf(jo);
+								if(current>=0){
+									rcList.remove(current);
+									list.remove(current);
+									adapter.notifyDataSetChanged();
+								}
 							}else{
 								showToast((""+data.get("errMsg")).replace("\"", ""),0xffff0000);								
 							}
