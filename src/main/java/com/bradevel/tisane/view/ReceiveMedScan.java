@@ -82,9 +82,14 @@ public class ReceiveMedScan extends BaseActivity {
 		rcEdit.requestFocus();
 		printEdit = (EditText) findViewById(R.id.printEdit);
 		printEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-		// Both fields share rcListener, which always reads and clears rcEdit. An Enter in
-		// printEdit therefore runs a lookup with rcEdit's text instead of printing.
-		printEdit.setOnKeyListener(rcListener);
+		// An Enter in printEdit prints tags with its count; rcListener handles only rcEdit.
+		printEdit.setOnKeyListener((v, keyCode, event) -> {
+			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
+				tagPrint(sysRecipeCode, printEdit.getText().toString().replace("\n", ""));
+				rcEdit.requestFocus();
+			}
+			return false;
+		});
 		printLayout = (LinearLayout) findViewById(R.id.printLayout);
 		printLayout.setVisibility(View.GONE);
 
@@ -175,12 +180,18 @@ public class ReceiveMedScan extends BaseActivity {
 		if (tagNum != "null") {
 			// A manual count must be between 1 and 200. For example, "0" is refused, "200" is
 			// sent, and "201" asks the user to confirm.
-			if (StringUtils.isBlank(tagNum) || Integer.valueOf(tagNum) < 1) {
+			int count;
+			try {
+				count = StringUtils.isBlank(tagNum) ? 0 : Integer.parseInt(tagNum);
+			} catch (NumberFormatException e) {
+				count = 0;
+			}
+			if (count < 1) {
 				TcmApplication.errorTip("打印数量必须大于0");
 				return;
 			}
 
-			if(Integer.valueOf(tagNum) > 200){
+			if(count > 200){
 				TcmApplication.showError("标签数量过多，请确认！");
 				return;
 			}
