@@ -27,8 +27,7 @@ public class ReviewBag extends BaseActivity {
 	private TextView workNum;
 	private ProgressDialog pd;
 	/**
-	 * Null until the count request succeeds; search adds to it, so a success before then throws on
-	 * unboxing.
+	 * Null until the count request succeeds; search counts from zero when it is still null.
 	 */
 	private Integer num;
 	private View.OnKeyListener recipeScan = new View.OnKeyListener() {
@@ -128,7 +127,7 @@ public class ReviewBag extends BaseActivity {
 			if("1".equals(rs.get("SF").toString().replace("\"","") )){
 				// The shown count is kept locally and raised by one per success, without asking
 				// the server again.
-				num=num+1;
+				num=(num==null?0:num)+1;
 				workNum.setText(num+"");
 				playsong(true);
 				MyToast.showWarning(this,"操作成功", Color.GREEN);
