@@ -223,7 +223,7 @@ private boolean search(){
 				ReviewMedActivity.this.finish();
 			}
 			}
-			catch (JsonIOException e)
+			catch (RuntimeException e)
 			{
 				e.printStackTrace();
 			}
