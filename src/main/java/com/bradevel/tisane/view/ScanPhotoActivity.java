@@ -338,9 +338,11 @@ public class ScanPhotoActivity extends BaseActivity {
 
 		device = BTAdapter.getRemoteDevice(address);
 
+		mreadThread = new ReadThread();
 		try {
 			new ClientThread().start();
 		} catch (Exception e) {
+			mreadThread = null;
 			e.printStackTrace();
 		}
 
@@ -354,16 +356,27 @@ public class ScanPhotoActivity extends BaseActivity {
 		}
 	}
 
+	private void closeSocketQuietly() {
+		if (BTSocket != null) {
+			try {
+				BTSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private class ClientThread extends Thread {
 		public void run() {
 			try {
 				BTSocket = device.createRfcommSocketToServiceRecord(UUID
 						.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				BTSocket.connect();
-				mreadThread = new ReadThread();
 				mreadThread.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSocketQuietly();
+				mreadThread = null;
 				HandlerExecutor.call(() -> {
 					showError("连接蓝牙失败，请正确设置");
 				});
@@ -435,6 +448,7 @@ public class ScanPhotoActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				closeInputStream();
+				closeSocketQuietly();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
