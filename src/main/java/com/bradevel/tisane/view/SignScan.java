@@ -389,12 +389,11 @@ public class SignScan extends BaseActivity {
                         playsong(false);
                         return;
                     }
-                    // Read before the SF check, so a reply with no "order" object fails here even
-                    // when SF is not "1".
+                    // Read before the SF check; the "order" object is only used when SF is "1".
                     String SF = result.get("SF").toString().replace("\"", "");
                     Log.d("result =====>", result.toJSONString());
                     JSONObject Order = result.getJSONObject("order");
-                    Log.d("result =====>", Order.toJSONString());
+                    Log.d("result =====>", String.valueOf(Order));
                     if ("1".equals(SF)) {
                         playsong(true);
                         if (Order.getString("orderCode") != null) {
