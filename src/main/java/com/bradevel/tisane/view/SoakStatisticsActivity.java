@@ -178,10 +178,10 @@ public class SoakStatisticsActivity extends BaseActivity {
                         String SF = responseBody.getString("SF").replace("\"", "");
                         if ("1".equals(SF)) {
                             // A list reply has priority over a single reply. An empty resultList
-                            // leaves the current rows and count unchanged.
+                            // clears the current rows and sets the count to zero.
                             if(responseBody.has("resultList")){
                                 JSONArray resultList = responseBody.getJSONArray("resultList");
-                                if(resultList != null && resultList.length()>0){
+                                if(resultList != null){
                                     getSoakStatisticsList(resultList);
                                 }
                             }else if(responseBody.has("result")){
