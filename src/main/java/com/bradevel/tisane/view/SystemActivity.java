@@ -181,6 +181,7 @@ public class SystemActivity extends BaseActivity {
         quitDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ProcessMessageService.instance().closeWebSocket();
                 logout();
             }
         });
@@ -273,6 +274,7 @@ public class SystemActivity extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showError("操作失败，请重试");
                             }
 
                         }
