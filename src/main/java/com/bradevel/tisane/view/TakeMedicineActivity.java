@@ -150,6 +150,7 @@ public class TakeMedicineActivity extends BaseActivity {
                     Constant.SF = jo.get("SF").toString().replace("\"", "");
                     if ("1".equals(Constant.SF)) {
                         initText();
+                        obj = null;
                         tmEdit.requestFocus();
                         showToast((jo.get("feedbackMsg") + "").replace("\"", ""), Color.GREEN);
                     } else {
