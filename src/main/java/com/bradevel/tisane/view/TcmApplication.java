@@ -348,6 +348,9 @@ public class TcmApplication extends MultiDexApplication {
         File mystorage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
         if (mystorage.exists()) {
             File[] old_photos = mystorage.listFiles();
+            if (old_photos == null) {
+                return;
+            }
             for (File oldfile : old_photos) {
                 String filename = oldfile.getName();
                 if (filename.length() > 20) {
