@@ -138,9 +138,9 @@ public class TranDetail extends BaseActivity{
         		//批次管理
         		startActivity(new Intent(TranDetail.this,SelectBatch.class));
         		SelectBatch.selectCallBack(paramsData,(currentData)->{
-        			// Unlike the first-open path, this assumes details already exists and throws
-        			// if it is absent.
-        			detailList=paramsData.getJSONArray("details").toJavaList(JSONObject.class);
+        			// Like the first-open path, this starts from an empty list if details is
+        			// absent.
+        			detailList=paramsData.getJSONArray("details")!=null?paramsData.getJSONArray("details").toJavaList(JSONObject.class):new ArrayList<JSONObject>();
         			detailList.add(currentData);
         			paramsData.put("details",detailList);
         			adapter.updateDatas(detailList);
