@@ -164,6 +164,8 @@ public class TransferBucketActivity extends BaseActivity{
 							if ("1".equals(sf.trim())) {
 								bucketCount = responseObj.getInt("bucketCount");
 								bucket_num.setText(bucketCount + "");
+							} else {
+								bucket_num.setText("");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -369,7 +371,7 @@ public class TransferBucketActivity extends BaseActivity{
 						String sf = jsonObject.get("SF").toString().replace("\"", "");
 						if ("1".equals(sf)) {
 							centerWrapper.setVisibility(View.VISIBLE);
-							if(jsonObject.get("sysRecipeCode") !=null){
+							if(jsonObject.opt("sysRecipeCode") !=null){
 								sysRecipeCode =  jsonObject.get("sysRecipeCode").toString();
 							}
 							TransferBucketActivity.this.showDetailViews(jsonObject);
