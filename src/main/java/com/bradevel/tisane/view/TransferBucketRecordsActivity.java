@@ -69,9 +69,10 @@ public class TransferBucketRecordsActivity extends BaseActivity {
 					
 					@Override
 					public void success(String data) {
-						// A null body gives a null JsonObject here; no null check is done before
+						// A null or empty body gives a null JsonObject here, so it is checked before
 						// use.
 						JsonObject jsonObject = new Gson().fromJson(data, JsonObject.class);
+						if (jsonObject == null) return;
 						if (MyToast.hasErrorMsg(TransferBucketRecordsActivity.this, jsonObject))	return;
 						// toString on a JSON string keeps quotes, so they are removed before
 						// comparing with "1".
