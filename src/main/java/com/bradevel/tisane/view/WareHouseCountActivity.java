@@ -413,6 +413,7 @@ public class WareHouseCountActivity extends BaseActivity {
                                         ckSpinnerId = ids.get(selectedData);
                                         medicine_list.clear();
                                         medicine_detail.clear();
+                                        billId = null;
                                         WareHouseCountAdapter adapter = new WareHouseCountAdapter(WareHouseCountActivity.this, medicine_list,
                                                 R.layout.warehousecountlist,
                                                 new String[]{"standardName", "medicineName", "allWeight", "standard"},
