@@ -129,7 +129,7 @@ public class WareMedDetailActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.makText)).setText(object.get("makeDate").getAsString());
             EditText weight = (EditText) view.findViewById(R.id.weight);
             // A missing actualValue leaves the weight box at its layout default.
-            if(object.get("actualValue")!=null&&object.get("actualValue").getAsString()!=null){
+            if(object.get("actualValue")!=null&&!object.get("actualValue").isJsonNull()&&object.get("actualValue").getAsString()!=null){
                 weight.setText(object.get("actualValue").getAsString());
             }
             preventKeyboard(weight);
