@@ -320,8 +320,19 @@ public class WarehouseOutActivity extends BaseActivity {
         post(URL_SUBMIT, jsonObject.toJSONString(), new HttpCallback() {
             @Override
             public void success(String response) {
-                // A response that is not JSON is not caught here, unlike in the other callbacks.
-                JSONObject resultObject = JSONObject.parseObject(response);
+                // A response that is not JSON is caught here, as in the other callbacks.
+                JSONObject resultObject;
+                try {
+                    resultObject = JSONObject.parseObject(response);
+                } catch (Exception e) {
+                    Log.e("Thread-warehouse_out", "参数不是一个有效的json字符串");
+                    resultObject = null;
+                }
+
+                if (resultObject == null) {
+                    WarehouseOutActivity.this.submit_available = true;
+                    return;
+                }
 
                 String successFlag = resultObject.getString("SF");
 
