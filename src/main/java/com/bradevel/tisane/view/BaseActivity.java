@@ -126,9 +126,9 @@ public abstract class BaseActivity extends Activity implements MessageUtil {
         // feedbackMsg takes precedence over msg; an empty string still counts as a message and
         // returns true.
         if(resultObject.has("feedbackMsg")){
-            msg_ =resultObject.get("feedbackMsg").getAsString();
+            msg_ =resultObject.get("feedbackMsg").isJsonNull() ? null : resultObject.get("feedbackMsg").getAsString();
         }else if(resultObject.has("msg")){
-            msg_ =resultObject.get("msg").getAsString();
+            msg_ =resultObject.get("msg").isJsonNull() ? null : resultObject.get("msg").getAsString();
         }
         if(msg_!=null){
             suc = msg_;
