@@ -304,7 +304,7 @@ public class DispensePatrolActivity extends BaseActivity
 		try
 		{
 			object.put("rc", rcEdit.getText().toString());
-			
+			rId = null;
 			progress("正在查询，请稍后...");
 			post(Constant.URL + "14", object.toString() , new HttpCallback() {
 				public void returned()
@@ -370,6 +370,12 @@ public class DispensePatrolActivity extends BaseActivity
 		JSONObject object = new JSONObject();
 		try
 		{
+			if(rId == null)
+			{
+				showToast("请扫描处方号!", Color.RED);
+				rcEdit.requestFocus();
+				return "";
+			}
 			object.put("rId", rId);
 			object.put("t", "1");
 			object.put("e", SessionModel.getInstant().employee.getEmployeeId());
@@ -711,6 +717,7 @@ public class DispensePatrolActivity extends BaseActivity
 	private void clearText()
 	{
 		rcEdit.setText("");
+		rId = null;
 		rcinfoText.setText("");
 		weightEdit.setText("");
 		realEdit.setText("");

@@ -330,6 +330,7 @@ public class DispensePatrolFhctActivity extends BaseActivity {
         String rcStr = rcEdit.getText().toString().trim();
         try {
             object.put("rc", rcStr);
+            rId = null;
             progress("正在查询，请稍后...");
             post(Constant.URL + "47", object.toString(), new HttpCallback() {
                 @Override
@@ -365,7 +366,8 @@ public class DispensePatrolFhctActivity extends BaseActivity {
                                 }
                             }
                             // These values come from a successful lookup and are required by the
-                            // save. If the save runs before a lookup, rId is still null.
+                            // save. rId is cleared when a lookup starts, and a save without it is
+                            // refused.
                             checkRatio = Integer.valueOf(jsonObject.getString("ev"));
                             rId = Integer.valueOf(jsonObject.getString("rId"));
                             pf = jsonObject.has("pf") ? jsonObject.getString("pf") : "空";
@@ -392,6 +394,11 @@ public class DispensePatrolFhctActivity extends BaseActivity {
     public String sendSaveHttp() {
         JSONObject object = new JSONObject();
         try {
+            if (rId == null) {
+                showToast("请扫描处方号!", Color.RED);
+                rcEdit.requestFocus();
+                return "";
+            }
             object.put("rId", rId);
             object.put("em", SessionModel.getInstant().employee.getEmployeeId());
             // The weights are sent as the raw text typed into the fields.
