@@ -262,10 +262,9 @@ public class DispensePatrolActivity extends BaseActivity
     * */
 	private void socketClose()
 	{
-		// Closes only when a reader stream was opened, meaning a connection got as far as the
-		// reader thread. The 800 ms sleep pauses the calling thread so the socket can release
-		// before a new connect.
-		if(is !=null && BTSocket != null)
+		// Closes whenever a socket exists, even before its reader stream is opened. The 800 ms
+		// sleep pauses the calling thread so the socket can release before a new connect.
+		if(BTSocket != null)
 		{
 			try
 			{

@@ -458,8 +458,8 @@ public class ScanPhotoActivity extends BaseActivity {
 	}
 
 	private void socketClose() {
-		// This closes only when a stream was opened, meaning a reader got as far as connecting.
-		if ((is != null) && (BTSocket != null))
+		// This closes whenever a socket exists, even before its stream is opened.
+		if (BTSocket != null)
 			try {
 				BTSocket.close();
 				Thread.sleep(800L);
