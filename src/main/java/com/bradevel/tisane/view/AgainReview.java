@@ -479,9 +479,8 @@ public class AgainReview extends BaseActivity {
             HandlerExecutor.postDelayed(() -> adjust_image(imageView), 100);
             return;
         }
-        // This compares width, not height, against the cached value, so the layout update is
-        // skipped only when the current width already equals image_height.
-        if (lp.width == image_height)
+        // The layout update is skipped when the current height already equals image_height.
+        if (lp.height == image_height)
             return;
         lp.height = image_height;
         imageView.setLayoutParams(lp);

@@ -330,7 +330,7 @@ public class CondenseActivity extends BaseActivity {
             HandlerExecutor.postDelayed(() -> adjust_image(image), 100);
             return;
         }
-        if (layoutParams.width == image_height) {
+        if (layoutParams.height == image_height) {
             return;
         }
         layoutParams.height = image_height;

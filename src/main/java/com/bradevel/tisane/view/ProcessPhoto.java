@@ -230,9 +230,8 @@ public class ProcessPhoto extends BaseActivity {
 			HandlerExecutor.postDelayed(()->adjust_image(image), 100);
 			return;
 		}
-		// This compares the width with the computed height, so it returns early only when the view
-		// is already that wide.
-		if(lp.width == image_height) return;
+		// This returns early when the view already has the computed height.
+		if(lp.height == image_height) return;
 		lp.height = image_height;
 		image.setLayoutParams(lp);
 	}

@@ -734,7 +734,7 @@ public class ScanPhotoActivity extends BaseActivity {
 			return;
 		}
 
-		if (params.width == image_height) {
+		if (params.height == image_height) {
 			return;
 		}
 
