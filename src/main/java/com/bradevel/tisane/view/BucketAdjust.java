@@ -936,7 +936,7 @@ public class BucketAdjust extends BaseActivity {
 
                     String sf = object1.get("SF").toString().replace("\"", "");
                     // 是否弹窗，""代表不弹，否则弹出
-                    String lineSet = object1.has("lineSet") ? object1.get("lineSet").getAsString() : "";
+                    String lineSet = object1.has("lineSet") && !object1.get("lineSet").isJsonNull() ? object1.get("lineSet").getAsString() : "";
                     Log.d("chy2===>", "" + object1);
                     if (StringUtils.isNotBlank(lineSet)) {
                         showModal(lineSet);

@@ -386,8 +386,8 @@ public class PreTisaneActivity extends BaseActivity {
 		preTisaneStatusText.setText("扫描先煎锅");
 		preTisaneStatusText.setTextColor(Color.RED);
 		// A missing field shows an empty value after the label rather than failing.
-		recipe_label.setText("处方号："+(recipe != null && recipe.has("recipeCode") ? recipe.get("recipeCode").getAsString() : ""));
-		recipe_patient.setText("姓　名："+(recipe != null && recipe.has("recipientName") ? recipe.get("recipientName").getAsString() : ""));
+		recipe_label.setText("处方号："+(recipe != null && recipe.has("recipeCode") && !recipe.get("recipeCode").isJsonNull() ? recipe.get("recipeCode").getAsString() : ""));
+		recipe_patient.setText("姓　名："+(recipe != null && recipe.has("recipientName") && !recipe.get("recipientName").isJsonNull() ? recipe.get("recipientName").getAsString() : ""));
 	}
 
 	private void showStatusInfo(String text) {

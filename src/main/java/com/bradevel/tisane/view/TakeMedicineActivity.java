@@ -192,7 +192,7 @@ public class TakeMedicineActivity extends BaseActivity {
                 rcEdit.requestFocus();
 
                 //处方备注
-                if (jo.has("shelvesRemark") && StringUtils.isNotBlank(jo.get("shelvesRemark").getAsString())) {
+                if (jo.has("shelvesRemark") && !jo.get("shelvesRemark").isJsonNull() && StringUtils.isNotBlank(jo.get("shelvesRemark").getAsString())) {
                     remarkLayout.setVisibility(View.VISIBLE);
                     remark.setText(jo.get("shelvesRemark").toString().replace("\"", ""));
                 } else {
@@ -200,7 +200,7 @@ public class TakeMedicineActivity extends BaseActivity {
                 }
 
                 //其他
-                if (jo.has("specialBoilMed") && StringUtils.isNotBlank(jo.get("specialBoilMed").getAsString())) {
+                if (jo.has("specialBoilMed") && !jo.get("specialBoilMed").isJsonNull() && StringUtils.isNotBlank(jo.get("specialBoilMed").getAsString())) {
                     otherLayout.setVisibility(View.VISIBLE);
                     other.setText(jo.get("specialBoilMed").toString().replace("\"", ""));
                 } else {
