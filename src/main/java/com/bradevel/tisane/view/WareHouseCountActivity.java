@@ -864,7 +864,7 @@ public class WareHouseCountActivity extends BaseActivity {
                             startActivityForResult(intent, REQUEST_ITEM);
                         }
 
-                    } catch (JsonIOException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
