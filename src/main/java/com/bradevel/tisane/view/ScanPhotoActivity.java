@@ -788,9 +788,8 @@ public class ScanPhotoActivity extends BaseActivity {
 		rtf.setStatus("未上传");
 		rtf.setRecipe_code(rc);
 		
-		// A null operateTime passes null here. Otherwise the stamp uses the current time, not
-		// operateTime.
-		Bitmap photo = CameraUtil.addTimestamp(cp.bitmap, operateTime == null ? null : new Date());
+		// A null operateTime passes null here. Otherwise the stamp uses operateTime.
+		Bitmap photo = CameraUtil.addTimestamp(cp.bitmap, operateTime == null ? null : new Date(operateTime));
 		rtf.setDatas(CameraUtil.toByteArray(photo).toByteArray());
 		
 		// This is queued with status "未上传" and error 0 for the upload manager to send later.
