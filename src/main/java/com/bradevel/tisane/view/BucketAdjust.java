@@ -1166,17 +1166,14 @@ public class BucketAdjust extends BaseActivity {
 
     /**
      * Returns the [machineAreaId, machineAreaType] pair stored for a dropdown label, or an empty
-     * list when no key matches. Keys are compared with ==, so a match depends on the label being
-     * the same String instance that was put into machineMapList and later handed to the adapter.
+     * list when no key matches. Keys are compared by content.
      */
     private List getSelectedMachineAreaValueList(String value){
         List result = new ArrayList();
         for (Map.Entry<String,List<Integer>> entry : machineMapList.entrySet()) {
             String machineAreaName = entry.getKey();
             List<Integer> machineAreaValue = entry.getValue();
-            // Reference comparison, not equals: it works because the spinner returns the same
-            // String objects that were used as map keys.
-            if (machineAreaName == value) {
+            if (machineAreaName.equals(value)) {
                 result = machineAreaValue;
             }
         }

@@ -711,9 +711,14 @@ public class BucketBindActivity extends BaseActivity {
                             MyToast.showWarning(BucketBindActivity.this, errMsg, Color.RED);
                             return;
                         }
-                        // Throws NumberFormatException if the field holds text that is not a
-                        // number.
-                        float float_waterVolumn = Float.parseFloat(waterVolumn);
+                        // Text that is not a number is rejected with a warning.
+                        float float_waterVolumn;
+                        try {
+                            float_waterVolumn = Float.parseFloat(waterVolumn);
+                        } catch (NumberFormatException e) {
+                            MyToast.showWarning(BucketBindActivity.this, bucketCode + "号桶加水量格式不正确！", Color.RED);
+                            return;
+                        }
                         // A zero amount is rejected unless a machine area is required and its type
                         // is not 1. In that case zero water is allowed.
                         Boolean isCaculateWaterVolumn = isNeedMachineArea.equals("Y") && (machineAreaType != 1) ? false : true;
@@ -786,7 +791,7 @@ public class BucketBindActivity extends BaseActivity {
         int k = apsAdapter.getCount();
         if (k > 0) {
             for (int i = 0; i < k; i++) {
-                if (machineAreaName.equals(apsAdapter.getItem(i).toString())) {
+                if (apsAdapter.getItem(i).toString().equals(machineAreaName)) {
                     spinnerMachine.setSelection(i, true);// 默认选中项
                     break;
                 }
