@@ -213,8 +213,8 @@ public class AgainReview extends BaseActivity {
                     }
 
                     // The server may wrap SF in quotes, so they are stripped before comparing with
-                    // "1". A reply with no SF key would throw here.
-                    String sf = jsonResult.getString("SF").replace("\"", "");
+                    // "1". A reply with no SF key gives a null sf.
+                    String sf = StringUtils.replace(jsonResult.getString("SF"), "\"", "");
                     Log.d("result =====>", jsonResult.toJSONString());
 
                     if ("1".equals(sf)) {

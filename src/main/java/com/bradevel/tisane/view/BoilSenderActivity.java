@@ -253,7 +253,7 @@ public class BoilSenderActivity extends BaseActivity {
                         }
                         // Quote characters are stripped because SF may come back as a quoted
                         // string.
-                        String sf = json.getString(SF).replace("\"", "");
+                        String sf = StringUtils.replace(json.getString(SF), "\"", "");
                         // 开始打印处方标签
                         try {
                             if ("1".equals(sf)) {

@@ -126,7 +126,7 @@ public class ExpressDelivery extends BaseActivity{
 					if(MyToast.hasErrorMsg(ExpressDelivery.this, json)){
 						return;
 					}
-					String retCode = json.getString("SF").replace("\"", "");
+					String retCode = StringUtils.replace(json.getString("SF"), "\"", "");
 					try {
 						if("1".equals(retCode)){
 							JSONArray printerList = json.getJSONArray("printerList");
