@@ -183,6 +183,7 @@ public class BHStartBoilActivity extends BaseActivity {
                     pbNormal.setVisibility(View.INVISIBLE);
                     startBoilButton.setEnabled(true);
                     JSONObject resultObject = JSON.parseObject(result);
+                    if (resultObject == null) return;
                     String SF_ = resultObject.getString("SF");
                     // SF "1" means accepted; "-1" means rejected; any other value only restores
                     // the button and progress bar.

@@ -160,6 +160,7 @@ public class BindBoilAreaActivity extends BaseActivity {
         // Request 61 returns every area (machineAreas) and the ones already bound to this employee
         // (JA).
         HttpUtils.post(Constant.URL + "61", jsonObjectFirst.toString(), result -> {
+            if (result == null) return;
             JsonObject object = result.getAsJsonObject();
             Log.e("object ", object.toString());
             // 返回错误信息

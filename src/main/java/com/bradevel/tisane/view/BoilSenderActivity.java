@@ -156,6 +156,7 @@ public class BoilSenderActivity extends BaseActivity {
             @Override
             public void success(String result) {
                 JSONObject resultObject = JSONObject.parseObject(result);
+                if (resultObject == null) return;
                 // State "999" means the recipe was voided; this is checked before SF, since a
                 // voided recipe must not be treated as dispatched.
                 if (resultObject.get("state") != null && "999".equals(resultObject.get("state").toString())) {
@@ -316,6 +317,7 @@ public class BoilSenderActivity extends BaseActivity {
                     Log.e("error", e.getMessage());
                     return;
                 }
+                if (resultObject == null) return;
                 // A non-"1" SF only shows a notice; the list is still read and replaced, so
                 // "bucketList" must be present even then.
                 if (!"1".equals(resultObject.getString(SF))) {

@@ -371,6 +371,7 @@ public class BucketBindActivity extends BaseActivity {
         JsonObject params = new JsonObject();
         params.addProperty("bucketCode", bucketCode);
         HttpUtils.post(Constant.URL + "83", params.toString(), result -> {
+            if (result == null) return;
             JsonObject object = result.getAsJsonObject();
             Log.e("object ", object.toString());
             // On an error response the dialog stays open and the bucket is not added.
@@ -944,6 +945,7 @@ public class BucketBindActivity extends BaseActivity {
         resultJSON.addProperty("sysRecipeCode", sysRecipeCode);
         resultJSON.addProperty("waitAreaId", waitAreaId);
         HttpUtils.post(Constant.URL + "86", resultJSON.toString(), result -> {
+            if (result == null) return;
             JsonObject object = result.getAsJsonObject();
             Log.e("object ", object.toString());
             //错误报告
@@ -997,6 +999,7 @@ public class BucketBindActivity extends BaseActivity {
         resultJSON.addProperty("recipeId", recipeId);
         resultJSON.addProperty("machineAreaType", machineAreaType);
         HttpUtils.post(Constant.URL + "87", resultJSON.toString(), result -> {
+            if (result == null) return;
             JsonObject object = result.getAsJsonObject();
             Log.e("object ", object.toString());
             //错误报告

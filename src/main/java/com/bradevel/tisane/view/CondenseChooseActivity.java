@@ -173,6 +173,7 @@ public class CondenseChooseActivity extends BaseActivity {
             @Override
             public void success(String response) {
                 JSONObject json = JSON.parseObject(response);
+                if (json == null) return;
                 if (json.getIntValue("SF")==1) {
                     showToast(infoText,Color.GREEN);
                     // The screen leaves before printing starts, and printing uses the recipe

@@ -380,6 +380,7 @@ public class DispenseScanActivity extends BaseActivity {
 			@Override
 			public void success(String data) {
 				JsonObject medJson=new Gson().fromJson(data,JsonObject.class);
+				if (medJson == null) return;
 				if ("1".equals(medJson.get("SF").toString().replace("\"", ""))) {
 					
 					medScanEdit.setText(medJson.get("medicineName").toString().replace("\"", ""));

@@ -126,6 +126,7 @@ public class PreTisaneActivity extends BaseActivity {
 				post(Constant.URL + (isAfterTisane ? 44 : 34), params.toString(),new HttpCallback(){
 					@Override
 					public void success(String data) {
+						if (data == null) return;
 						Log.d("result ===>", data);
 						JSONObject result = JSON.parseObject(data);
 						// Quotes are stripped from SF, so both 1 and "1" count as success.
@@ -219,6 +220,7 @@ public class PreTisaneActivity extends BaseActivity {
 			@Override
 			public void success(String data) {
 				JsonObject result = new Gson().fromJson(data, JsonObject.class);
+				if (result == null) return;
 				//处方检查
 				if (result.has("state") && "999".equals(result.get("state").getAsString())) {
 					reset();

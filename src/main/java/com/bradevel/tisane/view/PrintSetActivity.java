@@ -121,6 +121,7 @@ public class PrintSetActivity extends BaseActivity {
 			@Override
 			public void success(String tag) {
 				JSONObject jsonObject = JSON.parseObject(tag);
+				if (jsonObject == null) return;
 
 				if (MyToast.hasErrorMsg(PrintSetActivity.this, jsonObject))
 					return;
@@ -383,6 +384,7 @@ public class PrintSetActivity extends BaseActivity {
 				@Override
 				public void success(String result) {
 					JsonObject jsonObject = new Gson().fromJson(result, JsonObject.class);
+					if (jsonObject == null) return;
 
 					if (MyToast.hasErrorMsg(PrintSetActivity.this, jsonObject))
 						return;

@@ -89,6 +89,7 @@ public class SoakTimeSearch extends BaseActivity {
     private void handler(String result){
         try {
             soakEdit.setText("");
+            if (result == null) return;
             JSONObject responseObject = new JSONObject(result);
             JsonParser parser = new JsonParser();
             // The same text is parsed twice: Gson's tree is used for the error check, and org.json
@@ -364,7 +365,7 @@ public class SoakTimeSearch extends BaseActivity {
             public void success(String response) {
                 JsonObject object = new Gson().fromJson(response, JsonObject.class);
                 // A reply without SF is ignored silently. A non-JSON reply makes Gson throw here.
-                if (!object.has("SF")) {
+                if (object == null || !object.has("SF")) {
                     return;
                 }
                 String SF = object.get("SF").toString().replace("\"", "");

@@ -144,6 +144,7 @@ public class TakeMedicineActivity extends BaseActivity {
                 jsonObject.addProperty("employeeId",employee.getEmployeeId().toString());
                 jsonObject.addProperty("recipeId", obj.get("recipeId").toString());
                 HttpUtils.post(Constant.URL + "58", jsonObject.toString(), result -> {
+                    if (result == null) return;
                     JsonObject jo = result.getAsJsonObject();
                     // The reply's SF flag is stored globally in Constant.SF, and only "1" means
                     // success.
@@ -173,6 +174,7 @@ public class TakeMedicineActivity extends BaseActivity {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("recipeSerial", recipeSerial);
         HttpUtils.post(Constant.URL + "60", jsonObject.toString(), result -> {
+            if (result == null) return;
             JsonObject jo = result.getAsJsonObject();
             //已作废的处方不符合发药标准
             if(jo.has("state") && "999".equals(jo.get("state").getAsString()) ){

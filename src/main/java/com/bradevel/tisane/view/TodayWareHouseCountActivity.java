@@ -101,6 +101,7 @@ public class TodayWareHouseCountActivity extends BaseActivity{
 			@Override
 			public void success(String result){
 				JSONObject obj=JSON.parseObject(result);
+				if(obj==null)return;
 				// The response flag is stored in the shared Constant.SF rather than in a local
 				// variable.
 				Constant.SF=obj.getString("SF");

@@ -160,6 +160,7 @@ public class WareHouseCountActivity extends BaseActivity {
                     @Override
                     public void success(String result) {
                         JsonObject response = (new Gson()).fromJson(result,JsonObject.class);
+                        if (response == null) return;
                         if (WareHouseCountActivity.this.hasErrorMsg(response)) {
                             playsong(false);
                             return;
@@ -204,6 +205,7 @@ public class WareHouseCountActivity extends BaseActivity {
                 // Each warehouse is recorded twice: once as a label/value pair for the spinner,
                 // and once as id -> type in ckType, which the save step reads as checkType.
                 JSONObject object = JSON.parseObject(result);
+                if (object == null) return;
                 Constant.SF = object.getString("SF");
                 Constant.SF = Constant.SF==null?null:Constant.SF.trim();
                 if ("1".equals(Constant.SF)){
@@ -500,6 +502,7 @@ public class WareHouseCountActivity extends BaseActivity {
                     // Endpoint 37 loads an existing count bill, returned as "cb" with its detail
                     // lines as "cdl".
                     HttpUtils.post(Constant.URL + "37", info.toString(), result -> {
+                        if (result == null) return;
                         JsonObject response = result.getAsJsonObject();
                         Constant.SF = response.get("SF").toString().replace("\"", "");
                         if ("1".equals(Constant.SF)) {
