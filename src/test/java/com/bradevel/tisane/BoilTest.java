@@ -3,8 +3,10 @@ package com.bradevel.tisane;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.bradevel.tisane.view.BoilOrderJLActivity;
 import com.bradevel.tisane.view.BoilOrderQueryActivity;
 import com.bradevel.tisane.view.BoilSenderActivity;
 import com.bradevel.tisane.view.CodeScanner;
+import com.bradevel.tisane.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +85,16 @@ public class BoilTest extends AppTestBase {
         assertEquals(List.of(711, 712), bound("boil"));
         tap(list, "七区加水");
         tap(list, "七区免煎");
+        screen.findViewById(R.id.qrbutton).performClick();
+        assertEquals("请勾选至少一个煎药区", lastMessage());
+    }
+
+    @Test
+    public void decoctionAreasAreNotSubmittedBeforeTheyLoad() {
+        MainActivity main = login("1001");
+        backend.stop();
+        BindBoilAreaActivity screen = openMenu(main, "绑定炖药区", BindBoilAreaActivity.class);
+        waitFor(() -> "网络连接异常，请重试".equals(lastMessage()));
         screen.findViewById(R.id.qrbutton).performClick();
         assertEquals("请勾选至少一个煎药区", lastMessage());
     }
@@ -197,6 +212,16 @@ public class BoilTest extends AppTestBase {
     }
 
     @Test
+    public void boilingOrdersOpenWithTheNetworkDown() {
+        MainActivity main = login("1001");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        BoilOrderQueryActivity screen = openMenu(main, "煎药统计", BoilOrderQueryActivity.class);
+        settle();
+        assertEquals("服务器没有返回数据", lastMessage());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void dispatchesOneRecipeAndForcesOneWithTwoBuckets() {
         BoilSenderActivity screen = openMenu(login("1001"), "派工", BoilSenderActivity.class);
         settle();
@@ -217,6 +242,21 @@ public class BoilTest extends AppTestBase {
         settle();
         assertEquals(0, list.getCount());
         assertTrue(backend.find("recipes", "code", "R718").getBooleanValue("dispatched"));
+    }
+
+    @Test
+    public void dispatchesAfterTheListFailedToLoad() throws Exception {
+        MainActivity main = login("1001");
+        int port = backend.getListeningPort();
+        backend.stop();
+        BoilSenderActivity screen = openMenu(main, "派工", BoilSenderActivity.class);
+        waitFor(() -> "网络连接异常，请重试".equals(lastMessage()));
+        backend = new Backend(port);
+        backend.start(5000, false);
+        scan(screen, R.id.sys_recipe_code_scan, "R717");
+        assertTrue(backend.find("recipes", "code", "R717").getBooleanValue("dispatched"));
+        assertEquals("R717", backend.printed.get(0).getJSONObject(0).getString("sysRecipeCode"));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.item_list)).getCount());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bradevel.tisane;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,11 +20,13 @@ import com.suke.widget.SwitchButton;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 领桶, 移交工序 and 待煎区管理: the buckets between the wait areas and the decoction areas. */
 public class BucketAreaTest extends AppTestBase {
@@ -114,6 +118,18 @@ public class BucketAreaTest extends AppTestBase {
         ListView list = records.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
         assertTrue(shows(records, "70011"));
+    }
+
+    @Test
+    public void recordsOpenWithTheNetworkDown() {
+        TransferBucketActivity screen = openMenu(login("1001"), "移交工序", TransferBucketActivity.class);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.records).performClick();
+        TransferBucketRecordsActivity records = nextOf(TransferBucketRecordsActivity.class);
+        settle();
+        assertEquals("网络连接不可用，请确认WiFi或者SIM卡正常", ShadowToast.getTextOfLatestToast());
+        assertFalse(records.isFinishing());
+        assertEquals(0, ((ListView) records.findViewById(R.id.listView)).getCount());
     }
 
     @Test

@@ -75,6 +75,21 @@ public class BucketTest extends AppTestBase {
     }
 
     @Test
+    public void bindRefusesWaterThatIsNotANumber() {
+        BucketBindActivity2 screen = openMenu(login("1001"), "绑浸药桶", BucketBindActivity2.class);
+        EditText edit = screen.findViewById(R.id.soakEdit);
+        ListView list = screen.findViewById(R.id.bucketList);
+        scan(edit, "R701");
+        scan(edit, "70001");
+        water(list, 0).setText(".");
+        screen.findViewById(R.id.bindtext).performClick();
+        settle();
+        assertEquals("70001号桶加水量格式不正确！", lastMessage());
+        assertFalse(backend.calls.contains("TP641"));
+        assertNull(bucket("70001").getString("recipeCode"));
+    }
+
+    @Test
     public void recipeScanRefusesEmptyVoidedAndUnknownCodes() {
         BucketBindActivity2 screen = openMenu(login("1001"), "绑浸药桶", BucketBindActivity2.class);
         EditText edit = screen.findViewById(R.id.soakEdit);
@@ -130,6 +145,20 @@ public class BucketTest extends AppTestBase {
         assertFalse(r.getBooleanValue("manual"));
         screen.findViewById(R.id.forceButton).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void adjustRefusesWaterThatIsNotANumber() {
+        BucketAdjust screen = openMenu(login("1001"), "故障桶配方调整", BucketAdjust.class);
+        ListView list = screen.findViewById(R.id.bucketList);
+        scan(screen.findViewById(R.id.soakEdit), "R703");
+        String first = text(list.getAdapter().getView(0, null, null), R.id.bucket_code);
+        water(list, 0).setText(".");
+        water(list, 1).setText("5");
+        screen.findViewById(R.id.bindtext).performClick();
+        settle();
+        assertEquals(first + "号桶加水量格式不正确！", lastMessage());
+        assertFalse(backend.calls.contains("TP129"));
     }
 
     @Test

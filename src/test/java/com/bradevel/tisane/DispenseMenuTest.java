@@ -105,6 +105,19 @@ public class DispenseMenuTest extends AppTestBase {
         assertTrue(s.isFinishing());
     }
 
+    @Test
+    public void dispenseScanRefusesAWeightThatIsNoNumber() {
+        DispenseScanActivity s = openMenu(login("1001"), "调剂扫码", DispenseScanActivity.class);
+        scan(s, R.id.rcEdit, "R501");
+        scan(s, R.id.medScanEdit, "M501");
+        scan(s, R.id.medAmountEdit, "abc");
+        assertEquals("药量格式错误！", lastMessage());
+        assertEquals("", text(s, R.id.medAmountEdit));
+        assertTrue(backend.rows("dispenseRecords", "recipeId", 501).isEmpty());
+        scan(s, R.id.medAmountEdit, "10");
+        assertEquals("操作成功", lastMessage());
+    }
+
     private RcListActivity records(DispenseScanActivity s, int rows) {
         s.findViewById(R.id.rcBtn).performClick();
         RcListActivity r = nextOf(RcListActivity.class);
@@ -137,6 +150,24 @@ public class DispenseMenuTest extends AppTestBase {
         assertEquals("已切换为调剂完成", lastMessage());
         assertTrue(nextOf(DispenseScanActivity.class).getIntent().hasExtra("state"));
         assertTrue(backend.find("recipes", "code", "R508").getBooleanValue("dispenseDone"));
+    }
+
+    @Test
+    public void recordListDeletesTwoRowsWhoseDialogsWereOpenTogether() {
+        DispenseScanActivity s = openMenu(login("1001"), "调剂扫码", DispenseScanActivity.class);
+        scan(s, R.id.rcEdit, "R508");
+        RcListActivity r = records(s, 2);
+        row(r, 0).findViewById(R.id.deBtn).performClick();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        row(r, 1).findViewById(R.id.deBtn).performClick();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("删除成功", lastMessage());
+        assertEquals(0, ((ListView) r.findViewById(R.id.recipeList)).getAdapter().getCount());
+        assertTrue(backend.rows("dispenseRecords", "recipeId", 508).isEmpty());
     }
 
     @Test

@@ -172,4 +172,21 @@ public class OfficeTest extends PatrolTestBase {
         assertEquals(1, backend.printed.get(1).size());
         assertEquals("bill", backend.printed.get(1).getJSONObject(0).getString("type"));
     }
+    @Test
+    public void labelPrintRemembersThePrinter() {
+        MainActivity main = login("1001");
+        LabelPrintActivity print = openMenu(main, "标签打印", LabelPrintActivity.class);
+        enter(print.findViewById(R.id.recipeEdit), "R601");
+        waitFor(() -> "R601".equals(text(print, R.id.recipeCode)));
+        ((Spinner) print.findViewById(R.id.spinner)).setSelection(2);
+        idle(100);
+        print.findViewById(R.id.backImage).performClick();
+
+        LabelPrintActivity again = openMenu(main, "标签打印", LabelPrintActivity.class);
+        idle(100);
+        enter(again.findViewById(R.id.recipeEdit), "R601");
+        waitFor(() -> "R601".equals(text(again, R.id.recipeCode)));
+        idle(100);
+        assertEquals(2, ((Spinner) again.findViewById(R.id.spinner)).getSelectedItemPosition());
+    }
 }

@@ -105,6 +105,17 @@ public class PackTest extends PackTestBase {
     }
 
     @Test
+    public void aMachineWithNothingToPushHidesTheEarlierPanel() {
+        PackagingPush push = openMenu(login("1001"), "按包装机查询并确认推送", PackagingPush.class);
+        enterAndWait(push, R.id.pack_code_scan, "P802", "/packMachine/sendDev");
+        assertTrue(shown(push, R.id.requisitionList));
+        enterAndWait(push, R.id.pack_code_scan, "P801", "/packMachine/sendDev");
+        assertEquals("包装机P801没有待推送的处方", lastMessage());
+        assertFalse(shown(push, R.id.requisitionList));
+        assertFalse(shown(push, R.id.footer));
+    }
+
+    @Test
     public void packingRefusesBusyMachinesAndVoidRecipes() {
         PackagingActivity a = openMenu(login("1001"), "包装扫码与确认", PackagingActivity.class);
         enterAndWait(a, R.id.hospital_code_scan, "R803", "TP138");

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.bradevel.tisane.view.MedspotCheck;
 import com.bradevel.tisane.view.PatrolScanActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -305,5 +307,42 @@ public class PatrolTest extends PatrolTestBase {
         check.findViewById(R.id.btn_save).performClick();
         waitFor(() -> backend.table("deviceChecks").size() == 2);
         assertEquals(1, row("devices", "deviceCode", "D602").getIntValue("hygieneState"));
+    }
+    @Test
+    public void decoctPatrolRefusesASaveWithoutALookup() {
+        MainActivity main = login("1001");
+        DecoctPatrolActivity patrol = openMenu(main, "煎药巡方", DecoctPatrolActivity.class);
+        EditText rc = patrol.findViewById(R.id.rcEdit);
+        EditText real = patrol.findViewById(R.id.realEidt);
+        enter(rc, "R601");
+        waitFor(() -> "200".equals(text(patrol, R.id.mlEdit)));
+        real.setText("195");
+        patrol.findViewById(R.id.finishButton).performClick();
+        dialog().findViewById(R.id.okButton).performClick();
+        waitFor(() -> "保存成功！".equals(lastMessage()));
+
+        rc.setText("R602");
+        ((EditText) patrol.findViewById(R.id.mlEdit)).setText("150");
+        real.setText("150");
+        patrol.findViewById(R.id.finishButton).performClick();
+        dialog().findViewById(R.id.okButton).performClick();
+        settle();
+        assertEquals("请扫描处方号!", lastMessage());
+        assertEquals(1, backend.table("patrolRecords").size());
+    }
+
+    @Test
+    public void scaleChooserOpensEmptyWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = login("1001");
+        DispensePatrolActivity patrol = openMenu(main, "配药巡查", DispensePatrolActivity.class);
+        patrol.findViewById(R.id.bt_close_image).performClick();
+        BlueTeethActivity chooser = nextOf(BlueTeethActivity.class);
+        assertEquals(0, ((ViewGroup) chooser.findViewById(R.id.match_device)).getChildCount());
+        chooser.findViewById(R.id.backImage).performClick();
+        assertTrue(chooser.isFinishing());
+        assertEquals(BlueTeethActivity.REQUEST_CODE, shadowOf(chooser).getResultCode());
+        shadowOf(patrol).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("电子秤:未连接", text(patrol, R.id.tv_bt_status));
     }
 }

@@ -241,4 +241,27 @@ public class PickTest extends PackTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(b.isFinishing());
     }
+    @Test
+    public void pickupRefusesACountThatIsNotANumber() {
+        ReceiveMedScan r = openMenu(login("1001"), "领药扫描", ReceiveMedScan.class);
+        enterAndWait(r, R.id.hospital_code_scan, "R801", "TP214");
+        enterAndWait(r, R.id.hospital_code_scan, "R801", "TP117");
+        assertTrue(shown(r, R.id.printLayout));
+        ((EditText) r.findViewById(R.id.printEdit)).setText("abc");
+        r.findViewById(R.id.tagPrintButton).performClick();
+        assertEquals("打印数量必须大于0", lastMessage());
+        assertEquals(1, backend.printed.size());
+    }
+
+    @Test
+    public void shelvingANewRecipeNeedsItsLookup() {
+        MatchShelvesActivity s = openMenu(login("1001"), "处方上架", MatchShelvesActivity.class);
+        enterAndWait(s, R.id.rcEdit, "R801", "TP59");
+        enterAndWait(s, R.id.hjEdit, "S801", "TP57");
+        assertEquals("处方R801已上架到S801", lastMessage());
+        ((EditText) s.findViewById(R.id.rcEdit)).setText("R804");
+        scan(s, R.id.hjEdit, "S801");
+        assertEquals("请先根据处方号进行相应的查询!", lastMessage());
+        assertNull(row("recipes", "code", "R804").get("shelvesCode"));
+    }
 }

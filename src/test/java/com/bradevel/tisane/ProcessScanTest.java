@@ -185,6 +185,20 @@ public class ProcessScanTest extends AppTestBase {
     }
 
     @Test
+    public void bucketBindSelectsTheSecondOfTwoAreasWithOneName() {
+        backend.find("areas", "id", 312).put("name", "三区加水");
+        MainActivity main = open();
+        scan(main, "泡池扫描", "R305");
+        BucketBindActivity bind = nextOf(BucketBindActivity.class);
+        settle();
+        Spinner machine = bind.findViewById(R.id.spinnerMachine);
+        assertEquals("三区加水", machine.getItemAtPosition(2));
+        machine.setSelection(2);
+        settle();
+        assertEquals("600", ((TextView) bind.findViewById(R.id.referWater)).getText().toString());
+    }
+
+    @Test
     public void startBoilRefusesAWrongMachineThenStartsAndRebinds() {
         MainActivity main = open();
         scan(main, "开始煎药扫描", "R306");
@@ -225,6 +239,20 @@ public class ProcessScanTest extends AppTestBase {
         assertTrue(order.isFinishing());
         assertEquals("R306", backend.find("machines", "code", "M302").getString("recipeCode"));
         assertEquals(null, backend.find("machines", "code", "M301").getString("recipeCode"));
+    }
+
+    @Test
+    public void startBoilCanBeRetriedAfterAFailedRequest() {
+        MainActivity main = open();
+        scan(main, "开始煎药扫描", "R306");
+        BHStartBoilActivity start = nextOf(BHStartBoilActivity.class);
+        enter((EditText) start.findViewById(R.id.machineEdit), "M301");
+        backend.stop();
+        start.findViewById(R.id.startBoilButton).performClick();
+        waitFor(() -> "网络连接异常，请重试".equals(lastMessage()));
+        assertTrue(start.findViewById(R.id.startBoilButton).isEnabled());
+        assertEquals(View.INVISIBLE, start.findViewById(R.id.pbNormal).getVisibility());
+        assertFalse(start.isFinishing());
     }
 
     @Test

@@ -391,6 +391,27 @@ public class ReviewPackTest extends AppTestBase {
     // ---- helpers
 
     /** Picks the step, scans the recipe and opens the screen it starts (none when cls is null). */
+    @Test
+    public void aRefusedPackCanBeRetried() {
+        MainActivity main = login("1001");
+        CondenseChooseActivity choose = scan(main, "包装扫描", "R406", CondenseChooseActivity.class);
+        choose.findViewById(R.id.packBtn).performClick();
+        PackAndCheckActivity pack = nextOf(PackAndCheckActivity.class);
+        EditText code = pack.findViewById(R.id.scanEdit);
+        recipe("R406").put("state", 27);
+        enter(code, "H40601");
+        enter(code, "O40601");
+        waitFor(() -> "该处方浓缩未结束".equals(lastMessage()));
+        assertFalse(pack.isFinishing());
+
+        recipe("R406").put("state", 7);
+        enter(code, "H40601");
+        enter(code, "O40601");
+        waitFor(pack::isFinishing);
+        assertEquals("打包成功！", lastMessage());
+        assertEquals(9, recipe("R406").getIntValue("state"));
+    }
+
     private <T extends Activity> T scan(MainActivity main, String step, String code, Class<T> cls) {
         Spinner steps = main.findViewById(R.id.main_step);
         for (int i = 0; i < steps.getAdapter().getCount(); i++) {

@@ -176,4 +176,20 @@ public class ShelfTransferTest extends AppTestBase {
         bill.findViewById(R.id.codeLayout).performClick();
         assertFalse(details.getVisibility() == View.VISIBLE);
     }
+    @Test
+    public void aRefusedTransferLeavesTheOtherLineWithoutBatches() {
+        EquipmentTransfer screen = openMenu(open(), "调拨", EquipmentTransfer.class);
+        enter(screen.findViewById(R.id.recipeCode), "QL1101");
+        settle();
+        TranDetail detail = line(screen, 0, "B1102");
+        quantity(detail, 0, "25");
+        screen.findViewById(R.id.confirmButton).performClick();
+        settle();
+        assertEquals("批号B1102库存不足，当前库存20", lastMessage());
+
+        detail = line(screen, 1, "B1105");
+        ViewGroup rows = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.requisitionList)).getChildAt(0);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("B1105", ((TextView) rows.getChildAt(0).findViewById(R.id.batchNumber)).getText().toString());
+    }
 }

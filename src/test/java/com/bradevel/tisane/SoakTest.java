@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.view.PreTisaneActivity;
 import com.bradevel.tisane.view.SoakStatisticsActivity;
 import com.bradevel.tisane.view.SoakTimeSearch;
@@ -64,6 +65,20 @@ public class SoakTest extends AppTestBase {
         assertEquals("请扫描处方号！", lastMessage());
         scan(edit, "R701");
         assertEquals("该处方不在浸泡中", lastMessage());
+    }
+
+    @Test
+    public void refreshEmptiesTheListWhenNothingSoaks() throws Exception {
+        SoakStatisticsActivity screen = openMenu(login("1001"), "泡药统计", SoakStatisticsActivity.class);
+        settle();
+        ListView list = screen.findViewById(R.id.soak_statistics_view);
+        assertEquals("浸泡完成", soakState(list, "R705"));
+        for (Object r : backend.table("recipes")) {
+            ((JSONObject) r).put("state", "999");
+        }
+        tap(screen, R.id.refreshImage);
+        assertEquals(0, list.getCount());
+        assertEquals("0", text(screen, R.id.count));
     }
 
     @Test
@@ -144,6 +159,17 @@ public class SoakTest extends AppTestBase {
         save(screen, 0);
         assertEquals("先煎开始", lastMessage());
         assertEquals("R711", backend.find("machines", "code", "700101").getString("recipeCode"));
+    }
+
+    @Test
+    public void anUnknownRecipeAfterALoadedOneHidesTheSave() {
+        PreTisaneActivity screen = openMenu(login("1001"), "先煎/后下", PreTisaneActivity.class);
+        EditText edit = screen.findViewById(R.id.preTisaneInput);
+        scan(edit, "R710");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.preTisaneSaveBtn).getVisibility());
+        scan(edit, "R799");
+        assertEquals("处方不存在：R799", lastMessage());
+        assertEquals(View.GONE, screen.findViewById(R.id.preTisaneSaveBtn).getVisibility());
     }
 
     @Test

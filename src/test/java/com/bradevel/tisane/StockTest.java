@@ -115,6 +115,33 @@ public class StockTest extends AppTestBase {
     }
 
     @Test
+    public void countOfALoadedBillInAnotherWarehouseIsANewBill() {
+        WareHouseCountActivity screen = openMenu(open(), "盘点", WareHouseCountActivity.class);
+        settle();
+        screen.findViewById(R.id.req).performClick();
+        TodayWareHouseCountActivity today = nextOf(TodayWareHouseCountActivity.class);
+        settle();
+        ListView bills = today.findViewById(R.id.list);
+        assertEquals("PD1101", text(row(bills, 0), R.id.billCode).getText().toString());
+        bills.performItemClick(null, 0, 0);
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(screen).receiveResult(today.getIntent(), Activity.RESULT_OK, shadowOf(today).getResultIntent());
+        settle();
+        ListView list = screen.findViewById(R.id.requisitionList);
+        assertEquals(1, list.getAdapter().getCount());
+        pick(screen.findViewById(R.id.ckSpinner), "饮片一库");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getCount());
+        count(screen, "ST1103", "11.25");
+        screen.findViewById(R.id.confirmButton).performClick();
+        settle();
+        assertEquals("保存成功", lastMessage());
+        assertEquals(4, backend.table("countBills").size());
+        assertEquals(1102, backend.find("countBills", "billCode", "PD1101").getIntValue("warehouseId"));
+        assertEquals(1101, backend.find("countBills", "billCode", "PD1104").getIntValue("warehouseId"));
+    }
+
+    @Test
     public void countRefusesWhatItCannotCount() {
         // 饮片二库 is stopped: its bill of today cannot be loaded
         backend.table("warehouses").remove(backend.find("warehouses", "id", 1102));

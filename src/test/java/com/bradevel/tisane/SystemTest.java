@@ -154,6 +154,20 @@ public class SystemTest extends AppTestBase {
         assertEquals("张三", ((android.widget.TextView) row.findViewById(R.id.en)).getText().toString());
     }
 
+    @Test
+    public void printSettingsAreNotSavedWhenNothingLoaded() {
+        MainActivity main = login("1001");
+        backend.stop();
+        SystemActivity system = openSystem(main);
+        system.findViewById(R.id.printSetBtn).performClick();
+        PrintSetActivity print = nextOf(PrintSetActivity.class);
+        waitFor(() -> "网络连接异常，请重试".equals(lastMessage()));
+        print.findViewById(R.id.saveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("连接远程服务器失败,请重试.", lastMessage());
+        assertFalse(print.isFinishing());
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -1,8 +1,11 @@
 package com.bradevel.tisane;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Stock-out, transfer requests and requisitions (see WarehouseOrderTest for the orders). */
 public class WarehouseTest extends AppTestBase {
@@ -120,6 +124,21 @@ public class WarehouseTest extends AppTestBase {
     }
 
     @Test
+    public void allocateMedicineClearsAWeightThatIsNoNumber() {
+        AllocateMedicineActivity a = openMenu(login("1001"), "药材调拨", AllocateMedicineActivity.class);
+        settle();
+        EditText weight = a.findViewById(R.id.medicine_weight);
+        weight.setText("-.");
+        assertEquals("-.", weight.getText().toString());
+        weight.setText("1-2");
+        assertEquals("", weight.getText().toString());
+        weight.setText("1..2");
+        assertEquals("", weight.getText().toString());
+        weight.setText("2.5");
+        assertEquals("2.5", weight.getText().toString());
+    }
+
+    @Test
     public void warehouseOutSavesTwoLinesAndShowsTheHistory() {
         WarehouseOutActivity w = openMenu(login("1001"), "出库", WarehouseOutActivity.class);
         settle();
@@ -197,6 +216,28 @@ public class WarehouseTest extends AppTestBase {
         w.findViewById(R.id.submit).performClick();
         settle();
         assertEquals("库存不足，当前库存12kg", lastMessage());
+    }
+
+    @Test
+    public void warehouseOutSubmitsAgainWhenTheNetworkIsBack() {
+        WarehouseOutActivity w = openMenu(login("1001"), "出库", WarehouseOutActivity.class);
+        settle();
+        enter((EditText) w.findViewById(R.id.medicine_code), "ST1003");
+        settle();
+        ((Spinner) w.findViewById(R.id.warehouse)).setSelection(1);
+        ((EditText) w.findViewById(R.id.weight)).setText("4");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        w.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals("网络连接不可用，请确认WiFi或者SIM卡正常", lastMessage());
+        assertEquals("10", stock("1003"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        w.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals("6", stock("1003"));
+        assertEquals("", text(w, R.id.medicine_name));
     }
 
     @Test
@@ -288,6 +329,27 @@ public class WarehouseTest extends AppTestBase {
         settle();
         assertEquals(calls, backend.calls.size());
         assertEquals("小包装药房", ((Spinner) r2.findViewById(R.id.yfSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void allocateRequestNeedsAScannedDrugAndANumber() {
+        AllocateRequestActivity r = openMenu(login("1001"), "调拨申请", AllocateRequestActivity.class);
+        settle();
+        EditText tm = r.findViewById(R.id.tmEdit), amount = r.findViewById(R.id.amountEdit);
+        int saved = backend.table("allocateRequests").size();
+        enter(tm, "ST1001");
+        settle();
+        tm.setText("ST1003");
+        enter(amount, "2");
+        settle();
+        assertEquals("请扫描药品条码!", lastMessage());
+        assertEquals(saved, backend.table("allocateRequests").size());
+        enter(tm, "ST1003");
+        settle();
+        enter(amount, "abc");
+        settle();
+        assertEquals("请填入药品数量!", lastMessage());
+        assertEquals(saved, backend.table("allocateRequests").size());
     }
 
     @Test
