@@ -295,8 +295,6 @@ public class DecoctionBucket extends BaseActivity {
 
                             List<JSONObject> mapList =  machineAreaList.toJavaList(JSONObject.class);
                             if(mapList.size()>0) {
-                                JSONObject machine1 = mapList.get(0);
-
                                 for (JSONObject jsonObject : mapList) {
 
                                     /// 设置是否膨药真空袋
