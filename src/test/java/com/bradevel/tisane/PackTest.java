@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Packing (jobs 1, 2), empty bottles (3) and sub-orders (4) of issue 8. */
+/** Packing, empty bottles and sub-orders. */
 public class PackTest extends PackTestBase {
 
     @Test

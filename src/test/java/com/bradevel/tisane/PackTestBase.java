@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-/** Helpers of the issue 8 tests: view text, visibility, stand-in rows, taps that wait for a call. */
+/** Helpers of the packing and picking tests: view text, visibility, stand-in rows, taps that wait for a call. */
 public abstract class PackTestBase extends AppTestBase {
 
     static boolean shown(Activity a, int id) {

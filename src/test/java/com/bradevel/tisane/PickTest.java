@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picking and guidance sheets (job 5), shortages (6), pickup (7), shelving and dispensing (8, 9). */
+/** Picking and guidance sheets, shortages, pickup, shelving and dispensing. */
 public class PickTest extends PackTestBase {
 
     /** The rows a ListViewWrapper put in the container (a row, then its divider). */
