@@ -170,7 +170,7 @@ public class EquipmentTransfer extends BaseActivity {
         hideMag();
     }
 
-    private int indexOfSame(List<JSONObject> list, JSONObject item) {
+    static int indexOfSame(List<JSONObject> list, JSONObject item) {
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i) == item) {
                 return i;

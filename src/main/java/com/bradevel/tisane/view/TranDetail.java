@@ -58,9 +58,7 @@ public class TranDetail extends BaseActivity{
         adapter=new ListViewWrapper<JSONObject>(requisitionList,R.layout.tranfer_detail_item) {
             public void fillRow(View layout,JSONObject item){ 
             	// Located by identity, so two identical rows each keep their own index.
-            	int found=-1;
-            	for(int i=0;i<detailList.size();i++) if(detailList.get(i)==item) found=i;
-            	final int index=found;
+            	final int index=EquipmentTransfer.indexOfSame(detailList, item);
             	((TextView)layout.findViewById(R.id.standardName)).setText(item.getString("standardName"));
             	((TextView)layout.findViewById(R.id.batchNumber)).setText(item.getString("batchNumber"));
             	((TextView)layout.findViewById(R.id.manufacturingEnterprise)).setText(item.getString("manufacturingEnterprise"));
