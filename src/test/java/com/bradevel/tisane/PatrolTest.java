@@ -308,6 +308,7 @@ public class PatrolTest extends PatrolTestBase {
         waitFor(() -> backend.table("deviceChecks").size() == 2);
         assertEquals(1, row("devices", "deviceCode", "D602").getIntValue("hygieneState"));
     }
+
     @Test
     public void decoctPatrolRefusesASaveWithoutALookup() {
         MainActivity main = login("1001");
