@@ -1,8 +1,8 @@
 /*
  * Stand-in handlers of the patrol screens: dispensing and decoction patrols (TP 14/15, 47/48),
  * the machine patrol (TP 4), the herb spot check (TP 126/127) and the device check (TP 219/218).
- * Also the helpers the other issue-6 handlers share: recipe look-up and the scan records that the
- * workload statistics count.
+ * Also the helpers that the office and recheck handlers share: recipe look-up and the scan
+ * records that the workload statistics count.
  */
 package standin;
 
@@ -186,7 +186,7 @@ class PatrolHandlers {
         }
     }
 
-    // ---- shared by the issue-6 handlers ----
+    // ---- shared with the office and recheck handlers ----
 
     static JSONObject recipe(Backend be, Object code) {
         return code == null ? null : be.find("recipes", "code", String.valueOf(code).trim());

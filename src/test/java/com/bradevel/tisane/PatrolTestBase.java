@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the issue-6 screens: dialogs, list rows, the camera and the stand-in's rows. */
+/** Helpers of the patrol, office and review screens: dialogs, list rows, the camera and the stand-in's rows. */
 public abstract class PatrolTestBase extends AppTestBase {
 
     /** Runs the main looper's tasks of the next ms milliseconds (postDelayed, layout). */
