@@ -95,11 +95,12 @@ public class TcmDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each step adds one column only for these exact version pairs; for example, upgrading
-        // from 1 straight to 3 adds neither column.
-        if (newVersion == 2) {
+        // Each step adds its column when the upgrade passes through that version; for example,
+        // upgrading from 1 straight to 3 adds both columns.
+        if (oldVersion < 2 && newVersion >= 2) {
             db.execSQL("ALTER TABLE systemConfig ADD COLUMN printer text;");
-        } else if (oldVersion == 2 && newVersion == 3) {
+        }
+        if (oldVersion < 3 && newVersion >= 3) {
             db.execSQL("ALTER TABLE systemConfig ADD COLUMN content text;");
         }
     }
