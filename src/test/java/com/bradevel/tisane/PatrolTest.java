@@ -232,6 +232,7 @@ public class PatrolTest extends PatrolTestBase {
         waitFor(() -> backend.table("machinePatrols").size() == 2);
         assertEquals("0", row("machines", "code", "M602").getString("state"));
         assertEquals("1", ((JSONObject) backend.table("machinePatrols").get(1)).getString("disinfected"));
+        waitFor(() -> patrol.findViewById(R.id.saveButton).getVisibility() == View.INVISIBLE);
 
         enter(mc, "M699");
         patrol.findViewById(R.id.saveButton).performClick();
