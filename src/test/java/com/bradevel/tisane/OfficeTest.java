@@ -172,6 +172,7 @@ public class OfficeTest extends PatrolTestBase {
         assertEquals(1, backend.printed.get(1).size());
         assertEquals("bill", backend.printed.get(1).getJSONObject(0).getString("type"));
     }
+
     @Test
     public void labelPrintRemembersThePrinter() {
         MainActivity main = login("1001");

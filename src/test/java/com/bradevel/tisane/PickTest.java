@@ -241,6 +241,7 @@ public class PickTest extends PackTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(b.isFinishing());
     }
+
     @Test
     public void pickupRefusesACountThatIsNotANumber() {
         ReceiveMedScan r = openMenu(login("1001"), "领药扫描", ReceiveMedScan.class);

@@ -388,9 +388,6 @@ public class ReviewPackTest extends AppTestBase {
         assertTrue(backend.table("recipePhotos").isEmpty());
     }
 
-    // ---- helpers
-
-    /** Picks the step, scans the recipe and opens the screen it starts (none when cls is null). */
     @Test
     public void aRefusedPackCanBeRetried() {
         MainActivity main = login("1001");
@@ -412,6 +409,9 @@ public class ReviewPackTest extends AppTestBase {
         assertEquals(9, recipe("R406").getIntValue("state"));
     }
 
+    // ---- helpers
+
+    /** Picks the step, scans the recipe and opens the screen it starts (none when cls is null). */
     private <T extends Activity> T scan(MainActivity main, String step, String code, Class<T> cls) {
         Spinner steps = main.findViewById(R.id.main_step);
         for (int i = 0; i < steps.getAdapter().getCount(); i++) {

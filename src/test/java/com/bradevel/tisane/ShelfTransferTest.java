@@ -176,6 +176,7 @@ public class ShelfTransferTest extends AppTestBase {
         bill.findViewById(R.id.codeLayout).performClick();
         assertFalse(details.getVisibility() == View.VISIBLE);
     }
+
     @Test
     public void aRefusedTransferLeavesTheOtherLineWithoutBatches() {
         EquipmentTransfer screen = openMenu(open(), "调拨", EquipmentTransfer.class);
