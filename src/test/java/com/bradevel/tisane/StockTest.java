@@ -227,6 +227,22 @@ public class StockTest extends AppTestBase {
     }
 
     @Test
+    public void holdSummaryLeavesOutALineWithoutItsSpecName() {
+        CheckHoldActivity screen = openMenu(open(), "盘存", CheckHoldActivity.class);
+        settle();
+        pick(screen.findViewById(R.id.yfSpinner), "饮片一库");
+        backend.table("holdCounts").add(new JSONObject().fluentPut("employeeId", 1).fluentPut("warehouseId", 1101)
+                .fluentPut("specId", 1101).fluentPut("quantity", 2));
+        backend.find("specs", "id", 1103).remove("name");
+        screen.findViewById(R.id.checkButton).performClick();
+        CheckHoldSummaryActivity summary = nextOf(CheckHoldSummaryActivity.class);
+        settle();
+        ListView list = summary.findViewById(R.id.pdqqlist);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("黄芪统片", text(row(list, 0), R.id.nameText).getText().toString());
+    }
+
+    @Test
     public void stocktakeLinesAreAppliedAndListed() {
         InventoryApplyActivity screen = openMenu(open(), "盘库申请单", InventoryApplyActivity.class);
         settle();

@@ -295,6 +295,23 @@ public class WarehouseTest extends AppTestBase {
     }
 
     @Test
+    public void transferRequestListLeavesOutARequestWithoutItsTime() {
+        AllocateRequestActivity r = openMenu(login("1001"), "调拨申请", AllocateRequestActivity.class);
+        settle();
+        backend.table("allocateRequests").add(new JSONObject().fluentPut("id", 1).fluentPut("employeeId", 1)
+                .fluentPut("warehouseId", 1101).fluentPut("drugstoreId", 1103).fluentPut("specId", 1101).fluentPut("quantity", 2));
+        backend.table("allocateRequests").add(new JSONObject().fluentPut("id", 2).fluentPut("employeeId", 1).fluentPut("warehouseId", 1101)
+                .fluentPut("drugstoreId", 1103).fluentPut("specId", 1103).fluentPut("quantity", 3).fluentPut("time", "2026-12-19 10:00"));
+        r.findViewById(R.id.checkButton).performClick();
+        CheckAllocateRequestActivity c = nextOf(CheckAllocateRequestActivity.class);
+        settle();
+        ListView list = c.findViewById(R.id.dbqqList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("当归", ((TextView) row.findViewById(R.id.ypText)).getText().toString());
+    }
+
+    @Test
     public void allocateRequestChecksTheAmountAndCachesTheStations() {
         AllocateRequestActivity r = openMenu(login("1001"), "调拨申请", AllocateRequestActivity.class);
         settle();

@@ -73,8 +73,7 @@ public class  CheckAllocateRequestActivity extends BaseActivity {
                     } else if (jsonObj.getString("SF").equals("1")) {
                         Log.e("result", data);
                         JSONArray jsonArray = jsonObj.getJSONArray("l");
-                        // Rows that fail to parse are still added to the list as partly filled
-                        // maps, so the row count always matches the array length.
+                        // Rows that fail to parse are left out of the list.
                         List list = parseJsonToList(jsonArray);
                         Log.e("list", list.toString());
 
@@ -134,10 +133,9 @@ public class  CheckAllocateRequestActivity extends BaseActivity {
                 // The quantity is stored already formatted as text with a kg suffix; for example,
                 // 2.5 becomes "2.5kg", and an integer 3 becomes "3.0kg".
                 map.put("q", String.valueOf(jsonObject.getDouble("q")) + "kg");
+                list.add(map);
             } catch (JSONException e) {
                 e.printStackTrace();
-            } finally {
-                list.add(map);
             }
 
         }

@@ -126,13 +126,10 @@ public class CheckHoldSummaryActivity extends BaseActivity {
                 JSONObject jsonObject = (JSONObject) value.get(i);
                 map.put("name",jsonObject.getString("medicineName") + jsonObject.getString("standardName"));
                 map.put("quantity",jsonObject.getString("quantity") + "kg");
+                // A row missing a field is left out of the list.
+                list.add(map);
             } catch (JSONException e) {
                 e.printStackTrace();
-            }finally {
-                // A row is added even when a field is missing, so the list keeps one entry per
-                // JSON element and a bad element becomes a map with only the keys put before the
-                // failure.
-                list.add(map);
             }
         }
         return list;
