@@ -1,5 +1,6 @@
 package com.bradevel.tisane;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bradevel.tisane.view.EquipmentTransfer;
 import com.bradevel.tisane.view.MainActivity;
 import com.bradevel.tisane.view.MedGrounding;
@@ -14,6 +16,9 @@ import com.bradevel.tisane.view.MedSelect;
 import com.bradevel.tisane.view.SelectBatch;
 import com.bradevel.tisane.view.TodayTranHistory;
 import com.bradevel.tisane.view.TranDetail;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -192,5 +197,15 @@ public class ShelfTransferTest extends AppTestBase {
         ViewGroup rows = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.requisitionList)).getChildAt(0);
         assertEquals(2, rows.getChildCount());
         assertEquals("B1105", ((TextView) rows.getChildAt(0).findViewById(R.id.batchNumber)).getText().toString());
+    }
+
+    @Test
+    public void batchPickerOpenedForEditingHandsTheBatchToTheEditor() {
+        MainActivity main = open();
+        List<JSONObject> chosen = new ArrayList<>();
+        SelectBatch.edit(new JSONObject().fluentPut("warehouseId", 1101).fluentPut("medicineId", 1101), chosen::add);
+        main.startActivity(new Intent(main, SelectBatch.class));
+        pickBatch("B1102");
+        assertEquals("B1102", chosen.get(0).getString("batchNumber"));
     }
 }

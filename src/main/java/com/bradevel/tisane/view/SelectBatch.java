@@ -163,6 +163,7 @@ public class SelectBatch extends BaseActivity{
         SelectBatch.paramsData = dataMap;
         Log.d("edit =======>",dataMap.getString("warehouseId"));
         SelectBatch.callback = finishCallBack;
+        SelectBatch.selectCallBack = finishCallBack::handle;
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
