@@ -158,7 +158,6 @@ public class BucketAreaTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "h800dp") // the screen wires the switches only when every row is on screen
     public void switchesWaitAreasOnAndOff() {
         WaitAreaManageActivity screen = openMenu(login("1001"), "待煎区管理", WaitAreaManageActivity.class);
         settle();
@@ -180,5 +179,19 @@ public class BucketAreaTest extends AppTestBase {
         JSONObject area = backend.find("areas", "id", 701);
         assertNotNull(area);
         assertFalse(area.containsKey("useState"));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void switchesAWaitAreaScrolledIntoView() {
+        WaitAreaManageActivity screen = openMenu(login("1001"), "待煎区管理", WaitAreaManageActivity.class);
+        settle();
+        ListView list = screen.findViewById(R.id.wait_area_list_view);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        switchOf(list, "十号待煎区").toggle(false);
+        settle();
+        assertEquals("修改成功", lastMessage());
+        assertFalse(backend.find("areas", "id", 704).getBooleanValue("useState"));
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -140,14 +141,16 @@ public class WaitAreaManageActivity extends BaseActivity {
                     new String[]{"areaName", "areaId", "useState"}, //这是Map<String,Object>集合中对应的元素key名
                     new int[]{R.id.areaName, R.id.areaId, R.id.useState});//这是对应的item布局中用来填充数据的view的Id
             wait_area_list_view.setAdapter(adapter);
-            // Rows exist only after layout, so the switches are looked up in a posted runnable
-            // rather than right after setAdapter.
-            wait_area_list_view.post(new Runnable() {
+            // Rows exist only after layout, and a row scrolled into view is a new one, so the
+            // switches of the rows on screen are wired each time the list lays out or scrolls.
+            wait_area_list_view.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void run() {
-                    // Switches are wired only when every row is on screen at once. If the list is
-                    // taller than the screen, no switch gets a listener.
-                    if (datalist.size() == wait_area_list_view.getChildCount()) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    if (wait_area_list_view.getChildCount() > 0) {
                         int count = wait_area_list_view.getChildCount();
                         for (int i = 0; i < count; i++) {
                             RelativeLayout view = (RelativeLayout) wait_area_list_view.getChildAt(i);
